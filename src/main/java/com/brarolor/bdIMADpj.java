@@ -1,0 +1,399 @@
+package com.brarolor;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Build;
+
+import com.rallanix.nanu.preferences.SettingsManager;
+import com.rallanix.nanu.utils.SipManager;
+
+import java.lang.ref.WeakReference;
+
+public class bdIMADpj {
+	private static final String LOG_TAG = "bdIMADpj";
+	private static routeDetectIntentReceiver routeReceiver;
+	private int mNativeContext;
+	private static bdIMADpj bdIMADpj_reference = null;
+	WeakReference contextWeakReference;
+	private static SettingsManager settingsManager;
+	private static AudioManager mAudioManager = null;
+	private static boolean sdkAfter_11 = false;
+	private static bdIMADpj.onAudioSetupUpdateCallback mOnAudioSetupUpdateCallback = null;
+	private static Context mContext = null;
+	static BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	private static boolean mBluetoothStateOn = false;
+	static boolean mBluetoothDeviceConnected = false;
+	static boolean mBluetoothHeadsetAudioConnected = false;
+	static boolean scoBtEnabled = false;
+	private static int mAudioMode;
+	static int mVoiceAudioMode;
+	private static int currentSetupType = 0;
+	private static int setupTypeBeforeHeadphonePlug = 0;
+
+	static {
+		try {
+			System.loadLibrary("bdIMADpj");
+		} catch (UnsatisfiedLinkError e) {
+			;
+		}
+
+	}
+
+	@Override
+	protected void finalize() {
+		return;
+	}
+
+	public static bdIMADpj create(Context c) {
+		if (!SipManager.getInstance().isThreadRegistered()) {
+			SipManager.getInstance().registerThread(Thread.currentThread().getName());
+		}
+
+		if (bdIMADpj_reference == null) {
+			;
+		}
+		bdIMADpj_reference = new bdIMADpj(c);
+		return bdIMADpj_reference;
+	}
+
+	public void release () {
+		bdIMADpj_release();
+	}
+	
+	public static bdIMADpj get_bdIMADpj() {
+		return bdIMADpj_reference;
+	}
+
+	public static interface onAudioSetupUpdateCallback {
+		void audioSetupMode(int setupType);
+	}
+
+	public void setOnAudioSetupUpdateCallback(bdIMADpj.onAudioSetupUpdateCallback cb) {
+		mOnAudioSetupUpdateCallback = cb;
+	}
+
+	private bdIMADpj(Context context) {
+		contextWeakReference = new WeakReference(context);
+		this.mContext = (Context) this.contextWeakReference.get();
+		mAudioManager = (AudioManager) this.mContext.getSystemService("audio");
+		if (Build.VERSION.SDK_INT > 10) {
+			sdkAfter_11 = true;
+		}
+
+		IntentFilter intent = new IntentFilter();
+		intent.addAction("android.intent.action.HEADSET_PLUG");
+		intent.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+		intent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+		intent.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+		if (sdkAfter_11) {
+			// The headset and A2DP profile broadcasts are only listened for when SCO can be used
+			// outside a call.
+			if (mAudioManager.isBluetoothScoAvailableOffCall()) {
+				intent.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+				intent.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+				intent.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+			}
+
+			// 3 is MODE_IN_COMMUNICATION, which needs API 11. Older systems use MODE_IN_CALL (2).
+			mVoiceAudioMode = 3;
+		} else {
+			mVoiceAudioMode = 2;
+		}
+
+		this.routeReceiver = new bdIMADpj.routeDetectIntentReceiver();
+		this.mContext.registerReceiver(routeReceiver, intent);
+		this.nativeInit();
+	}
+
+	private class routeDetectIntentReceiver extends BroadcastReceiver {
+		private routeDetectIntentReceiver() {
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			int currentAudioMode = mAudioManager.getMode();
+			if (action.equals("android.intent.action.HEADSET_PLUG")) {
+				// A missing state extra gives -1, which takes the default branch and routes to the
+				// speaker.
+				int statePlug = intent.getIntExtra("state", -1);
+				int microphone = intent.getIntExtra("microphone", 0);
+				boolean update = false;
+				int audioRoute;
+				switch (statePlug) {
+				case 0:
+					// Unplugged: go back to the route used before the headset was plugged in
+					if (setupTypeBeforeHeadphonePlug == 2 && !mBluetoothAdapter.isEnabled()) {
+						audioRoute = 0;
+					} else {
+						audioRoute = setupTypeBeforeHeadphonePlug;
+					}
+					break;
+				case 1:
+					// Remembers the route in use when the headset goes in, so an unplug can return
+					// to it.
+					setupTypeBeforeHeadphonePlug = currentSetupType;
+					if (microphone == 1) {
+						audioRoute = 3;
+					} else {
+						audioRoute = 4;
+					}
+					break;
+				default:
+					audioRoute = 0;
+				}
+
+				routeDetectCallback(audioRoute, update);
+				if (bdIMADpj.mOnAudioSetupUpdateCallback != null) {
+					bdIMADpj.mOnAudioSetupUpdateCallback.audioSetupMode(audioRoute);
+				}
+			} else if (action.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
+				mBluetoothDeviceConnected = true;
+				// 2 is MODE_IN_CALL. A call already in that mode, or already in the voice mode, is
+				// left alone.
+				if (currentAudioMode != mVoiceAudioMode && currentAudioMode != 2) {
+					mAudioManager.setMode(mVoiceAudioMode);
+					if (currentAudioMode == 0) {
+						routeDetectCallback(0, true);
+					}
+				}
+			} else if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+				// Acts only after a matching connect, so repeated disconnect broadcasts do
+				// nothing.
+				if (mBluetoothDeviceConnected) {
+					mBluetoothDeviceConnected = false;
+					if (currentAudioMode != mAudioMode && currentAudioMode != 2) {
+						mAudioManager.setMode(mAudioMode);
+					}
+
+					// stopBluetooth returns true only if SCO had been started, so listeners hear
+					// about a speaker fallback only then.
+					if (bdIMADpj.stopBluetooth() && bdIMADpj.mOnAudioSetupUpdateCallback != null) {
+						bdIMADpj.mOnAudioSetupUpdateCallback.audioSetupMode(0);
+					}
+
+					if (currentSetupType == 0 || currentSetupType == 2) {
+						routeDetectCallback(0, true);
+					}
+				}
+			} else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+				// If the extra is missing, the default 10 (STATE_OFF) counts as neither on (12)
+				// nor turning off (13), so the flag is left as it was.
+				int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
+				if (state == 12) {
+					mBluetoothStateOn = true;
+				} else if (state == 13) {
+					mBluetoothStateOn = false;
+				}
+			} else if (sdkAfter_11 && action.equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
+				// 12 is audio connected and 10 is audio disconnected. Other values leave the SCO
+				// setting untouched.
+				int state1 = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10);
+				if (state1 == 12) {
+					mBluetoothHeadsetAudioConnected = true;
+					mAudioManager.setBluetoothScoOn(true);
+				} else if (state1 == 10) {
+					mBluetoothHeadsetAudioConnected = false;
+					mAudioManager.setBluetoothScoOn(false);
+				}
+			}
+
+		}
+	}
+
+	private void bdIMADpj_release() {
+
+		try {
+			if (this.mAudioManager == null && this.mContext != null) {
+				this.mAudioManager = (AudioManager)this.mContext.getSystemService("audio");
+			}
+
+			if (this.mAudioManager != null) {
+				try {
+					this.mAudioManager.setMode(0);
+				} catch (Exception err) {
+					err.printStackTrace();
+				}
+			}
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+
+		this.bdIMADpj_stop();
+		this.bdIMADpj_reference = null;
+	}
+	
+	
+
+	public static void startBluetooth() {
+		// The flag pairs each start with exactly one stop, so repeated calls do not stack SCO
+		// requests.
+		if (!scoBtEnabled) {
+			mAudioManager.startBluetoothSco();
+			scoBtEnabled = true;
+		}
+
+	}
+
+	public static boolean stopBluetooth() {
+		if (scoBtEnabled) {
+			mAudioManager.stopBluetoothSco();
+			scoBtEnabled = false;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static int bdIMADpj_start(int audioMode) {
+		int setupType = 0;
+		int currentAudioMode = mAudioManager.getMode();
+		mAudioMode = 0;
+		// A value outside 0..3 leaves mAudioMode at 0 (MODE_NORMAL).
+		switch (audioMode) {
+		case 0:
+			mAudioMode = 0;
+			break;
+		case 1:
+			mAudioMode = 1;
+			break;
+		case 2:
+			mAudioMode = 2;
+			break;
+		case 3:
+			mAudioMode = 3;
+		};
+
+		if (mAudioMode != currentAudioMode) {
+			mAudioManager.setMode(mAudioMode);
+		}
+
+		// Setting false first means the following true is always a change of state, even when the
+		// speaker is already on.
+		mAudioManager.setSpeakerphoneOn(false);
+		mAudioManager.setSpeakerphoneOn(true);
+
+		if (mAudioManager.isWiredHeadsetOn()) {
+			setupType = 3;
+		} else if (!bdIMADpj_isBluetoothCallEnabled() && !bdIMADpj_isBluetoothMediaAudioEnabled()) {
+			setupType = 0;
+		} else {
+			mBluetoothDeviceConnected = true;
+			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != 2) {
+				mAudioManager.setMode(mVoiceAudioMode);
+			}
+		}
+
+		// Listeners are not told about the default speaker route (0).
+		if (mOnAudioSetupUpdateCallback != null && setupType != 0) {
+			mOnAudioSetupUpdateCallback.audioSetupMode(setupType);
+		}
+
+		currentSetupType = setupType;
+
+		return setupType;
+	}
+
+	private static void bdIMADpj_stop() {
+	}
+
+	private native void nativeInit();
+
+	private native void routeDetectCallback(int audioRoute, boolean update);
+
+	// Routes: 0 speaker, 1 earpiece, 2 bluetooth SCO, 3/4 wired headset
+	private static int bdIMADpj_setAudioRoute(int newMode) {
+		byte error = 0;
+		int currentAudioMode = mAudioManager.getMode();
+		// SCO is stopped before moving to any other route, so Bluetooth audio is released first.
+		if (currentSetupType == 2 && newMode != 2) {
+			stopBluetooth();
+		}
+
+		switch (newMode) {
+		case 0:
+			if (mAudioManager.isSpeakerphoneOn()) {
+				mAudioManager.setSpeakerphoneOn(false);
+			}
+
+			mAudioManager.setSpeakerphoneOn(true);
+			// While a Bluetooth device is connected, the voice mode it set is kept.
+			if (currentAudioMode != mAudioMode && !mBluetoothDeviceConnected) {
+				mAudioManager.setMode(mAudioMode);
+			}
+			break;
+		case 1:
+			if (!mAudioManager.isSpeakerphoneOn()) {
+				mAudioManager.setSpeakerphoneOn(true);
+			}
+
+			mAudioManager.setSpeakerphoneOn(false);
+			// Mode 2 (MODE_IN_CALL) is kept as it is, so a running call's mode is not replaced.
+			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != 2) {
+				mAudioManager.setMode(mVoiceAudioMode);
+			}
+			break;
+		case 2:
+			if (!mAudioManager.isSpeakerphoneOn()) {
+				mAudioManager.setSpeakerphoneOn(true);
+			}
+
+			mAudioManager.setSpeakerphoneOn(false);
+
+			startBluetooth();
+			break;
+		case 3:
+		case 4:
+			if (!mAudioManager.isSpeakerphoneOn()) {
+				mAudioManager.setSpeakerphoneOn(true);
+			}
+
+			mAudioManager.setSpeakerphoneOn(false);
+			if (currentAudioMode != mAudioMode) {
+				mAudioManager.setMode(mAudioMode);
+			}
+		}
+
+		// Stored even when newMode is outside 0..4, in which case no routing changed above.
+		currentSetupType = newMode;
+
+		return error;
+	}
+
+	private static boolean bdIMADpj_isBluetoothCallEnabled() {
+		int mBluetoothHeadsetState;
+		if (sdkAfter_11) {
+			mBluetoothHeadsetState = mBluetoothAdapter.getProfileConnectionState(1);
+			// Profile 1 is HEADSET. Connection state 2 is connected and 1 is connecting.
+			if (mBluetoothHeadsetState == 2 || mBluetoothHeadsetState == 1) {
+				if (mAudioManager.isBluetoothScoAvailableOffCall() && mBluetoothAdapter.isEnabled()) {
+					return true;
+				}
+				return false;
+			}
+
+		}
+		return false;
+	}
+
+	private static boolean bdIMADpj_isBluetoothMediaAudioEnabled() {
+		int mBluetoothA2dpState;
+		if (sdkAfter_11) {
+			// Profile 2 is A2DP, and connecting counts the same as connected.
+			mBluetoothA2dpState = mBluetoothAdapter.getProfileConnectionState(2);
+			return mBluetoothA2dpState == 2 || mBluetoothA2dpState == 1;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean bdIMADpj_isBluetoothDeviceConnected() {
+		return bdIMADpj_isBluetoothCallEnabled() || bdIMADpj_isBluetoothMediaAudioEnabled();
+	}
+	
+	
+}

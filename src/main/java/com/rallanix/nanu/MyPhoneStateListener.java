@@ -1,0 +1,72 @@
+package com.rallanix.nanu;
+
+import android.app.Activity;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Watches cellular call state. While ringing it plays a tone, and once a cellular call goes
+ * off-hook it hangs up the current SIP call.
+ */
+public class MyPhoneStateListener extends PhoneStateListener {
+
+    private Activity act;
+
+    @Override
+    public void onCallStateChanged(int state,String incomingNumber){
+
+        try
+        {
+            switch(state)
+            {
+                case TelephonyManager.CALL_STATE_RINGING:
+
+                    // Volume 100 is the top of ToneGenerator's 0–100 range. The tone plays for at
+                    // most 20000 ms (20 s).
+                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+
+                    try
+                    {
+                        toneGen1.startTone(44, 20000);
+                    }
+                    catch(RuntimeException err)
+                    {
+                        err.printStackTrace();
+                    }
+                    catch(Exception err)
+                    {
+                        err.printStackTrace();
+                    }
+
+                    break;
+
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+
+                    try
+                    {
+                        SipManager.getInstance().hangup();
+                    }
+                    catch(Exception err)
+                    {
+                        err.printStackTrace();
+                    }
+
+                    break;
+
+                case TelephonyManager.CALL_STATE_IDLE:
+                    break;
+            }
+        }
+        catch(Exception err)
+        {
+            err.printStackTrace();
+        }
+    }
+
+    public void setActivity(Activity act) {
+        this.act = act;
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.rallanix.nanu.interfaces;
+
+/**
+ * Fired after a recents entry has been removed.
+ */
+public interface RecentsDeleteListener {
+
+    void recentEntryDeleted();
+}

@@ -1,4 +1,4 @@
-package com.rallanix.nanu.ui.Language;
+package com.rallanix.nanu.adapters;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rallanix.nanu.R;
+import com.rallanix.nanu.models.LanguageList;
 
 import java.util.List;
 

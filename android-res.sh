@@ -4,7 +4,7 @@
 # for the test-only AARs), and runs Debian's aapt over the app's res/ and the AARs' res/ to make
 # the R classes and the resource package that Robolectric reads.
 set -euo pipefail
-t=$PWD/target
+t=$(realpath "${1:-target}")
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(-S src/main/res) pkgs=()

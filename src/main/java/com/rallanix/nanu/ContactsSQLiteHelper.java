@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.Utils;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -208,8 +211,8 @@ public class ContactsSQLiteHelper extends SQLiteOpenHelper {
         // The defaults 65 and SG apply when no country is saved. Stored numbers go through
         // Utils.makeValidNanuNumber with these, while contactNumber is compared as given and must
         // not be null.
-        String currentCountryCode = SettingsManager.getString("prefCountryCode", "65");
-        String currentCountryISO = SettingsManager.getString("prefCountryISO", "SG");
+        String currentCountryCode = OldSettingsManager.getString("prefCountryCode", "65");
+        String currentCountryISO = OldSettingsManager.getString("prefCountryISO", "SG");
         String query = "SELECT  * FROM "+TABLE_MESSAGES + " ORDER BY " + KEY_CONTACTNAME;
         // Falls back to the input number when nothing matches, so callers always get a displayable
         // string.

@@ -11,9 +11,12 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.rallanix.nanu.activities.MainActivity;
+import com.rallanix.nanu.preferences.OldSettingsManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,10 +45,10 @@ public class GcmIntentService extends IntentService {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
         context = getApplicationContext();
-        SettingsManager settingsManager = SettingsManager.getInstance();
-        settingsManager.setMainContext(MessageService.getInstance().getContext());
-        prefPhoneNumber = SettingsManager.getString("prefPhoneNumber", "");
-        prefPassword = SettingsManager.getString("prefPassword", "");
+        OldSettingsManager settingsManager = OldSettingsManager.getInstance();
+        settingsManager.setMainContext(context);
+        prefPhoneNumber = OldSettingsManager.getString("prefPhoneNumber", "");
+        prefPassword = OldSettingsManager.getString("prefPassword", "");
         cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Empty extras skip all handling but still reach completeWakefulIntent. That call must run
@@ -77,7 +80,7 @@ public class GcmIntentService extends IntentService {
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
 

@@ -6,6 +6,8 @@ import android.media.ToneGenerator;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.rallanix.nanu.utils.SipManager;
+
 /**
  * Watches cellular call state. While ringing it plays a tone, and once a cellular call goes
  * off-hook it hangs up the current SIP call.
@@ -46,7 +48,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
                     try
                     {
-                        SipManager.getInstance().hangup();
+                        SipManager.getInstance().hangupAllCurrentCalls();
                     }
                     catch(Exception err)
                     {

@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rallanix.nanu.preferences.OldSettingsManager;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +61,7 @@ public class ViewNotificationsActivity extends ActionBarActivity{
 		
 		this.setTitle(this.getResources().getText(R.string.more_notifications));
 		this.getSupportActionBar().setIcon(R.drawable.settings_settings);
-		SettingsManager settingsManager = SettingsManager.getInstance();
+		OldSettingsManager settingsManager = OldSettingsManager.getInstance();
 		
 		settingsManager.setMainContext(this);
 
@@ -68,7 +70,7 @@ public class ViewNotificationsActivity extends ActionBarActivity{
 		
 		// Only resource lookups after this point use the stored locale, which defaults to "en".
 		// The layout and title above were resolved before it.
-		String applicationLocale = SettingsManager.getString("locale", "en");
+		String applicationLocale = OldSettingsManager.getString("locale", "en");
 	        
 	    setLocale(applicationLocale);
 	    
@@ -205,9 +207,9 @@ public class ViewNotificationsActivity extends ActionBarActivity{
 		     case R.id.delete:
 		     {
 		    	 // Deletes by contact, title and date, then drops the same position from list.
-		    	 objAdapter.notifyDataSetChanged();
 		    	 db.deleteCurrentUserSelectedMessage(selectedContact,selectedMessageTitle,selectedDate) ;
 		    	 list.remove(listPosition);
+		    	 objAdapter.notifyDataSetChanged();
 		    	 
 		    	 handled = true;
 		    	 break;

@@ -19,6 +19,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.NanuService;
+
 /**
  * Sends an invite SMS with a referral link to a typed or picked number and shows the send result
  * as a toast.
@@ -40,7 +43,7 @@ public class ViewReferAFriendActivity extends ActionBarActivity {
 		   
 			
 			this.getSupportActionBar().setIcon(R.drawable.tab_contacts_icon_selected);
-			SettingsManager settingsManager = SettingsManager.getInstance();
+			OldSettingsManager settingsManager = OldSettingsManager.getInstance();
 			
 			settingsManager.setMainContext(this);
 			
@@ -129,9 +132,7 @@ public class ViewReferAFriendActivity extends ActionBarActivity {
 			 PendingIntent sentPI = PendingIntent.getBroadcast(ViewReferAFriendActivity.this, 0,
 					 new Intent(SENT), 0);
 	
-			 MessageService messageService = MessageService.getInstance();
-               
-             String[] str_phone = messageService.accCfg.getIdUri().replace("sip:", "").split("@");
+             String[] str_phone = NanuService.currentAccount.cfg.getIdUri().replace("sip:", "").split("@");
                String referralPhoneHumber = str_phone[0];
                
                 String downloadLink = "http://203.0.113.10/InviteContact.php?referrer="+referralPhoneHumber+"&referred="+referredPhoneNumber;

@@ -657,6 +657,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         isNanuCallRedirect = false;
 
         callDate = null;
+        callDuration = null;
 
         allowNanuOut = true;
         allowCall = true;
@@ -776,7 +777,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         initComponents();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(com.rallanix.nanu.restservice.Config.getBaseUrl(this))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -1059,6 +1060,10 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                             callDate = sdfDate.format(new Date());
                             callTime = sdfTime.format(new Date());
+
+                            if (mIsCallAnswered && callDuration == null) {
+                                callDuration = (SystemClock.uptimeMillis() - startCallTime) / 1000.0;
+                            }
 
                             if (mCallType.equals(mTypeIncoming)) {
 
@@ -1345,6 +1350,10 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
                 if (mIsCallAnswered) {
 
                     cancelCallNotification();
+
+                    if (callDuration == null) {
+                        callDuration = (SystemClock.uptimeMillis() - startCallTime) / 1000.0;
+                    }
 
                     if (isCallOutgoing) {
 
@@ -3169,7 +3178,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         }
 
         if (callDuration == null) {
-            callDuration = 0.0;
+            callDuration = mIsCallAnswered ? (SystemClock.uptimeMillis() - startCallTime) / 1000.0 : 0.0;
         }
 
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -3282,12 +3291,12 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         }
 
         if (callHandler != null) {
-            callHandler.removeCallbacksAndMessages(callEndRunnable);
-            callHandler.removeCallbacksAndMessages(callTimerRunnable);
-            callHandler.removeCallbacksAndMessages(callEndWithoutRatingRunnable);
-            callHandler.removeCallbacksAndMessages(loadAdsRunnable);
-            callHandler.removeCallbacksAndMessages(acquireScreenBrightWakelockRunnable);
-            callHandler.removeCallbacksAndMessages(acquireScreenOffWakelockRunnable);
+            callHandler.removeCallbacks(callEndRunnable);
+            callHandler.removeCallbacks(callTimerRunnable);
+            callHandler.removeCallbacks(callEndWithoutRatingRunnable);
+            callHandler.removeCallbacks(loadAdsRunnable);
+            callHandler.removeCallbacks(acquireScreenBrightWakelockRunnable);
+            callHandler.removeCallbacks(acquireScreenOffWakelockRunnable);
         }
 
         deinit();
@@ -3673,7 +3682,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
             Intent resultIntent = new Intent(this, CallActivityNew.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 0);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setPriority(5);
@@ -3686,7 +3695,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
             resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder.setContentIntent(resultPendingIntent);
 
@@ -4486,7 +4495,10 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
         if (NanuService.currentCall != null) {
 
-            NanuService.currentCall.deleteOwnCall();
+            // A call still up is left to the hang-up posted in onDestroy, which reports its end.
+            if (!NanuService.currentCall.isActive()) {
+                NanuService.currentCall.deleteOwnCall();
+            }
             NanuService.currentCall = null;
 
         }

@@ -250,8 +250,6 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
             mToast = Toast.makeText(GroupMemberListActivity.this, "", Toast.LENGTH_SHORT);
         }
 
-        List<String> finalNumbers = new ArrayList<>();
-
         if (selectedList.size() <= 0) {
             // Display a text that indicates to the user
             // to complete the participants list first
@@ -413,7 +411,7 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(com.rallanix.nanu.restservice.Config.getBaseUrl(this))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -534,6 +532,8 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
             grp.setGroup_participants(userPhoneNumber+","+userContacts);
             String groupAdmin = userPhoneNumberString;
             grp.setGroup_admin(groupAdmin);
+            // The row is stored before the request, so the server's answer finds it.
+            groupDB.addNewGroup(grp);
             if (NanuService.getContext() != null) {
                 NanuMqtt.requestGroupID(NanuService.getContext(), groupName, timeStamp, convertedContactsArray);
             } else if (MqttService.getInstance() != null) {
@@ -541,8 +541,6 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
             } else {
                 NanuMqtt.requestGroupID(GroupMemberListActivity.this, groupName, timeStamp, convertedContactsArray);
             }
-
-            groupDB.addNewGroup(grp);
         }
 
     }

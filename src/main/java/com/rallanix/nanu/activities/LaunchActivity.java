@@ -188,9 +188,9 @@ public class LaunchActivity extends AppCompatActivity {
 					activityClass = UserInfoBirthday2.class;
 					break;
 				case MAIN:
-					// Version 23 goes through the permission screen first, and versions below 23
-					// go straight to the main screen.
-					if (Build.VERSION.SDK_INT == 23) // on Marshmallow the runtime permissions are asked first
+					// Version 23 and later go through the permission screen first, and versions
+					// below 23 go straight to the main screen.
+					if (Build.VERSION.SDK_INT >= 23) // from Marshmallow on the runtime permissions are asked first
 						activityClass = PermissionActivity.class;
 					else if (Build.VERSION.SDK_INT < 23)
 						activityClass = MainActivity.class;
@@ -754,9 +754,9 @@ public class LaunchActivity extends AppCompatActivity {
 		try {
 			// Pending splash steps are removed while the handler still exists, since deinit sets
 			// launchHandler to null.
-			launchHandler.removeCallbacksAndMessages(animation10Runnable);
-			launchHandler.removeCallbacksAndMessages(startMediaRunnable);
-			launchHandler.removeCallbacksAndMessages(closeLaunchRunnable);
+			launchHandler.removeCallbacks(animation10Runnable);
+			launchHandler.removeCallbacks(startMediaRunnable);
+			launchHandler.removeCallbacks(closeLaunchRunnable);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -782,9 +782,10 @@ public class LaunchActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		// Clearing the static flag lets the splash play again on the next creation. Posting the
-		// close step means leaving this screen still continues to the next one.
+		// close step means leaving this screen still continues to the next one, unless the
+		// hand-off has already finished it.
 		isSplashNanuStarted = false;
-		if (launchHandler != null) {
+		if (launchHandler != null && !isFinishing()) {
 			try {
 				launchHandler.post(closeLaunchRunnable);
 			} catch (Exception e) {

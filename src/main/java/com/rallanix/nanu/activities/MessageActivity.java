@@ -435,7 +435,7 @@ public class MessageActivity extends AppCompatActivity {
 		// Set toolbar title and subtitle
 		mToolbar = (Toolbar) findViewById(R.id.tlbMessageBar);
 
-        if (tempName != null) {
+        if (tempName == null) {
             tempSub = "";
         } else if ((tempSub != null) && (tempName.equals(tempSub))) {
             tempSub = "";
@@ -997,9 +997,8 @@ public class MessageActivity extends AppCompatActivity {
                 }
             }
         };
-        // The receiver listens on the local "Mqtt Event" action. onPause unregisters it and
-        // onResume registers it again.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMqttEventReceiver, new IntentFilter("Mqtt Event"));
+        // The receiver listens on the local "Mqtt Event" action. onResume registers it and
+        // onPause unregisters it.
     }
 
 	@Override
@@ -1330,8 +1329,8 @@ public class MessageActivity extends AppCompatActivity {
 
         try {
             if (mMqttEventReceiver != null) {
-                // Registers again the receiver created in init. Before init has run it is null and
-                // is skipped.
+                // Registers the receiver created in init. Before init has run it is null and is
+                // skipped.
                 LocalBroadcastManager.getInstance(this).registerReceiver(mMqttEventReceiver, new IntentFilter("Mqtt Event"));
 
 

@@ -71,9 +71,8 @@ public class PermissionActivity extends AppCompatActivity{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
 
-        // The automatic skip runs only when SDK_INT is exactly 23. On any other level the user
-        // always has to press the button.
-        if(Build.VERSION.SDK_INT == 23)
+        // The automatic skip runs from SDK_INT 23 on, where permissions are granted at run time.
+        if(Build.VERSION.SDK_INT >= 23)
             checkPermissions();
         
         Button btnAllow = (Button)findViewById(R.id.btnAllowMain);
@@ -238,7 +237,7 @@ public class PermissionActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         if (permissionHandler != null)
-            permissionHandler.removeCallbacksAndMessages(displayMainActivityRunnable);
+            permissionHandler.removeCallbacks(displayMainActivityRunnable);
 
         // Nulls the handler so the null checks before each post stop any later post.
         deinit();

@@ -4,6 +4,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -26,7 +28,6 @@ import com.rallanix.nanu.models.InboxItem;
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.utils.Utils;
 import com.rallanix.nanu.utils.mqtt.NanuMqtt;
-import com.google.android.gms.internal.zzip;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -108,8 +109,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                         inboxItem.setGroup_name(gName);
 
                         // The name arrives through a callback, so the view update, database write
-                        // and notify are posted through zzip.runOnUiThread.
-                        zzip.runOnUiThread(new Runnable() {
+                        // and notify are posted to the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 holder.contactName.setText(gName);
@@ -135,7 +136,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
                         inboxItem.setmContactName(gName);
                         inboxItem.setGroup_name(gName);
 
-                        zzip.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 holder.contactName.setText(gName);
@@ -499,12 +500,14 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
     }
 
     /**
-     * Overwrites each item's name with what db.updateContacts returns for its message id. This
+     * Overwrites each one-to-one item's name with what db.updateContacts returns for its message id. This
      * does not notify the adapter, so the caller must refresh.
      */
     public void queryAdapter(){
 
         for(int i =0;i<mList.size();i++){
+            // Group threads (category 41) carry a group id, not a contact id.
+            if (mList.get(i).getMessage_category() == 41) continue;
             String name = db.updateContacts(ctx, mList.get(i).getmMessageId(), mList.get(i).getmMessageId());
             mList.get(i).setmContactName(name);
         }

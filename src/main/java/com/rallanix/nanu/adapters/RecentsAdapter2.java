@@ -43,7 +43,6 @@ import com.rallanix.nanu.utils.NanuService;
 import com.rallanix.nanu.utils.Utils;
 import com.rallanix.nanu.utils.mqtt.MqttService;
 import com.rallanix.nanu.utils.mqtt.NanuMqtt;
-import com.google.android.gms.internal.zzip;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -230,14 +229,14 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 									db_groups.updateGroupName(Long.parseLong(groupID), groupName);
 								}
 								
-								zzip.runOnUiThread(new Runnable() {
+								((Activity) ctx).runOnUiThread(new Runnable() {
 							        @Override
 							        public void run() {
 							    		HOLDER.mRecentName.setText(groupName);
 							        }
 							    });
 								
-								zzip.runOnUiThread(new Runnable() {
+								((Activity) ctx).runOnUiThread(new Runnable() {
 							        @Override
 							        public void run() {
 							    		notifyDataSetChanged();
@@ -264,14 +263,14 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 								db_groups.updateGroupName(Long.parseLong(groupID), groupName);
 							}
 							
-							zzip.runOnUiThread(new Runnable() {
+							((Activity) ctx).runOnUiThread(new Runnable() {
 						        @Override
 						        public void run() {
 						    		HOLDER.mRecentName.setText(groupName);
 						        }
 						    });
 							
-							zzip.runOnUiThread(new Runnable() {
+							((Activity) ctx).runOnUiThread(new Runnable() {
 						        @Override
 						        public void run() {
 						    		notifyDataSetChanged();

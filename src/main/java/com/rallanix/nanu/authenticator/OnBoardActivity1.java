@@ -73,7 +73,7 @@ public class OnBoardActivity1 extends AppCompatActivity {
             err.printStackTrace();
         }
 
-        if(Build.VERSION.SDK_INT == 23) {
+        if(Build.VERSION.SDK_INT >= 23) {
             checkPermissions();
         }
 
@@ -100,10 +100,10 @@ public class OnBoardActivity1 extends AppCompatActivity {
         settingsManager.putInt("prefCurrentActivity", 1);
         settingsManager.commit();
 
-        spnSpinner = findViewById(R.id.spnLanguage);
-        askPhonePermissionLayout = findViewById(R.id.askPhonePermissionLayout);
+        spnSpinner = (Spinner) findViewById(R.id.spnLanguage);
+        askPhonePermissionLayout = (LinearLayout) findViewById(R.id.askPhonePermissionLayout);
 
-        gif1 = findViewById(R.id.gif);
+        gif1 = (GifMovieView) findViewById(R.id.gif);
         gif1.setMovieResource(R.drawable.hello);
         permissionHandler = new Handler(Looper.getMainLooper());
 

@@ -43,6 +43,7 @@ import com.rallanix.nanu.interfaces.RetroApi;
 import com.rallanix.nanu.models.RetroResponse;
 import com.rallanix.nanu.models.RetroUserReg;
 import com.rallanix.nanu.preferences.SettingsManager;
+import com.rallanix.nanu.restservice.Config;
 import com.rallanix.nanu.utils.Utils;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -125,7 +126,7 @@ public class OnBoardActivity2 extends AppCompatActivity {
 
 
 		retrofit = new Retrofit.Builder()
-			.baseUrl(BASE_URL)
+			.baseUrl(Config.getBaseUrl(this))
 			.addConverterFactory(GsonConverterFactory.create())
 			.build();
 
@@ -717,12 +718,11 @@ public class OnBoardActivity2 extends AppCompatActivity {
 			case MY_PERMISSIONS_REQUEST_READ_SMS: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// The READ_SMS outcome is stored under the key "permissionRequestRecordAudio".
-					mSettingsManager.putBoolean("permissionRequestRecordAudio", true);
+					mSettingsManager.putBoolean(SettingsManager.PERMISSION_REQUEST_READ_SMS, true);
 					mSettingsManager.commit();
 
 				} else {
-					mSettingsManager.putBoolean("permissionRequestRecordAudio", false);
+					mSettingsManager.putBoolean(SettingsManager.PERMISSION_REQUEST_READ_SMS, false);
 					mSettingsManager.commit();
 				}
 				return;

@@ -33,6 +33,7 @@ import com.rallanix.nanu.models.RetroResponse;
 import com.rallanix.nanu.models.RetroUserReg;
 import com.rallanix.nanu.models.RetroVerifyReg;
 import com.rallanix.nanu.preferences.SettingsManager;
+import com.rallanix.nanu.restservice.Config;
 import com.rallanix.nanu.utils.Utils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoTools;
@@ -181,7 +182,7 @@ public class OnBoardActivity3 extends AppCompatActivity {
 
         // Setup RETROFIT 2
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(Config.getBaseUrl(this))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -782,7 +783,8 @@ public class OnBoardActivity3 extends AppCompatActivity {
 
     /**
      * Same code-to-action mapping as processSmsValidationResponseV2, used for the reply to a
-     * resend request. Its callers always pass isResend true, so "200" here never navigates.
+     * resend request. Its callers always pass isResend true, so "200" here never navigates and
+     * does not mark the account activated.
      */
     private void processRetroResponse(RetroResponse retroResponse, boolean isResend) {
         String httpResponseCode = "";
@@ -806,9 +808,9 @@ public class OnBoardActivity3 extends AppCompatActivity {
         if(isNetworkAvailable()) {
             switch(httpResponseCode) {
                 case "200":
-                    mSettingsManager.putBoolean("prefActivated", true);
-                    mSettingsManager.commit();
                     if(!isResend) {
+                        mSettingsManager.putBoolean("prefActivated", true);
+                        mSettingsManager.commit();
                         try {
                             toggleReceiver(false);
                         } catch (Exception err) {

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialog;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.MainActivity;
 import com.rallanix.nanu.preferences.SettingsManager;
@@ -44,7 +44,7 @@ public class UserInfoBirthday extends AppCompatActivity {
     * */
     DatePickerDialog dpd;
     int currentYear, currentMonth, currentDay;
-    CalendarDatePickerDialog calendarDatePickerDialog;
+    CalendarDatePickerDialogFragment calendarDatePickerDialog;
     Calendar now;
 
     /*
@@ -110,13 +110,13 @@ public class UserInfoBirthday extends AppCompatActivity {
         currentDay = now.get(Calendar.DATE);
 
         // The dialog opens three years before today; the same month and day are preselected.
-        calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(
-                new CalendarDatePickerDialog.OnDateSetListener() {
+        calendarDatePickerDialog = new CalendarDatePickerDialogFragment().setOnDateSetListener(
+                new CalendarDatePickerDialogFragment.OnDateSetListener() {
                     @Override
-                    public void onDateSet(CalendarDatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         storeBday(year, monthOfYear, dayOfMonth);
                     }
-                },
+                }).setPreselectedDate(
                 now.get(Calendar.YEAR)-3, // Initial year selection
                 now.get(Calendar.MONTH), // Initial month selection
                 now.get(Calendar.DAY_OF_MONTH) // Inital day selection

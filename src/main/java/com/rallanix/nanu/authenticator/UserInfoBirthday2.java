@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialog;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.MainActivity;
 import com.rallanix.nanu.preferences.SettingsManager;
@@ -55,7 +55,7 @@ public class UserInfoBirthday2 extends AppCompatActivity {
     int baseYear = 1930;
     DatePickerDialog dpd;
     int currentYear, currentMonth, currentDay;
-    CalendarDatePickerDialog calendarDatePickerDialog;
+    CalendarDatePickerDialogFragment calendarDatePickerDialog;
     Calendar now;
 
     /*

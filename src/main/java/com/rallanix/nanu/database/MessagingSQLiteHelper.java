@@ -249,9 +249,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             Messages messages = new Messages();
 
             messages.setId(cursor.getInt(COL_ID));
-            messages.setMessage_id(cursor.getInt(COL_MESSAGE_ID));
-            messages.setReceiver_id(cursor.getInt(COL_RECEIVER_ID));
-            messages.setSender_id(cursor.getInt(COL_SENDER_ID));
+            messages.setMessage_id(cursor.getLong(COL_MESSAGE_ID));
+            messages.setReceiver_id(cursor.getLong(COL_RECEIVER_ID));
+            messages.setSender_id(cursor.getLong(COL_SENDER_ID));
             messages.setMessage_body(cursor.getString(COL_MESSAGE_BODY));
             messages.setMessage_type(cursor.getInt(COL_MESSAGE_TYPE));
             messages.setMessage_date(cursor.getString(COL_MESSAGE_DATE));
@@ -261,14 +261,12 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages.setSender_name(cursor.getString(COL_SENDER_NAME));
             messages.setReceiver_number(cursor.getString(COL_RECEIVER_NUMBER));
             messages.setSender_number(cursor.getString(COL_SENDER_NUMBER));
-            messages.setGroup_id(cursor.getInt(COL_GROUP_ID));
+            messages.setGroup_id(cursor.getLong(COL_GROUP_ID));
             messages.setGroup_name(cursor.getString(COL_GROUP_NAME));
             messages.setGroup_members(cursor.getString(COL_GROUP_MEMBERS));
             messages.setGroup_admin(cursor.getString(COL_GROUP_ADMIN));
             messages.setMessage_status(cursor.getInt(COL_MESSAGE_STATUS));
-            // message_timestamp is read with getInt, so a stored value outside the int range does
-            // not come back unchanged.
-            messages.setMessage_timestamp(cursor.getInt(COL_MESSAGE_TIMESTAMP));
+            messages.setMessage_timestamp(cursor.getLong(COL_MESSAGE_TIMESTAMP));
             messages.setMessage_category(cursor.getInt(COL_MESSAGE_CATEGORY));
 
             messagesList.add(messages);
@@ -296,9 +294,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             Messages messages = new Messages();
 
             messages.setId(cursor.getInt(COL_ID));
-            messages.setMessage_id(cursor.getInt(COL_MESSAGE_ID));
-            messages.setReceiver_id(cursor.getInt(COL_RECEIVER_ID));
-            messages.setSender_id(cursor.getInt(COL_SENDER_ID));
+            messages.setMessage_id(cursor.getLong(COL_MESSAGE_ID));
+            messages.setReceiver_id(cursor.getLong(COL_RECEIVER_ID));
+            messages.setSender_id(cursor.getLong(COL_SENDER_ID));
             messages.setMessage_body(cursor.getString(COL_MESSAGE_BODY));
             messages.setMessage_type(cursor.getInt(COL_MESSAGE_TYPE));
             messages.setMessage_date(cursor.getString(COL_MESSAGE_DATE));
@@ -308,12 +306,12 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages.setSender_name(cursor.getString(COL_SENDER_NAME));
             messages.setReceiver_number(cursor.getString(COL_RECEIVER_NUMBER));
             messages.setSender_number(cursor.getString(COL_SENDER_NUMBER));
-            messages.setGroup_id(cursor.getInt(COL_GROUP_ID));
+            messages.setGroup_id(cursor.getLong(COL_GROUP_ID));
             messages.setGroup_name(cursor.getString(COL_GROUP_NAME));
             messages.setGroup_members(cursor.getString(COL_GROUP_MEMBERS));
             messages.setGroup_admin(cursor.getString(COL_GROUP_ADMIN));
             messages.setMessage_status(cursor.getInt(COL_MESSAGE_STATUS));
-            messages.setMessage_timestamp(cursor.getInt(COL_MESSAGE_TIMESTAMP));
+            messages.setMessage_timestamp(cursor.getLong(COL_MESSAGE_TIMESTAMP));
             messages.setMessage_category(cursor.getInt(COL_MESSAGE_CATEGORY));
 
             messagesList.add(messages);
@@ -339,9 +337,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             Messages messages = new Messages();
 
             messages.setId(cursor.getInt(COL_ID));
-            messages.setMessage_id(cursor.getInt(COL_MESSAGE_ID));
-            messages.setReceiver_id(cursor.getInt(COL_RECEIVER_ID));
-            messages.setSender_id(cursor.getInt(COL_SENDER_ID));
+            messages.setMessage_id(cursor.getLong(COL_MESSAGE_ID));
+            messages.setReceiver_id(cursor.getLong(COL_RECEIVER_ID));
+            messages.setSender_id(cursor.getLong(COL_SENDER_ID));
             messages.setMessage_body(cursor.getString(COL_MESSAGE_BODY));
             messages.setMessage_type(cursor.getInt(COL_MESSAGE_TYPE));
             messages.setMessage_date(cursor.getString(COL_MESSAGE_DATE));
@@ -351,12 +349,12 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages.setSender_name(cursor.getString(COL_SENDER_NAME));
             messages.setReceiver_number(cursor.getString(COL_RECEIVER_NUMBER));
             messages.setSender_number(cursor.getString(COL_SENDER_NUMBER));
-            messages.setGroup_id(cursor.getInt(COL_GROUP_ID));
+            messages.setGroup_id(cursor.getLong(COL_GROUP_ID));
             messages.setGroup_name(cursor.getString(COL_GROUP_NAME));
             messages.setGroup_members(cursor.getString(COL_GROUP_MEMBERS));
             messages.setGroup_admin(cursor.getString(COL_GROUP_ADMIN));
             messages.setMessage_status(cursor.getInt(COL_MESSAGE_STATUS));
-            messages.setMessage_timestamp(cursor.getInt(COL_MESSAGE_TIMESTAMP));
+            messages.setMessage_timestamp(cursor.getLong(COL_MESSAGE_TIMESTAMP));
             messages.setMessage_category(cursor.getInt(COL_MESSAGE_CATEGORY));
 
             messagesList.add(messages);
@@ -426,9 +424,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages = new Messages();
 
             messages.setId(cursor.getInt(COL_ID));
-            messages.setMessage_id(cursor.getInt(COL_MESSAGE_ID));
-            messages.setReceiver_id(cursor.getInt(COL_RECEIVER_ID));
-            messages.setSender_id(cursor.getInt(COL_SENDER_ID));
+            messages.setMessage_id(cursor.getLong(COL_MESSAGE_ID));
+            messages.setReceiver_id(cursor.getLong(COL_RECEIVER_ID));
+            messages.setSender_id(cursor.getLong(COL_SENDER_ID));
             messages.setMessage_body(cursor.getString(COL_MESSAGE_BODY));
             messages.setMessage_type(cursor.getInt(COL_MESSAGE_TYPE));
             messages.setMessage_date(cursor.getString(COL_MESSAGE_DATE));
@@ -438,12 +436,12 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages.setSender_name(cursor.getString(COL_SENDER_NAME));
             messages.setReceiver_number(cursor.getString(COL_RECEIVER_NUMBER));
             messages.setSender_number(cursor.getString(COL_SENDER_NUMBER));
-            messages.setGroup_id(cursor.getInt(COL_GROUP_ID));
+            messages.setGroup_id(cursor.getLong(COL_GROUP_ID));
             messages.setGroup_name(cursor.getString(COL_GROUP_NAME));
             messages.setGroup_members(cursor.getString(COL_GROUP_MEMBERS));
             messages.setGroup_admin(cursor.getString(COL_GROUP_ADMIN));
             messages.setMessage_status(cursor.getInt(COL_MESSAGE_STATUS));
-            messages.setMessage_timestamp(cursor.getInt(COL_MESSAGE_TIMESTAMP));
+            messages.setMessage_timestamp(cursor.getLong(COL_MESSAGE_TIMESTAMP));
             messages.setMessage_category(cursor.getInt(COL_MESSAGE_CATEGORY));
         }
 
@@ -498,11 +496,11 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
                 // sender columns.
                 if (cursor.getInt(COL_MESSAGE_TYPE) == 1) {
                     inbox.setmContactName(cursor.getString(COL_RECEIVER_NAME));
-                    inbox.setmContactId(cursor.getInt(COL_RECEIVER_ID));
+                    inbox.setmContactId(cursor.getLong(COL_RECEIVER_ID));
                     inbox.setmContactNumber(cursor.getString(COL_RECEIVER_NUMBER));
                 } else {
                     inbox.setmContactName(cursor.getString(COL_SENDER_NAME));
-                    inbox.setmContactId(cursor.getInt(COL_SENDER_ID));
+                    inbox.setmContactId(cursor.getLong(COL_SENDER_ID));
                     inbox.setmContactNumber(cursor.getString(COL_SENDER_NUMBER));
                 }
 
@@ -543,9 +541,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             Messages messages = new Messages();
 
             messages.setId(cursor.getInt(COL_ID));
-            messages.setMessage_id(cursor.getInt(COL_MESSAGE_ID));
-            messages.setReceiver_id(cursor.getInt(COL_RECEIVER_ID));
-            messages.setSender_id(cursor.getInt(COL_SENDER_ID));
+            messages.setMessage_id(cursor.getLong(COL_MESSAGE_ID));
+            messages.setReceiver_id(cursor.getLong(COL_RECEIVER_ID));
+            messages.setSender_id(cursor.getLong(COL_SENDER_ID));
             messages.setMessage_body(cursor.getString(COL_MESSAGE_BODY));
             messages.setMessage_type(cursor.getInt(COL_MESSAGE_TYPE));
             messages.setMessage_date(cursor.getString(COL_MESSAGE_DATE));
@@ -555,12 +553,12 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages.setSender_name(cursor.getString(COL_SENDER_NAME));
             messages.setReceiver_number(cursor.getString(COL_RECEIVER_NUMBER));
             messages.setSender_number(cursor.getString(COL_SENDER_NUMBER));
-            messages.setGroup_id(cursor.getInt(COL_GROUP_ID));
+            messages.setGroup_id(cursor.getLong(COL_GROUP_ID));
             messages.setGroup_name(cursor.getString(COL_GROUP_NAME));
             messages.setGroup_members(cursor.getString(COL_GROUP_MEMBERS));
             messages.setGroup_admin(cursor.getString(COL_GROUP_ADMIN));
             messages.setMessage_status(cursor.getInt(COL_MESSAGE_STATUS));
-            messages.setMessage_timestamp(cursor.getInt(COL_MESSAGE_TIMESTAMP));
+            messages.setMessage_timestamp(cursor.getLong(COL_MESSAGE_TIMESTAMP));
             messages.setMessage_category(cursor.getInt(COL_MESSAGE_CATEGORY));
 
             messagesList.add(messages);
@@ -633,7 +631,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The status argument is not used; matching rows always get 101. Rows match only when the
+     * Matching rows get the given status. Rows match only when the
      * trimmed body and the date are exactly equal. The listener is told true even when no row
      * changed.
      */
@@ -642,7 +640,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
         db = this.getWritableDatabase();
 
         ContentValues data = new ContentValues();
-        data.put(KEY_MESSAGE_STATUS, 101);
+        data.put(KEY_MESSAGE_STATUS, status);
 
         if (message != null)
         message = message.replaceAll("'","'");
@@ -663,7 +661,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Same matching and fixed status 101 as the overload above. This version leaves the handle
+     * Same matching and status as the overload above. This version leaves the handle
      * open and passes the message and date back to the listener.
      */
     public void updateMessageStatusV2 (String message, String messageDate, int status, OnSaveCompletedV2Listener onSaveCompletedListener) {
@@ -671,7 +669,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
         db = this.getWritableDatabase();
 
         ContentValues data = new ContentValues();
-        data.put(KEY_MESSAGE_STATUS, 101);
+        data.put(KEY_MESSAGE_STATUS, status);
 
         if (message != null)
             message = message.replaceAll("'","'");

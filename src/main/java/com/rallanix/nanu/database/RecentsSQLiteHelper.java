@@ -380,21 +380,21 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
                         }
                     }
                     //Make the update
-                    updateRecentItem(recents2.getContact_name(), resNumber);
+                    updateRecentItem(recents2.getContact_name(), resNumber, contact_id);
                 }
             }
         }
         return recents2;
     }
-    public void updateRecentItem(String name, String number){
+    public void updateRecentItem(String name, String number, long contact_id){
         try{
             db = this.getWritableDatabase();
 
             ContentValues data = new ContentValues();
             data.put(KEY_CONTACT_NAME, name);
             data.put(KEY_CONTACT_NUMBER, number);
-            String whereClause = KEY_CONTACT_NUMBER + "=?";
-            String[] whereArgs = new String[] { String.valueOf(number)};
+            String whereClause = KEY_CONTACT_ID + "=?";
+            String[] whereArgs = new String[] { String.valueOf(contact_id)};
 
             db.update(TABLE_RECENTS, data, whereClause, whereArgs);
 

@@ -53,7 +53,6 @@ import com.rallanix.nanu.models.Contacts;
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.utils.Utils;
 import com.rallanix.nanu.utils.mqtt.NanuMqtt;
-import com.google.android.gms.internal.zzip;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -795,7 +794,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 			public void run() {
 				// The connectivity fields of this Runnable are read when it is built on the
 				// scheduler thread. Only the view updates run on the UI thread.
-				zzip.runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					// Under ScheduledExecutorService, an exception escaping the outer run(), e.g.
 					// a null getActivity(), stops all later runs.
 					ConnectivityManager connMgr = (ConnectivityManager) getActivity()

@@ -2,6 +2,7 @@ package com.rallanix.nanu.fragments;
 
 import android.app.Fragment;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -178,6 +179,7 @@ public class NanuContactsFragment extends Fragment {
             if (contacts != null && !idList.contains(contacts.getContactID())) {
                 idList.add(contacts.getContactID());
                 finalList.add(contacts);
+                addToGroup(contacts);
             }
         }
 
@@ -250,7 +252,9 @@ public class NanuContactsFragment extends Fragment {
         ContentValues cv = new ContentValues();
         cv.put(ContactsContract.Groups.TITLE, NANU_GROUP);
         try {
-            cr.insert(ContactsContract.Groups.CONTENT_URI, cv);
+            Uri groupUri = cr.insert(ContactsContract.Groups.CONTENT_URI, cv);
+            mSettingsManager.putInt("contactGroup", (int) ContentUris.parseId(groupUri));
+            mSettingsManager.commit();
         } catch (Exception e) {
 
         }
@@ -284,7 +288,9 @@ public class NanuContactsFragment extends Fragment {
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 int mID = cursor.getInt(cursor.getColumnIndex(ContactsContract.Groups._ID));
+                mSettingsManager.putInt("contactGroup", mID);
             }
+            mSettingsManager.commit();
             cursor.close();
             isExist = true;
         } else {
@@ -332,7 +338,7 @@ public class NanuContactsFragment extends Fragment {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(com.rallanix.nanu.restservice.Config.getBaseUrl(getActivity()))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -363,7 +369,7 @@ public class NanuContactsFragment extends Fragment {
                                     nanuContactUsers = Arrays.asList(userContacts.split("\\s*,\\s*"));
 
                                     //Compare nanuUsers to contact list
-                                    compareContactsToNanu();
+                                    compareContactsToNanu2();
                                 }
                                 break;
                             default:

@@ -68,6 +68,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
 
 
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         /**
          * Setup Settings Manager Object.

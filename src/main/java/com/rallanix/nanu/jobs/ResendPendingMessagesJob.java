@@ -56,11 +56,11 @@ public class ResendPendingMessagesJob extends Job {
         String messageDate = this.messages.getMessage_date();
         String mContactNumber = this.messages.getReceiver_number();
 
-        // The broadcast is sent whatever publishresult is, so receivers must check the message
-        // state themselves.
+        // The broadcast is sent only when the message went out, so receivers show it as sent.
         NanuMqtt.publishV2(this.ctx, mId, this.messages, messageContent, messageDate, mContactNumber, new OnPublishV2Listener() {
             @Override
             public void onPublishV2Completed(boolean publishresult, int mId, Messages messageObj, String message, String messageDate, MqttMessage mqttmessage) {
+                if (!publishresult) return;
                 Intent intent = new Intent("Mqtt Event");
                 intent.putExtra("Mqtt Type", "RESEND_UPDATE");
                 // "MESSAGE SENDER" carries the receiver number, because this is an outgoing

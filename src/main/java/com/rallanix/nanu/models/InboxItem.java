@@ -35,7 +35,7 @@ public class InboxItem implements Serializable {
     public int     mId;
     public int message_category;
     public long   mMessageId;
-    public int    mContactId;
+    public long   mContactId;
     public String mContactName;
     public String mContactNumber;
     public String mMessage;
@@ -144,11 +144,11 @@ public class InboxItem implements Serializable {
     }
 
 
-    public int getmContactId() {
+    public long getmContactId() {
         return mContactId;
     }
 
-    public void setmContactId(int mContactId) {
+    public void setmContactId(long mContactId) {
         this.mContactId = mContactId;
     }
 

@@ -1,7 +1,9 @@
-package com.rallanix.nanu.RestService;
+package com.rallanix.nanu.restservice;
 
 import android.content.Context;
 import android.util.Log;
+
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
 
 import java.util.HashMap;
 
@@ -51,7 +53,7 @@ public class CheckUserStatusTask extends NetworkTask {
 	@Override
 	public NetworkTask duplicateTask() {
 		// The copy keeps the same key, listener, counter and recipient.
-		return new CheckUserStatusTask(service, context, key, listener, counter, recipient);
+		return new CheckUserStatusTask(mService, mContext, mKey, mListener, mCounter, recipient);
 	}
 
 	@Override

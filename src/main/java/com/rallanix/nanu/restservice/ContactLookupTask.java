@@ -1,7 +1,9 @@
-package com.rallanix.nanu.RestService;
+package com.rallanix.nanu.restservice;
 
 import android.content.Context;
 import android.util.Log;
+
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
 
 import java.util.HashMap;
 
@@ -55,7 +57,7 @@ public class ContactLookupTask extends NetworkTask {
 	public NetworkTask duplicateTask() {
 		// The copy keeps the same key, listener, counter and contacts, so a repeat sends an
 		// identical body.
-		return new ContactLookupTask(service, context, key, listener, counter, contacts);
+		return new ContactLookupTask(mService, mContext, mKey, mListener, mCounter, contacts);
 	}
 
 	@Override

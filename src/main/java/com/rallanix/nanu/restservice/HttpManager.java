@@ -84,11 +84,9 @@ public class HttpManager {
         HttpResponse rsp;
         // No gzip is requested here, but a gzip reply is still unzipped by getServerResponse.
         meth.setHeader("Accept", "application/json");
-        meth.setHeader("Content-type", "application/json");
+        meth.setHeader("Content-type", "application/json; charset=utf-8");
         try {
-            // StringEntity(String) encodes with the library's default charset, not the UTF-8 set
-            // in the client params.
-            meth.setEntity(new StringEntity(jsonObj.toString()));
+            meth.setEntity(new StringEntity(jsonObj.toString(), "UTF-8"));
             rsp = defaultClient.execute(meth);
             if (rsp != null) {
                 response = getServerResponse(rsp);

@@ -94,7 +94,7 @@ public abstract class NetworkTask extends
         String response = null;
         if (mIsMultipartRequest)
         {
-            response = HttpManager.postMultipartData(mContext, mRequestUrl,
+            response = HttpManager.postMultipartData(mContext, Config.getApiUrl(mContext, mRequestUrl),
                     getMulitpartParameters(), true);
         }
         else
@@ -104,7 +104,7 @@ public abstract class NetworkTask extends
             if (request == null)
             {
                 JSONObject jSONObject = this.getJSONObjectParams();
-                response = HttpManager.postJSONURL(mContext, mRequestUrl,
+                response = HttpManager.postJSONURL(mContext, Config.getApiUrl(mContext, mRequestUrl),
                         jSONObject, true);
             }
             else

@@ -1,10 +1,13 @@
-package com.rallanix.nanu.RestService;
+package com.rallanix.nanu.restservice;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.rallanix.nanu.MainActivity;
-import com.rallanix.nanu.SettingsManager;
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
+
+import android.telephony.TelephonyManager;
+
+import com.rallanix.nanu.preferences.SettingsManager;
 
 import java.util.HashMap;
 
@@ -29,11 +32,13 @@ public class RegisterDeviceTokenTask extends NetworkTask {
     this.version = version;
     // Language and country are read from settings at construction, so a copy made by duplicateTask
     // reads them again at that moment.
-    this.deviceLanguage = SettingsManager.getString("locale", "en");
-    String countryCode =  SettingsManager.getString("prefCountryISO", "");
+    SettingsManager settingsManager = new SettingsManager(context);
+    this.deviceLanguage = settingsManager.getString("locale", "en");
+    String countryCode =  settingsManager.getString("prefCountryISO", "");
+    String networkName = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
     // Format is "nanu-<APP_VERSION>-Android@<NETWORK_NAME>@<country>". With no saved country the
     // string ends in "@".
-    this.useragent = "nanu-"+MainActivity.APP_VERSION+"-Android@"+MainActivity.NETWORK_NAME+"@"+countryCode;
+    this.useragent = "nanu-"+SettingsManager.VERSION+"-Android@"+networkName+"@"+countryCode;
 
     setHttpUrl("https://reg.example:20777/v3/reg_device");
   }
@@ -63,7 +68,7 @@ public class RegisterDeviceTokenTask extends NetworkTask {
 
   @Override
   public NetworkTask duplicateTask() {
-    return new RegisterDeviceTokenTask(service, context, key, listener, counter, deviceToken, version);
+    return new RegisterDeviceTokenTask(mService, mContext, mKey, mListener, mCounter, deviceToken, version);
   }
 
   @Override
@@ -71,8 +76,10 @@ public class RegisterDeviceTokenTask extends NetworkTask {
     Log.v("com.rallanix.nanu", ">>>>>>>>> Success device token registration");
 
     // Both values are written only after the server accepted the token.
-    SettingsManager.putBoolean("prefIsProcessGCMSuccess", true);
-    SettingsManager.putString("prefDeviceToken", deviceToken);
+    SettingsManager settingsManager = new SettingsManager(mContext);
+    settingsManager.putBoolean("prefIsProcessGCMSuccess", true);
+    settingsManager.putString("prefDeviceToken", deviceToken);
+    settingsManager.commit();
   }
 
 }

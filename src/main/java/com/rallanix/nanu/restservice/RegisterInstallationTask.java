@@ -69,6 +69,7 @@ public class RegisterInstallationTask extends NetworkTask
 			if(deviceId!=null)
 			{
 				mSettingsManager.putString("deviceId", deviceId);
+				mSettingsManager.commit();
 			}
 		}
         

@@ -1,7 +1,9 @@
-package com.rallanix.nanu.RestService;
+package com.rallanix.nanu.restservice;
 
 import android.content.Context;
 import android.util.Log;
+
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -15,6 +17,8 @@ import org.json.JSONObject;
  * is passed on in the params.
  */
 public class RequestVerificationCodeTask extends NetworkTask {
+
+  private String username;
 
   public RequestVerificationCodeTask(NetworkService service, Context context, String key,
                                      OnRequestCompletedListener listener, Integer counter, String username) {
@@ -46,8 +50,8 @@ public class RequestVerificationCodeTask extends NetworkTask {
 
   @Override
   public NetworkTask duplicateTask() {
-    return new RequestVerificationCodeTask(service, context, key,
-      listener, counter, username);
+    return new RequestVerificationCodeTask(mService, mContext, mKey,
+      mListener, mCounter, username);
   }
 
   @Override

@@ -1,7 +1,9 @@
-package com.rallanix.nanu.RestService;
+package com.rallanix.nanu.restservice;
 
 import android.content.Context;
 import android.util.Log;
+
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
 
 import java.util.HashMap;
 
@@ -35,8 +37,8 @@ public class SendCreditsTask extends NetworkTask {
     JSONObject jsonData = new JSONObject();
     // No default parameters are added. Identity goes out as the inherited username and accessCode.
     try {
-      jsonData.put("Username", username);
-      jsonData.put("AccessCode", accessCode);
+      jsonData.put("Username", mUsername);
+      jsonData.put("AccessCode", mAccessCode);
       jsonData.put("Recipient", recipient);
       // The amount is sent as a string, e.g. 5 becomes "5".
       jsonData.put("Credits", credits.toString());
@@ -49,8 +51,8 @@ public class SendCreditsTask extends NetworkTask {
 
   @Override
   public NetworkTask duplicateTask() {
-    return new SendCreditsTask(service, context, key,
-      listener, counter, recipient, credits);
+    return new SendCreditsTask(mService, mContext, mKey,
+      mListener, mCounter, recipient, credits);
   }
 
   @Override

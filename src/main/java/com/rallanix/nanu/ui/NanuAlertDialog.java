@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.rallanix.nanu.R;
-import com.rallanix.nanu.Utils;
+import com.rallanix.nanu.utils.Utils;
 
 import java.util.List;
 

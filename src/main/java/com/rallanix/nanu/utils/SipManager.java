@@ -693,10 +693,10 @@ public class SipManager implements SipObserver
 
     public void dialDTMF(String dtmf)
     {
-        if(currentCall != null)
+        if(NanuService.currentCall != null)
         {
             try {
-                currentCall.dialDtmf(dtmf);
+                NanuService.currentCall.dialDtmf(dtmf);
             } catch (Exception exception)
             {
                 exception.printStackTrace();
@@ -931,7 +931,7 @@ public class SipManager implements SipObserver
             authCreds.add(new AuthCredInfo("Digest", "*", sipPhoneNumber, 0, sipPassword));
             accCfg.getNatConfig().setTurnEnabled(false);
             accCfg.getNatConfig().setIceEnabled(false);
-            SipAccount account = new SipAccount(accCfg);
+            account = new SipAccount(accCfg);
             try {
                 account.create(accCfg);
             } catch (Exception createError) {
@@ -1158,8 +1158,8 @@ public class SipManager implements SipObserver
         prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
 
         try {
-            if(currentCall != null) {
-                currentCall.answer(prm);
+            if(NanuService.currentCall != null) {
+                NanuService.currentCall.answer(prm);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1294,8 +1294,8 @@ public class SipManager implements SipObserver
         CallOpParam prmB = new CallOpParam();
         prmB.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
         try {
-            if (currentCall != null) {
-                currentCall.answer(prmB);
+            if (NanuService.currentCall != null) {
+                NanuService.currentCall.answer(prmB);
             }
         } catch (Exception e) {
             try {
@@ -1390,7 +1390,7 @@ public class SipManager implements SipObserver
                                         accessCode = "";
                                     }
 
-                                    Retrofit retrofit = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).build();
+                                    Retrofit retrofit = new Retrofit.Builder().baseUrl(com.rallanix.nanu.restservice.Config.getBaseUrl(context)).addConverterFactory(GsonConverterFactory.create()).build();
                                     RetroApi retroApi = retrofit.create(RetroApi.class);
                                     String timestamp = Long.toString(System.currentTimeMillis() / 1000);
                                     RetroConnectionStat user = new RetroConnectionStat(userName, accessCode, caller, callType, callDump, networkType, timestamp, appVersion);

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.rallanix.nanu.MainActivity;
+import com.rallanix.nanu.activities.MainActivity;
 import com.rallanix.nanu.R;
 
 public class SocialScreenActivity extends ActionBarActivity {

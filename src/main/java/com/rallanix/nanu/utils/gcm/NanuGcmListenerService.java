@@ -445,7 +445,7 @@ public class NanuGcmListenerService extends GcmListenerService{
                 finalNotificationMessage =  "selamat! anda mendapatkan xx pulsa telepon ke luar nanu. selamat menelepon.";
             }
 			if (locale.equals("it")) {
-                finalNotificationMessage =  "selamat! anda mendapatkan xx pulsa telepon ke luar nanu. selamat menelepon.";
+                finalNotificationMessage =  "congratulazioni! hai guadagnato xx crediti nanu-out. buone chiamate.";
             }
 			if (locale.equals("ja")) {
                 finalNotificationMessage = "おめでとうございます！nanu 外の通話用としてxxクレジットを獲得しました。通話をお楽しみください。";
@@ -489,7 +489,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		}
 		// The title is matched exactly, not by substring. Only the title changes here, and the
 		// message keeps whatever the earlier blocks produced.
-		if( (notifMessageTitle.equals("nanu reminder") ) ) {
+		if( ("nanu reminder".equals(notifMessageTitle) ) ) {
 			String locale = mSettingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
 				finalNotificationMessageTitle = "nanu reminder";
@@ -735,7 +735,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		if( (notifMessage.contains("The person you have sent a message to does not have nanu v2 yet") ) ) {
 			String locale = mSettingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
-                finalNotificationMessage = "want to earn more free credits? just click on the “free credits” button on the menu bar and download any free apps from tapjoy to top up your account. try it - it’s easy!";
+                finalNotificationMessage = "the person you have sent a message to does not have nanu v2 yet. if he or she is an android user, invite them now to download the latest version, and enjoy our new messaging service. if he or she is an ios user, please tell them to wait a little longer. remember to talk freely!";
             }
 			if (locale.equals("de")) {
                 finalNotificationMessage = "die person, der sie eine nachricht gesendet haben, hat noch kein nanu v2. wenn diese ein android-nutzer ist, laden sie sie jetzt ein, die neueste verson herunterzuladen, sodass sie sich an unseren neuen nachrichtenservice erfreuen kann. sollte die person ein ios-nutzer sein, teilen sie ihr bitte mit, noch ein wenig zu warten. vergessen sie nicht, frei zu sprechen!";
@@ -812,7 +812,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 
 		// The fixed request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Each new
 		// notification overwrites its extras with the latest message.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(contentIntent);
 
 		Notification notification = builder.build();

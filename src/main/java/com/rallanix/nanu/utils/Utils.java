@@ -1,4 +1,4 @@
-package com.rallanix.nanu;
+package com.rallanix.nanu.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -6,25 +6,49 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Parcelable;
 import android.os.StrictMode;
+import android.provider.ContactsContract;
 import android.text.Html;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
-import com.rallanix.nanu.ui.Contacts.ContactDetailActivity;
-import com.rallanix.nanu.ui.Contacts.ContactsListActivity;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.rallanix.nanu.R;
+import com.rallanix.nanu.activities.ContactDetailActivity;
+import com.rallanix.nanu.activities.MainActivity;
+import com.rallanix.nanu.models.Contacts;
+import com.rallanix.nanu.preferences.SettingsManager;
+import com.rallanix.nanu.restservice.NetworkTask;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
+import io.branch.referral.BranchShortLinkBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,7 +117,7 @@ public class Utils {
             if (hasHoneycomb()) {
                 threadPolicyBuilder.penaltyFlashScreen();
                 vmPolicyBuilder
-                        .setClassInstanceLimit(ContactsListActivity.class, 1)
+                        .setClassInstanceLimit(MainActivity.class, 1)
                         .setClassInstanceLimit(ContactDetailActivity.class, 1);
             }
             StrictMode.setThreadPolicy(threadPolicyBuilder.build());
@@ -134,7 +158,7 @@ public class Utils {
      * Keeps digits only, removing symbols first and then whitespace, so "+65 (8123)-4567" becomes
      * "6581234567". The '+' is lost, so callers add it back. Null input throws.
      */
-    private static String cleanPhoneNumber(String numberStr) {
+    public static String cleanPhoneNumber(String numberStr) {
     	
     	String res = numberStr.replaceAll("[^0-9\\s]", "");
     	res = res.replaceAll("\\s+","");
@@ -148,14 +172,15 @@ public class Utils {
      * Otherwise the helper's result is returned as is.
      */
     public static String getContactDisplayName(Context ctx, String phoneNumber) {
-    	String currentCountryCode = SettingsManager.getString("prefCountryCode", "65");
-        String currentCountryISO = SettingsManager.getString("prefCountryISO", "SG");
+    	SettingsManager settingsManager = new SettingsManager(ctx);
+    	String currentCountryCode = settingsManager.getString("prefCountryCode", "65");
+        String currentCountryISO = settingsManager.getString("prefCountryISO", "SG");
         String nanuNumber = makeValidNanuNumber(phoneNumber, currentCountryISO, currentCountryCode);
-        ContactsSQLiteHelper db = new ContactsSQLiteHelper(ctx);
         String callerID = phoneNumber; // Get info from contacts
         
         try {
-        	callerID = db.getContactName(nanuNumber);
+        	Contacts contact = SearchContact(ctx, nanuNumber);
+        	if (contact != null) callerID = contact.getDisplayName();
         }
         catch (Exception err) {
         	err.printStackTrace();
@@ -294,7 +319,7 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
         JSONObject dataToInclude = new JSONObject();
         try {
         	if (contactNumber == null || contactNumber.length() == 0) {
-        		contactNumber = SettingsManager.getString("prefPhoneNumber", "");
+        		contactNumber = new SettingsManager(ctx).getString("prefPhoneNumber", "");
         		if (contactNumber == null) {
         			contactNumber = "";
         		}
@@ -331,7 +356,7 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
 			ArrayList<String> tags;
 			tags = new ArrayList<String>();
 			try {
-			branch.getShortUrl(tags, "share", "share", "level_1", dataToInclude, new Branch.BranchLinkCreateListener() {
+			new BranchShortLinkBuilder(ctx).addTags(tags).setChannel("share").setFeature("share").setStage("level_1").setParameters(dataToInclude).generateShortUrl(new Branch.BranchLinkCreateListener() {
 	            @Override
 	            public void onLinkCreate(String url, BranchError error) {
 	                if (error == null) {
@@ -652,8 +677,179 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
     	// The first targeted intent becomes the chooser's base and the rest are added as initial
     	// intents, so the chooser lists only the matched apps. Their order follows
     	// queryIntentActivities.
+    	if (targetedShareIntents.isEmpty()) {
+    		template.putExtra(android.content.Intent.EXTRA_TEXT, ctx.getResources().getText(R.string.share_im_message).toString().replace("(LINK)", linkToShare));
+    		targetedShareIntents.add(template);
+    	}
     	Intent shareChooser = Intent.createChooser(targetedShareIntents.remove(0), ctx.getResources().getText(R.string.more_share));
     	shareChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
     	ctx.startActivity(shareChooser); 
+    }
+
+    /**
+     * Columns read from the device contacts (same shape as NanuContactsFragment's).
+     */
+    public static final String[] PROJECTION = new String[]{
+            ContactsContract.Contacts._ID,
+            ContactsContract.Contacts.LOOKUP_KEY,
+            ContactsContract.Contacts.DISPLAY_NAME,
+            ContactsContract.Contacts.PHOTO_THUMBNAIL_URI,
+            ContactsContract.Contacts.SORT_KEY_PRIMARY
+    };
+
+    /**
+     * The device contact that holds this phone number, or null when there is none or the
+     * contacts can't be read.
+     */
+    public static Contacts SearchContact(Context ctx, String number) {
+        if (ctx == null || number == null || number.length() == 0) return null;
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        String[] projection = {ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME,
+                ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI};
+        Cursor cursor = null;
+        try {
+            cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                String photo = cursor.getString(2);
+                return new Contacts(cursor.getInt(0), cursor.getString(1), photo == null ? "" : photo);
+            }
+        } catch (Exception err) {
+            err.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** Lower-case hex MD5, 32 characters, as the server's AccessCode. */
+    public static String md5(String s) throws NoSuchAlgorithmException {
+        return NetworkTask.md5(s);
+    }
+
+    /**
+     * Whole minutes the credit buys at the per-minute rate; "0" means not enough credit.
+     */
+    public static String getAdjustedCredit(String userCredit, String callRate) {
+        try {
+            double credit = Double.parseDouble(userCredit);
+            double rate = Double.parseDouble(callRate);
+            if (rate <= 0) return userCredit;
+            return String.valueOf((long) Math.max(0, Math.floor(credit / rate)));
+        } catch (Exception err) {
+            err.printStackTrace();
+            return "0";
+        }
+    }
+
+    /** Seconds from the earlier to the later time in milliseconds (negative when reversed). */
+    public static long getDiffTimeSecs(long earlierMillis, long laterMillis) {
+        return (laterMillis - earlierMillis) / 1000;
+    }
+
+    public static int convertLongToInt(long value) {
+        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
+            throw new IllegalArgumentException(value + " does not fit in an int");
+        }
+        return (int) value;
+    }
+
+    public static boolean isNetworkAvailable(Context ctx) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Plays the default notification sound. */
+    public static void playNotification(Context ctx) {
+        try {
+            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone ringtone = RingtoneManager.getRingtone(ctx, sound);
+            if (ringtone != null) ringtone.play();
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the picture at uri scaled down to about reqWidth x reqHeight and turned upright by its
+     * EXIF orientation.
+     */
+    public static Bitmap handleSamplingAndRotationBitmap(Context ctx, Uri uri, int reqWidth, int reqHeight) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream in = ctx.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, options);
+        if (in != null) in.close();
+        int sample = 1;
+        while (options.outHeight / (sample * 2) >= reqHeight && options.outWidth / (sample * 2) >= reqWidth) {
+            sample *= 2;
+        }
+        options.inSampleSize = sample;
+        options.inJustDecodeBounds = false;
+        in = ctx.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        if (in != null) in.close();
+        if (bitmap == null) throw new IOException("cannot decode " + uri);
+
+        in = ctx.getContentResolver().openInputStream(uri);
+        int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        in.close();
+        int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        if (degrees == 0) return bitmap;
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    public static byte[] convertBitmapToBytes(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A push's actions text, a JSON array such as [{"label":"buy credits","url":"http://..."}],
+     * as label to link in order. Text that is no such array gives no actions.
+     */
+    public static LinkedHashMap<String, String> convertNotificationActions(String actions) {
+        LinkedHashMap<String, String> result = new LinkedHashMap<String, String>();
+        if (actions == null || actions.trim().length() == 0) return result;
+        try {
+            JSONArray array = new JSONArray(actions);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject action = array.getJSONObject(i);
+                result.put(action.getString("label"), action.optString("url", ""));
+            }
+        } catch (JSONException err) {
+            err.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Shows a nanu notice; each of its actions is a choice that opens the action's link.
+     */
+    public static void showNotificationDialog(final Context ctx, String title, String message, String actions) {
+        final LinkedHashMap<String, String> actionMap = convertNotificationActions(actions);
+        final List<String> labels = new ArrayList<String>(actionMap.keySet());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(ctx).title(title).titleColorRes(R.color.nanu_orange)
+                .content(message).neutralText(ctx.getString(R.string.ok)).neutralColorRes(R.color.nanu_orange);
+        if (!labels.isEmpty()) {
+            builder.items(labels).itemsCallback(new MaterialDialog.ListCallback() {
+                @Override
+                public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionMap.get(labels.get(which))));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ctx.startActivity(intent);
+                    } catch (Exception err) {
+                        err.printStackTrace();
+                    }
+                }
+            });
+        }
+        builder.show();
     }
 }

@@ -1,0 +1,39 @@
+package com.rallanix.nanu.utils;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Watches the phone's regular calls during an app call: a ringing call plays a tone, and once a
+ * regular call goes off-hook the app call is hung up.
+ */
+public class CallStateListener extends PhoneStateListener {
+
+    private Context context;
+
+    public CallStateListener() {
+    }
+
+    public CallStateListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        try {
+            switch (state) {
+                case TelephonyManager.CALL_STATE_RINGING:
+                    new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100).startTone(44, 20000);
+                    break;
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+                    NanuService.hangupCall(context != null ? context : NanuService.getContext());
+                    break;
+            }
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for pjsua2 (org.pjsip.pjsua2, the Java binding of the pjsip SIP stack), which is not
+// served anywhere; part of the in-process SIP stand-in described in SipServerStandIn.
+package org.pjsip.pjsua2;
+
+/** Receives the stack's log lines (Endpoint.log) at or under the configured level. */
+public class LogWriter {
+    public void write(LogEntry entry) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for pjsua2 (org.pjsip.pjsua2, the Java binding of the pjsip SIP stack), which is not
+// served anywhere; part of the in-process SIP stand-in described in SipServerStandIn.
+package org.pjsip.pjsua2;
+
+public class OnCallMediaStateParam {
+}

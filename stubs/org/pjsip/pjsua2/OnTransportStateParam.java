@@ -1,0 +1,11 @@
+// Stand-in for pjsua2 (org.pjsip.pjsua2, the Java binding of the pjsip SIP stack), which is not
+// served anywhere; part of the in-process SIP stand-in described in SipServerStandIn.
+package org.pjsip.pjsua2;
+
+public class OnTransportStateParam {
+    private final pjsip_transport_state state;
+
+    OnTransportStateParam(pjsip_transport_state state) { this.state = state; }
+
+    public pjsip_transport_state getState() { return state; }
+}

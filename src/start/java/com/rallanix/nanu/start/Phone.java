@@ -7,10 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +25,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +51,43 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
+
+    /**
+     * A phone as a person has it: on Wi-Fi, a SIM from Singapore, the app's permissions granted,
+     * a device id, media that plays.
+     */
+    public Phone() {
+        // Retrofit answers on the main looper when it sees Android's VM, as it does on a phone
+        System.setProperty("java.vm.name", "Dalvik");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1600, 0));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c7e2f3b4d69");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("sg");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("sg");
+        try {
+            String[] permissions = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        online(app);
+    }
+
+    /** Each context has its own ConnectivityManager here: the network shows on Wi-Fi and mobile. */
+    private static void online(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    private static NetworkInfo network(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
     public Activity launch() {
@@ -111,7 +157,9 @@ public class Phone {
             String name = intent.getComponent().getClassName();
             Service s = services.get(name);
             if (s == null) {
-                s = Robolectric.buildService((Class<? extends Service>) load(name), intent).create().get();
+                s = Robolectric.buildService((Class<? extends Service>) load(name), intent).get();
+                online(s);
+                s.onCreate();
                 services.put(name, s);
             }
             s.onStartCommand(intent, 0, 1);
@@ -158,7 +206,9 @@ public class Phone {
         if (below != null && !below.get().isFinishing()) {
             below.pause();
         }
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
+        online(next.get());
+        stack.add(next.setup());
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }

@@ -1,4 +1,4 @@
-package com.rallanix.nanu.shadows;
+package com.rallanix.nanu.start;
 
 import com.brarolor.bdIMADpj;
 
@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The native audio-route library of bdIMADpj does not exist on the JVM host: its two native
- * methods do nothing here, so the call screen can create it. Use with
- * {@code @Config(shadows = ShadowBdIMADpj.class)}, which also has Robolectric instrument the class.
+ * methods do nothing here, so the call screen can create it. Named in
+ * robolectric.properties (shadows), which also has Robolectric instrument the class.
  */
 @Implements(bdIMADpj.class)
 public class ShadowBdIMADpj {

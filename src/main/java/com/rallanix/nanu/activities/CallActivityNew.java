@@ -945,6 +945,10 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
             @Override
             public void onCallState(String callState, int callID) {
 
+                if (mLytOutgoingCallTextViews == null) {
+                    return; // sent before onDestroy unregistered it, delivered after deinit()
+                }
+
                 switch (callState) {
 
                     case "EARLY":

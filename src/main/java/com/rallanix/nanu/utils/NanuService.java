@@ -117,7 +117,16 @@ public class NanuService extends Service {
             err.printStackTrace();
         }
         context = null;
+        // Brought back when it is gone (RestartNanuServiceReceiver starts it unless a call runs)
+        sendBroadcast(new Intent(this, RestartNanuServiceReceiver.class));
         super.onDestroy();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        // The app's task was swiped away: start afresh (RestartNanuServiceExitReceiver)
+        sendBroadcast(new Intent(this, RestartNanuServiceExitReceiver.class));
+        super.onTaskRemoved(rootIntent);
     }
 
     /**

@@ -737,7 +737,7 @@ public class SipManager implements SipObserver
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         int randInt = new Random().nextInt(100) + 1;
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, randInt, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, randInt, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setTicker(pushMissedCallMessage);
         mBuilder.setAutoCancel(true);

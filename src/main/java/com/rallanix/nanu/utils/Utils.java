@@ -683,6 +683,7 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
     	}
     	Intent shareChooser = Intent.createChooser(targetedShareIntents.remove(0), ctx.getResources().getText(R.string.more_share));
     	shareChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
+    	shareChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // callers pass their application context too
     	ctx.startActivity(shareChooser); 
     }
 

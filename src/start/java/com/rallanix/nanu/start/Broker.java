@@ -44,7 +44,7 @@ public class Broker {
     /** Stops the broker, as a network outage would. */
     public void stop() {
         if (process != null) {
-            process.destroy();
+            process.destroyForcibly(); // a paused broker takes no other signal
             try {
                 process.waitFor();
             } catch (InterruptedException e) {
@@ -52,6 +52,20 @@ public class Broker {
             }
             process = null;
         }
+    }
+
+    /** Holds the broker still, as a stalled network would: connections stay open, nothing is answered. */
+    public void pause() throws IOException, InterruptedException {
+        signal("-STOP");
+    }
+
+    /** Lets a paused broker go on with what waited. */
+    public void resume() throws IOException, InterruptedException {
+        signal("-CONT");
+    }
+
+    private void signal(String sig) throws IOException, InterruptedException {
+        new ProcessBuilder("kill", sig, String.valueOf(process.pid())).inheritIO().start().waitFor();
     }
 
     private static String mosquitto() {

@@ -19,8 +19,11 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.rallanix.nanu.stubs.BranchLinks;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,10 +54,16 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
+    /** The phone's contacts (com.android.contacts); add(name, numbers...) puts one there. */
+    public final PhoneContacts contacts;
+    /** What the app asked other apps to do (intents no activity of its own takes), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The Branch link service the phone reaches (the app's invite links). */
+    public final BranchLinks links;
 
     /**
      * A phone as a person has it: on Wi-Fi, a SIM from Singapore, the app's permissions granted,
-     * a device id, media that plays.
+     * a device id, media that plays, a contacts store.
      */
     public Phone() {
         // Retrofit answers on the main looper when it sees Android's VM, as it does on a phone
@@ -71,6 +80,29 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         online(app);
+        contacts = Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        // A new phone is a new process: the app's statics that keep an earlier test's context start empty
+        ReflectionHelpers.setStaticField(com.rallanix.nanu.jobs.SaveMessageJob.class, "messageDb", null);
+        ReflectionHelpers.setStaticField(com.rallanix.nanu.jobs.SaveRecentMessageJob.class, "recentDb", null);
+        com.rallanix.nanu.utils.mqtt.NanuMqtt.setClientNull();
+        com.rallanix.nanu.utils.SipManager.ep = null; // SipManager.init starts only without one, and keeps its first context
+        ReflectionHelpers.setStaticField(com.rallanix.nanu.utils.SipManager.class, "context", null);
+        // NetworkService sends no request while an earlier one of its kind is unfinished: an earlier test's never finishes
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(com.rallanix.nanu.restservice.NetworkService.getInstance(), "requests")).clear();
+        // the local broadcasts' instance keeps the first context and an earlier test's receivers
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.rallanix.nanu.jobs.SaveMessageJob.class, "localBroadcastManager", null);
+        ReflectionHelpers.setStaticField(com.rallanix.nanu.jobs.PublishMessageJob.class, "localBroadcastManager", null);
+        // and so do the Branch SDK's (its instance keeps the first context and session)
+        for (String[] f : new String[][]{{"Branch", "branchReferral_"}, {"Branch", "isAutoSessionMode_"},
+                {"Branch", "isActivityLifeCycleCallbackRegistered_"}, {"PrefHelper", "prefHelper_"}, {"PrefHelper", "Branch_Key"},
+                {"ServerRequestQueue", "SharedInstance"}, {"DeviceInfo", "thisInstance_"}, {"BranchViewHandler", "thisInstance_"},
+                {"InstallListener", "callback_"}, {"InstallListener", "isWaitingForReferrer"},
+                {"InstallListener", "unReportedReferrerAvailable"}, {"BranchStrongMatchHelper", "branchStrongMatchHelper_"}}) {
+            Class<?> c = load("io.branch.referral." + f[0]);
+            ReflectionHelpers.setStaticField(c, f[1], ReflectionHelpers.getStaticField(c, f[1]) instanceof Boolean ? Boolean.FALSE : null);
+        }
+        links = BranchLinks.useFor(app);
     }
 
     /** Each context has its own ConnectivityManager here: the network shows on Wi-Fi and mobile. */
@@ -184,6 +216,7 @@ public class Phone {
         ComponentName c = intent.getComponent();
         if (c == null) {
             System.out.println("[phone] no app for " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) load(c.getClassName());
@@ -320,6 +353,13 @@ public class Phone {
     public void tap(String textOrId) {
         View v = find(textOrId);
         while (!v.isClickable() && v.getParent() instanceof View && !v.hasOnClickListeners()) {
+            if (v.getParent() instanceof AdapterView) { // a row of a list: the list takes the tap
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();

@@ -103,7 +103,7 @@ public class NanuMqtt {
                 options.setAutomaticReconnect(true);
                 options.setKeepAliveInterval(SettingsManager.MQTT_KEEPALIVE_VALUE / 1000);
                 options.setConnectionTimeout(SettingsManager.MQTT_TIMEOUT_VALUE / 1000);
-                client.connect(options).waitForCompletion(TIMEOUT);
+                connect(options);
                 client.subscribe(NanuPacket.userTopic(ownNumber()), QOS).waitForCompletion(TIMEOUT);
             }
         } catch (MqttException err) {
@@ -118,6 +118,22 @@ public class NanuMqtt {
             }
         }
         return client;
+    }
+
+    /** Connects; while the automatic reconnect is connecting, waits (up to 10 s) for it instead. */
+    private static void connect(MqttConnectOptions options) throws MqttException {
+        for (int tries = 0; !client.isConnected(); tries++) {
+            try {
+                client.connect(options).waitForCompletion(TIMEOUT);
+            } catch (MqttException err) {
+                if (err.getReasonCode() != MqttException.REASON_CODE_CONNECT_IN_PROGRESS || tries == 100) throw err;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new MqttException(interrupted);
+                }
+            }
+        }
     }
 
     /** Disconnects, stops reconnecting and stops MqttService (account reset). */

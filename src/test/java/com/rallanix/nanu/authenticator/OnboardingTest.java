@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.LaunchActivity;
 import com.rallanix.nanu.activities.MainActivity;
+import com.rallanix.nanu.preferences.OldSettingsManager;
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.restservice.NetworkTask;
 import com.rallanix.nanu.start.Broker;
@@ -194,6 +195,21 @@ public class OnboardingTest {
             assertFalse(c.getName(), c.getPackage().getName().endsWith(".authenticator"));
         }
         phone.until(() -> phone.services.containsKey(NanuService.class.getName()), Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void anUpdateCopiesTheCredentialsOfTheOlderAppsStoreAndGoesOnToTheSurvey() throws Exception {
+        OldSettingsManager.getInstance().setMainContext(phone.app); // the older app's settings.dat
+        OldSettingsManager.putString("prefPhoneNumber", NUMBER);
+        OldSettingsManager.putString("prefPassword", "123456");
+        OldSettingsManager.putString("prefCountryISO", "SG");
+        phone.run(Duration.ofSeconds(4)); // the store writes settings.dat 3 s after a change
+
+        phone.launch();
+        phone.until(() -> phone.top() instanceof UserInfoGender, Duration.ofSeconds(30));
+        assertEquals(NUMBER, settings().getString("prefPhoneNumber", ""));
+        assertEquals("123456", settings().getString("prefPassword", ""));
+        assertEquals("", OldSettingsManager.getString("prefPhoneNumber", ""));
     }
 
     @Test

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * small HTTP server on 127.0.0.1 that keeps users, the PINs it "sends" by SMS, activation,
  * profiles, credits, push tokens and what the app reports, and answers each POST from the request
  * and that state. Every answer is HTTP 200 with a JSON body whose "ResponseCode" carries the
- * outcome, as the app expects.
+ * outcome, as the app expects. It also stands in for the in-call ad server (/ACS/...), with no ad.
  *
  * start(port) (0 = any free port), then useFor(context) writes the ApiServer setting so that every
  * REST call of the app goes here. reg_init prints the SMS it sends; deliverSms(context, number)
@@ -225,6 +225,10 @@ public class RestBackEnd {
     // ---- HTTP ----
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/ACS/")) {
+            send(exchange, "text/html; charset=utf-8", "<html><body></body></html>"); // the in-call ad server: no ad
+            return;
+        }
         String endpoint = exchange.getRequestURI().getPath().replaceFirst("^/v3/", "");
         JSONObject reply;
         try {
@@ -238,8 +242,12 @@ public class RestBackEnd {
         } catch (JSONException e) {
             reply = code("402");
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", reply.toString());
+    }
+
+    private static void send(HttpExchange exchange, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream os = exchange.getResponseBody();
         os.write(bytes);

@@ -68,6 +68,7 @@ import com.rallanix.nanu.models.RetroCallContactLookup;
 import com.rallanix.nanu.models.RetroCheckUserStatus;
 import com.rallanix.nanu.models.RetroResponse;
 import com.rallanix.nanu.preferences.SettingsManager;
+import com.rallanix.nanu.restservice.Config;
 import com.rallanix.nanu.restservice.NetworkService;
 import com.rallanix.nanu.utils.CallServiceReceiver;
 import com.rallanix.nanu.utils.CallStateListener;
@@ -623,7 +624,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         mPhoneNumber = mSettingsManager.getString("prefPhoneNumber", "");
         mPassword = mSettingsManager.getString("prefPassword", "");
 
-        httpUrl = "https://acs.voiceapp.example/ACS/GetWeb.php?caller=" + mPhoneNumber;
+        httpUrl = Config.getApiUrl(this, "https://acs.voiceapp.example/ACS/GetWeb.php?caller=" + mPhoneNumber);
 
         if (mToast == null) {
             mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2386,7 +2387,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
     private void processAds() {
 
-        String adsLink = "https://acs.voiceapp.example/ACS/GetWeb.php?caller=" + mPhoneNumber;
+        String adsLink = Config.getApiUrl(this, "https://acs.voiceapp.example/ACS/GetWeb.php?caller=" + mPhoneNumber);
 
         getAdsTask = new GetAdsTask(this, adsLink);
 

@@ -50,6 +50,7 @@ public class ContactsTabTest {
         s.putString("prefCountryISO", "SG");
         s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
         s.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
+        s.putString(SettingsManager.MQTT_SERVER_FINAL, "tcp://127.0.0.1:1"); // no chat here: no broker on this machine
         s.commit();
     }
 

@@ -1,34 +1,12 @@
 package com.rallanix.nanu.models;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Body of POST /v3/callLookup: the dialled number, to learn if it is an app user or its rate.
+ * Body of POST /v3/callLookup: the dialled number, to learn if it is an app user or its rate. Its
+ * fields are those of the ct_lookup body, with the one number as "Contacts".
  */
-public class RetroCallContactLookup {
-
-    @SerializedName("Username")
-    @Expose
-    private String username;
-    @SerializedName("AccessCode")
-    @Expose
-    private String accessCode;
-    @SerializedName("DeviceType")
-    @Expose
-    private String deviceType;
-    @SerializedName("Contacts")
-    @Expose
-    private String contacts;
-    @SerializedName("Version")
-    @Expose
-    private String version;
+public class RetroCallContactLookup extends RetroContactsLookup {
 
     public RetroCallContactLookup(String username, String accessCode, String contacts, String version) {
-        this.username = username;
-        this.accessCode = accessCode;
-        this.deviceType = "1";
-        this.contacts = contacts;
-        this.version = version;
+        super(username, accessCode, contacts, version);
     }
 }

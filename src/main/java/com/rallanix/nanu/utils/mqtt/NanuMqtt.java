@@ -85,15 +85,21 @@ public class NanuMqtt {
      * Connects (waiting for it) and subscribes to the user's topic, unless already connected.
      * Returns the client, or null when there is no registered number to connect as.
      */
-    public static synchronized MqttAsyncClient connectSync(Context ctx) {
+    public static MqttAsyncClient connectSync(Context ctx) {
         setContext(ctx);
-        if (appContext == null || ownNumber().length() == 0) return null;
+        if (appContext == null) return null;
+        // the settings are read before the lock is taken: no caller waits on another's disk write
+        String number = ownNumber();
         SettingsManager settingsManager = new SettingsManager(appContext);
         String server = settingsManager.getString(SettingsManager.MQTT_SERVER_FINAL, SettingsManager.MQTT_URI_PREFIX_VALUE
                 + SettingsManager.MQTT_SERVER_ADDRESS_VALUE + ":" + SettingsManager.MQTT_SERVER_PORT_VALUE);
+        return number.length() == 0 ? null : connectSync(number, server);
+    }
+
+    private static synchronized MqttAsyncClient connectSync(String number, String server) {
         try {
             if (client == null) {
-                client = new MqttAsyncClient(server, ownNumber(), new MemoryPersistence());
+                client = new MqttAsyncClient(server, number, new MemoryPersistence());
                 client.setCallback(new Callback());
             }
             if (!client.isConnected()) {
@@ -104,7 +110,7 @@ public class NanuMqtt {
                 options.setKeepAliveInterval(SettingsManager.MQTT_KEEPALIVE_VALUE / 1000);
                 options.setConnectionTimeout(SettingsManager.MQTT_TIMEOUT_VALUE / 1000);
                 connect(options);
-                client.subscribe(NanuPacket.userTopic(ownNumber()), QOS).waitForCompletion(TIMEOUT);
+                client.subscribe(NanuPacket.userTopic(number), QOS).waitForCompletion(TIMEOUT);
             }
         } catch (MqttException err) {
             err.printStackTrace();

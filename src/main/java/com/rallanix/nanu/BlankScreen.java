@@ -22,6 +22,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.SipManager;
+
 /**
  * Full-screen dimmed activity driven by the proximity sensor. A near reading keeps it open, and a
  * far reading that lasts 1.5 s finishes it.
@@ -136,9 +139,6 @@ public class BlankScreen extends Activity implements SensorEventListener {
 			{
 				// GO BLACK IF SENSOR WAS DETECTED TO BE TOUCHED
 				isBlackScreenStarted = true;
-				// Update CallActivity status
-				CallActivity.getInstance();
-				CallActivity.isBlackScreenStarted = true;
 				isSensorCloseProximityStarted = true;
 			} else {
 				Log.v("com.rallanix.com", ">>>>>>>>>>>>>>>>>>>>> Sensor BLANK: FAR");
@@ -148,10 +148,6 @@ public class BlankScreen extends Activity implements SensorEventListener {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						if( isSensorCloseProximityStarted == false ) {
-							// Reset CallActivity status
-							CallActivity.getInstance();
-							CallActivity.isBlackScreenStarted = false;
-
 							isBlackScreenStarted = false;
 
 							finish();
@@ -180,10 +176,6 @@ public class BlankScreen extends Activity implements SensorEventListener {
         //get it back to its original value
 		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, currentBrightness);
         try {
-			// Reset CallActivity status
-			CallActivity.getInstance();
-			CallActivity.isBlackScreenStarted = false;
-
 			isSensorCloseProximityStarted = false;
         }
         catch (Exception err)
@@ -201,9 +193,9 @@ public class BlankScreen extends Activity implements SensorEventListener {
 		switch(keyCode){
 			case KeyEvent.KEYCODE_VOLUME_UP:
 
-				int maxVCallVolume = SettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-				int currentVCallVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-				boolean isVolumeBoostEnabled = SettingsManager.getBoolean("prefIsVolumeBoostEnabled", false);
+				int maxVCallVolume = OldSettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+				int currentVCallVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+				boolean isVolumeBoostEnabled = OldSettingsManager.getBoolean("prefIsVolumeBoostEnabled", false);
 				// Once the voice call stream is at its maximum, volume up switches to the boost
 				// path. Below the maximum, each stream is raised by one step instead.
 				if( currentVCallVolume >= maxVCallVolume ) {
@@ -213,7 +205,7 @@ public class BlankScreen extends Activity implements SensorEventListener {
 
 						// The level is read after the increase, so the toast shows the new value.
 						// For example, boost level 3 gives 100 + 3 * 10 = 130%.
-						int nanuVolumeLevel = 100 + SettingsManager.getInt("prefVolumeBoostLevel", 0) * 10;
+						int nanuVolumeLevel = 100 + OldSettingsManager.getInt("prefVolumeBoostLevel", 0) * 10;
 
 						// display the current volume level
 						volumeToast.setText(getResources().getString(R.string.call_volume) + ": " + nanuVolumeLevel + "%");
@@ -237,7 +229,7 @@ public class BlankScreen extends Activity implements SensorEventListener {
 								}
 
 								// save to preference
-								SettingsManager.putBoolean("prefIsVolumeBoostEnabled", true);
+								OldSettingsManager.putBoolean("prefIsVolumeBoostEnabled", true);
 							}
 						});
 						builderVolume.setNegativeButton(getResources().getString(R.string.call_volumeboost_no), new DialogInterface.OnClickListener() {
@@ -250,58 +242,58 @@ public class BlankScreen extends Activity implements SensorEventListener {
 					}
 				} else {
 					//Raise music volume
-					int maxMusicVolume = SettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-					int currentMusicVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					int maxMusicVolume = OldSettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					int currentMusicVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					if(currentMusicVolume < maxMusicVolume){
 						// Each stream goes up one step and is clamped at its maximum. Only the
 						// voice call stream uses FLAG_SHOW_UI; the others change silently with
 						// flags 0.
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ++currentMusicVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ++currentMusicVolume, 0);
 					} else {
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxMusicVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxMusicVolume, 0);
 					}
 
 					//Raise notification volume
-					int maxNotiVolume = SettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-					int currentNotiVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+					int maxNotiVolume = OldSettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+					int currentNotiVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 					if(currentNotiVolume < maxNotiVolume){
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, ++currentNotiVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, ++currentNotiVolume, 0);
 					} else {
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, maxNotiVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, maxNotiVolume, 0);
 					}
 
 					//Raise system volume
-					int maxSystemVolume = SettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-					int currentSystemVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+					int maxSystemVolume = OldSettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+					int currentSystemVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 					if(currentSystemVolume < maxSystemVolume){
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, ++currentSystemVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, ++currentSystemVolume, 0);
 					} else {
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, maxSystemVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, maxSystemVolume, 0);
 					}
 
 					//Raise ringer volume
-					int maxRingerVolume = SettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-					int currentRingerVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_RING);
+					int maxRingerVolume = OldSettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+					int currentRingerVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_RING);
 					if(currentRingerVolume < maxRingerVolume){
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, ++currentRingerVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, ++currentRingerVolume, 0);
 					} else {
-						SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, maxRingerVolume, 0);
+						OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, maxRingerVolume, 0);
 					}
 
 					// set voice call volume
 					if (true) {
-						maxVCallVolume = SettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-						currentVCallVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+						maxVCallVolume = OldSettingsManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+						currentVCallVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
 						// still lower than the max volume, then set current volume+1
 						if (currentVCallVolume < maxVCallVolume) {
-							SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+							OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 									++currentVCallVolume,
 									AudioManager.FLAG_SHOW_UI);
 						}
 						// set the current level to the max level
 						else {
-							SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+							OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 									maxVCallVolume,
 									AudioManager.FLAG_SHOW_UI);
 						}
@@ -314,14 +306,14 @@ public class BlankScreen extends Activity implements SensorEventListener {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			//Decrease volume
 
-		volumeBoostLevel = SettingsManager.getInt("prefVolumeBoostLevel", 0);
+		volumeBoostLevel = OldSettingsManager.getInt("prefVolumeBoostLevel", 0);
 		// The boost is used up before any stream is lowered. For example, from level 2, one press
 		// shows 110%, the next shows 100%, and only the third lowers the streams.
 		if( volumeBoostLevel > 0 ) {
 			// decrease the signal volume boost level
 			SipManager.getInstance().decreaseSignalVolumeBoost();
 
-			int nanuVolumeLevel = 100 + SettingsManager.getInt("prefVolumeBoostLevel", 0) * 10;
+			int nanuVolumeLevel = 100 + OldSettingsManager.getInt("prefVolumeBoostLevel", 0) * 10;
 
 			// display the current volume level
 			volumeToast.setText(getResources().getString(R.string.call_volume) + ": " + nanuVolumeLevel + "%");
@@ -331,46 +323,46 @@ public class BlankScreen extends Activity implements SensorEventListener {
 			volumeToast.cancel();
 
 			//Lower music volume
-			int currentMusicVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			int currentMusicVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Each stream goes down one step and never below 0.
 			if(currentMusicVolume > 0){
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --currentMusicVolume, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --currentMusicVolume, 0);
 			} else {
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			}
 
 			//Lower notification volume
-			int currentNotiVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int currentNotiVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 			if(currentNotiVolume > 0){
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, --currentNotiVolume, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, --currentNotiVolume, 0);
 			} else {
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
 			}
 
 			//Lower system volume
-			int currentSystemVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+			int currentSystemVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 			if(currentSystemVolume > 0){
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, --currentSystemVolume, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, --currentSystemVolume, 0);
 			} else {
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
 			}
 
 			//Lower ringer volume
-			int currentRingerVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			int currentRingerVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_RING);
 			if(currentRingerVolume > 0){
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, --currentRingerVolume, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, --currentRingerVolume, 0);
 			} else {
-				SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+				OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
 			}
 
 			// set voice call volume
 			if( true ) {
-				currentVCallVolume = SettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+				currentVCallVolume = OldSettingsManager.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
 				if (currentVCallVolume > 0)
-					SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, --currentVCallVolume, AudioManager.FLAG_SHOW_UI);
+					OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, --currentVCallVolume, AudioManager.FLAG_SHOW_UI);
 				else
-					SettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, AudioManager.FLAG_SHOW_UI);
+					OldSettingsManager.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, AudioManager.FLAG_SHOW_UI);
 			}
 		}
 

@@ -35,7 +35,12 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.rallanix.nanu.activities.CallActivityNew;
+import com.rallanix.nanu.preferences.OldSettingsManager;
 import com.rallanix.nanu.ui.Settings.Settings;
+import com.rallanix.nanu.utils.NanuService;
+import com.rallanix.nanu.utils.SipManager;
+import com.rallanix.nanu.utils.sip.SipCall;
 
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.CallSetting;
@@ -69,13 +74,6 @@ public class CallFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialpad, null);
-        //Hide the first three action bar menu items and show the fourth
-        if(MainActivity.menu != null){
-	        MainActivity.menu.getItem(0).setVisible(false);
-	        MainActivity.menu.getItem(1).setVisible(false);
-	        MainActivity.menu.getItem(2).setVisible(false);
-	        MainActivity.menu.getItem(3).setVisible(true);
-        }
         // Hides a keyboard left open by whichever view had focus before the dialpad appeared.
         if (getActivity().getCurrentFocus() != null) {
             InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -88,7 +86,7 @@ public class CallFragment extends Fragment {
         txtOnlineStatus.setTypeface(tfLight);
         txtCountryCode = (TextView) v.findViewById(R.id.txtCountryCode);
         //Load Country Code
-		txtCountryCode.setText(getCountrycode(MainActivity.COUNTRY_CODE_ABBREV));
+		txtCountryCode.setText(getCountrycode(OldSettingsManager.getString("prefCountryISO", "")));
         txtCountryCode.setTypeface(tfLight);
         txtCallLogName = (TextView) v.findViewById(R.id.txtCallLogName);
         txtCallLogName.setTypeface(tfThin);
@@ -139,7 +137,7 @@ public class CallFragment extends Fragment {
 					// Build.VERSION.SDK is a string holding the API level. Only API 15 and above
 					// get the finish-on-save extra.
 					if (Integer.valueOf(android.os.Build.VERSION.SDK) > 14)
-						i.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,true);
+						i.putExtra("finishActivityOnSaveCompleted",true);
 					startActivity(i);
 				}	   
         });
@@ -337,7 +335,7 @@ public class CallFragment extends Fragment {
 			{
 				// A long press clears the whole number and restores the default country label.
 				txtDialPhoneNumber.setText("");
-				txtCountryCode.setText(getCountrycode(MainActivity.COUNTRY_CODE_ABBREV));
+				txtCountryCode.setText(getCountrycode(OldSettingsManager.getString("prefCountryISO", "")));
 				return true;
 			}
 		});
@@ -358,7 +356,7 @@ public class CallFragment extends Fragment {
                 	else{
                 		txtDialPhoneNumber.setText(txtCallLogPhoneNumber.getText().toString());
 		                try{
-			                MainActivity.account.getInfo().getRegStatusText();
+			                NanuService.currentAccount.getInfo().getRegStatusText();
 		                }catch(Exception e){
 		                	e.printStackTrace();
 		                }
@@ -446,24 +444,10 @@ public class CallFragment extends Fragment {
         txtCredits.setText("Credits: " + userCredits + " min");
 		try{
 			// Notification sounds are unmuted on return to the dialpad; any exception is ignored.
-			MessageService.audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
+			OldSettingsManager.audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
 		}catch(Exception e){
 			
 		}
-        // MainActivity.editContactNumber is a one-shot handoff. It is copied into the field with
-        // the cursor at its end, then reset to "" so later resumes do not refill it.
-        txtDialPhoneNumber.setText(MainActivity.editContactNumber);
-        txtDialPhoneNumber.setSelection(MainActivity.editContactNumber.length());
-        // Focus and a visible cursor are given only when a number was handed over.
-        if (MainActivity.editContactNumber.length() > 0){
-			try{
-		        txtDialPhoneNumber.requestFocus();
-                txtDialPhoneNumber.setCursorVisible(true);
-			}catch(Exception e){
-				
-			}
-        }
-        MainActivity.editContactNumber = "";
 		//Retrieve Last Call Log and store it in the call log text view
         try{
             String strOrder = android.provider.CallLog.Calls.DATE + " DESC limit 1";
@@ -504,7 +488,7 @@ public class CallFragment extends Fragment {
 		/*
 		 * Show call activity when there is an active call
 		 * */
-		Intent intent = new Intent(getActivity(), CallActivity.class);
+		Intent intent = new Intent(getActivity(), CallActivityNew.class);
 		// CLEAR_TOP closes any activities above an existing CallActivity instead of stacking a
 		// second copy on top.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -516,17 +500,14 @@ public class CallFragment extends Fragment {
 		/*
 		 * Function to call a phone number specified in the text view
 		 * */
-		if(MainActivity.currentCall == null) {
-			String uriServer = MainActivity.accCfg.getRegConfig().getRegistrarUri();
+		if(NanuService.currentCall == null) {
+			String uriServer = NanuService.currentAccount.cfg.getRegConfig().getRegistrarUri();
 			// The SIP target is built by swapping every "sip:" in the registrar URI for "@" and
 			// prefixing the dialled number. For example, number "15551234" with registrar
 			// "sip:host" gives "sip:15551234@host".
 			String buddy_uri = "sip:" + phoneNumber + uriServer.replace("sip:", "@");
 
 			/* Start Dialing phone number */
-			CallActivity.callState = "Dialing...";
-			CallActivity.peerState = phoneNumber;
-			MainActivity.callStateHistoryLog = "Outgoing";
 			ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -542,9 +523,9 @@ public class CallFragment extends Fragment {
 					if(wifi.isConnectedOrConnecting ()) {
 						// On Wi-Fi, opus3g (150) is preferred over opus2g (135), and opus4g is
 						// disabled.
-						MyApp.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
-						MyApp.ep.codecSetPriority("opus3g/16000/1", PRIORITY_HIGH);
-						MyApp.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
+						SipManager.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
+						SipManager.ep.codecSetPriority("opus3g/16000/1", PRIORITY_HIGH);
+						SipManager.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
 					}
 					else
 					{
@@ -556,9 +537,9 @@ public class CallFragment extends Fragment {
 					    case TelephonyManager.NETWORK_TYPE_CDMA:
 					    case TelephonyManager.NETWORK_TYPE_1xRTT:
 					    case TelephonyManager.NETWORK_TYPE_IDEN:
-							MyApp.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
-							MyApp.ep.codecSetPriority("opus3g/16000/1", QUALITY_NORMAL);
-							MyApp.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
+							SipManager.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
+							SipManager.ep.codecSetPriority("opus3g/16000/1", QUALITY_NORMAL);
+							SipManager.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
 						break;
 					    // These mid-speed types rank opus3g (150) over opus2g (135) and keep
 					    // opus4g off.
@@ -567,9 +548,9 @@ public class CallFragment extends Fragment {
 						case TelephonyManager.NETWORK_TYPE_EVDO_A:
 						case TelephonyManager.NETWORK_TYPE_HSPA:
 						case TelephonyManager.NETWORK_TYPE_EVDO_B:
-							MyApp.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
-							MyApp.ep.codecSetPriority("opus3g/16000/1", PRIORITY_HIGH);
-							MyApp.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
+							SipManager.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
+							SipManager.ep.codecSetPriority("opus3g/16000/1", PRIORITY_HIGH);
+							SipManager.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
 						break;
 						// These fast types enable all three variants: opus4g (155), then opus3g
 						// (150), then opus2g (135).
@@ -578,17 +559,17 @@ public class CallFragment extends Fragment {
 						case TelephonyManager.NETWORK_TYPE_LTE:
 						case TelephonyManager.NETWORK_TYPE_EHRPD:
 						case TelephonyManager.NETWORK_TYPE_HSPAP:
-							MyApp.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
-							MyApp.ep.codecSetPriority("opus3g/16000/1", PRIORITY_HIGH);
-							MyApp.ep.codecSetPriority("opus4g/24000/1", PRIORITY_HIGHEST);
+							SipManager.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
+							SipManager.ep.codecSetPriority("opus3g/16000/1", PRIORITY_HIGH);
+							SipManager.ep.codecSetPriority("opus4g/24000/1", PRIORITY_HIGHEST);
 						break;
 					    // Unknown or unlisted subtypes fall back to the most conservative set,
 					    // with only opus2g enabled.
 					    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 						default:
-							MyApp.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
-							MyApp.ep.codecSetPriority("opus3g/16000/1", QUALITY_NORMAL);
-							MyApp.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
+							SipManager.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);
+							SipManager.ep.codecSetPriority("opus3g/16000/1", QUALITY_NORMAL);
+							SipManager.ep.codecSetPriority("opus4g/24000/1", QUALITY_NORMAL);
 					        break;
 					    }
 					}
@@ -596,9 +577,9 @@ public class CallFragment extends Fragment {
 
 				}
 				/* Start Dialing phone number */
-				MyCall call = null;
+				SipCall call = null;
 				try{
-					call = new MyCall(MainActivity.account, -1);
+					call = new SipCall(NanuService.currentAccount, -1, false);
 				}catch(Exception e){
 					
 				}
@@ -616,13 +597,13 @@ public class CallFragment extends Fragment {
 					call.makeCall(buddy_uri, prm);
 				}catch(Exception e){
 					call = null;
-					MainActivity.currentCall=call;
+					NanuService.currentCall=call;
 					return;
 	
 				}
 				// currentCall is assigned before CallActivity is started, so the activity finds
 				// the new call in place.
-				MainActivity.currentCall = call;
+				NanuService.currentCall = call;
 				showCallActivity();  
 			}
 		}

@@ -47,13 +47,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rallanix.nanu.RestService.NetworkService;
-import com.rallanix.nanu.RestService.NetworkTask;
-import com.rallanix.nanu.RestService.OnRequestCompletedListener;
+import com.rallanix.nanu.restservice.NetworkService;
+import com.rallanix.nanu.restservice.NetworkTask;
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
 import com.rallanix.nanu.ui.Settings.Settings;
-import com.rallanix.nanu.ui.Verification.VerificationActivity;
+import com.rallanix.nanu.authenticator.OnBoardActivity1;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.NanuService;
+import com.rallanix.nanu.utils.SipManager;
+import com.rallanix.nanu.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,15 +168,6 @@ public class DialPadFragment extends Fragment {
 			// Inflate the layout contained in a file
 			v = LayoutInflater.from(getActivity()).inflate(R.layout.dialpad, null);
 
-			// Menu items are addressed by position: the first three are hidden and the fourth
-			// shown, so this depends on the menu's item order.
-			if (MainActivity.menu != null) {
-				MainActivity.menu.getItem(0).setVisible(false);
-				MainActivity.menu.getItem(1).setVisible(false);
-				MainActivity.menu.getItem(2).setVisible(false);
-				MainActivity.menu.getItem(3).setVisible(true);
-			}
-
 			// Assign font
 			tfThin = Typeface.createFromAsset(getActivity().getAssets(), fontPathThin); 
 			tfLight= Typeface.createFromAsset(getActivity().getAssets(), fontPathLight); 
@@ -203,7 +198,7 @@ public class DialPadFragment extends Fragment {
 			txtDialPhoneNumber.setTypeface(tfThin);
 			txtDialPhoneNumber.setCursorVisible(false);
 			
-			String hintCountry = SettingsManager.getString("prefCountry", "");
+			String hintCountry = OldSettingsManager.getString("prefCountry", "");
 			txtDialPhoneNumber.setHint(hintCountry);
 
 			// Forwards the touch so the cursor still moves, then hides the soft keyboard so digits
@@ -275,23 +270,23 @@ public class DialPadFragment extends Fragment {
 				}
 			});
 
-			String tempDefaultCountryCode = SettingsManager.getString("prefCountryCode", "65");
+			String tempDefaultCountryCode = OldSettingsManager.getString("prefCountryCode", "65");
 			// Adds "+" and collapses a doubled one. "65" becomes "+65", and a stored "+65" becomes
 			// "++65", then "+65".
 			defaultCountryCode = "+" + tempDefaultCountryCode;
 			defaultCountryCode = defaultCountryCode.replace("++", "+");
 
-			currentCountryISO = SettingsManager.getString("prefCountryISO", "SG");
-			currentCountryName = SettingsManager.getString("prefCountry", "Singapore");
+			currentCountryISO = OldSettingsManager.getString("prefCountryISO", "SG");
+			currentCountryName = OldSettingsManager.getString("prefCountry", "Singapore");
 
 			txtSpinCountryCode.setText(defaultCountryCode);
 			txtSpinCountryCode.setHint(currentCountryName);
 			isDefaultCountryCodeShown = true;
 
 			// Set current preferences
-			SettingsManager.putString("prefCurrentCountryCode", tempDefaultCountryCode);
-			SettingsManager.putString("prefCurrentCountryISO", currentCountryISO);
-			SettingsManager.putString("prefCurrentCountry", currentCountryName);
+			OldSettingsManager.putString("prefCurrentCountryCode", tempDefaultCountryCode);
+			OldSettingsManager.putString("prefCurrentCountryISO", currentCountryISO);
+			OldSettingsManager.putString("prefCurrentCountry", currentCountryName);
 
 			// Dial text box
 			txtDialPhoneNumber.addTextChangedListener(new TextWatcher() {
@@ -311,7 +306,7 @@ public class DialPadFragment extends Fragment {
 			});
 
 			// For Dialpad
-			String userCredits = SettingsManager.getString("prefCredits", "0");
+			String userCredits = OldSettingsManager.getString("prefCredits", "0");
 
 			txtCredits = (TextView)v.findViewById(R.id.txtCredits);
 			// Label format is "<keypad_credits>: <value> <keypad_credits_minutes>", with the value
@@ -483,7 +478,7 @@ public class DialPadFragment extends Fragment {
 					// A stored device token is required before any call setup. Without one, only
 					// the Play Services check below runs, and when that reports SUCCESS nothing at
 					// all happens.
-					String devicetokenStored = SettingsManager.getString("prefDeviceToken", "");
+					String devicetokenStored = OldSettingsManager.getString("prefDeviceToken", "");
 					if (devicetokenStored.length() > 0) {
 
 						// Number
@@ -519,9 +514,9 @@ public class DialPadFragment extends Fragment {
 							timerDelayRemoveDialog(30000, progressDialog);
 
 							// Get country
-							String currentCountryCode = SettingsManager.getString("prefCurrentCountryCode", "");
-							String currentCountryISO = SettingsManager.getString("prefCurrentCountryISO", "");
-							SettingsManager.getString("prefCurrentCountry", "");
+							String currentCountryCode = OldSettingsManager.getString("prefCurrentCountryCode", "");
+							String currentCountryISO = OldSettingsManager.getString("prefCurrentCountryISO", "");
+							OldSettingsManager.getString("prefCurrentCountry", "");
 
 							// Validate this nanu number before making a call
 							String nanuNumber = Utils.makeValidNanuNumber(dialPhoneNumberValue, currentCountryISO, currentCountryCode);
@@ -529,7 +524,6 @@ public class DialPadFragment extends Fragment {
 
 							// Call setup
 							SipManager.getInstance();
-							SipManager.callStateHistoryLog = "Outgoing";
 
 							// Check internet
 							Context context = getActivity().getApplicationContext();
@@ -545,7 +539,7 @@ public class DialPadFragment extends Fragment {
 									isDialogSelectEnabled = true;
 
 									// Skip calling own number
-									String prefPhoneNumber = SettingsManager.getString("prefPhoneNumber", "");
+									String prefPhoneNumber = OldSettingsManager.getString("prefPhoneNumber", "");
 									// Dialling your own normalized number just closes the progress
 									// dialog; no call or lookup follows.
 									if (prefPhoneNumber.equals(nanuNumber)) {
@@ -648,9 +642,9 @@ public class DialPadFragment extends Fragment {
 					layoutKeypad.setVisibility(View.VISIBLE); 
 					
 					// Set current preferences
-					SettingsManager.putString("prefCurrentCountryCode", info[0]);
-					SettingsManager.putString("prefCurrentCountryISO", countryCode);
-					SettingsManager.putString("prefCurrentCountry", countryName);
+					OldSettingsManager.putString("prefCurrentCountryCode", info[0]);
+					OldSettingsManager.putString("prefCurrentCountryISO", countryCode);
+					OldSettingsManager.putString("prefCurrentCountry", countryName);
 
 				}
 			});
@@ -806,25 +800,20 @@ public class DialPadFragment extends Fragment {
 
 	/**
 	 * Runs on every return to the dial pad: refreshes the credits label, unmutes the ring stream,
-	 * loads a number handed over by MainActivity, and starts a new credits lookup.
+	 * and starts a new credits lookup.
 	 */
 	@Override
 	public void onResume() {
 		
 		// Set fragment
-		SettingsManager.putBoolean("prefIsHistoryFragmentLaunched", false);
+		OldSettingsManager.putBoolean("prefIsHistoryFragmentLaunched", false);
 		
 		// Display credits
-		String userCredits = SettingsManager.getString("prefCredits", "0");
+		String userCredits = OldSettingsManager.getString("prefCredits", "0");
 		txtCredits.setText(getResources().getText(R.string.keypad_credits) + ": " + userCredits + " " + getResources().getText(R.string.keypad_credits_minutes));
 
 		// Restore audio
-		SettingsManager.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
-		SettingsManager.restoreVolumeSettings();
-
-		// Show the number passed in for editing before calling
-		txtDialPhoneNumber.setText(MainActivity.editContactNumber);
-		txtDialPhoneNumber.setSelection(MainActivity.editContactNumber.length());
+		OldSettingsManager.audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 
 		// Refresh credits
 		try {
@@ -834,7 +823,7 @@ public class DialPadFragment extends Fragment {
 				getCreditsTask.cancel(true);
 			}
 
-			String password = SettingsManager.getString("prefPassword", "");
+			String password = OldSettingsManager.getString("prefPassword", "");
 			// Without a stored password, no lookup is sent and the label keeps the stored value.
 			if (password != null && password.length() > 0) {
 				getCreditsTask = NetworkService.getInstance().creditsLookup(getActivity(), new OnRequestCompletedListener() {
@@ -867,7 +856,7 @@ public class DialPadFragment extends Fragment {
 
 												try {
 													if (txtCredits != null) {
-														String userCredits = SettingsManager.getString("prefCredits", "0");
+														String userCredits = OldSettingsManager.getString("prefCredits", "0");
 														txtCredits.setText(getResources().getText(R.string.keypad_credits) + ": " + userCredits + " " + getResources().getText(R.string.keypad_credits_minutes));
 													}
 												}
@@ -918,17 +907,17 @@ public class DialPadFragment extends Fragment {
 											
 											// Clears the stored account and country so the
 											// verification screen starts from scratch.
-											SettingsManager.putString("prefPhoneNumber", "");
-											SettingsManager.putString("prefPassword", "");
-											SettingsManager.putString("prefCredits", "");
-											SettingsManager.putString("prefCountryCode", "");
-											SettingsManager.putString("prefCountryISO", "");
-											SettingsManager.putString("prefCountry", "");
+											OldSettingsManager.putString("prefPhoneNumber", "");
+											OldSettingsManager.putString("prefPassword", "");
+											OldSettingsManager.putString("prefCredits", "");
+											OldSettingsManager.putString("prefCountryCode", "");
+											OldSettingsManager.putString("prefCountryISO", "");
+											OldSettingsManager.putString("prefCountry", "");
 											
 											getActivity().finish();
 
 											// Go back to register
-											Intent intent = new Intent(getActivity(), VerificationActivity.class);
+											Intent intent = new Intent(getActivity(), OnBoardActivity1.class);
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											startActivity(intent);
 										}
@@ -952,18 +941,6 @@ public class DialPadFragment extends Fragment {
 			}
 		}
 		catch (Exception err) { }  
-
-		// Check updated
-		if (MainActivity.editContactNumber.length() > 0) {
-			try {
-				txtDialPhoneNumber.requestFocus();
-				txtDialPhoneNumber.setCursorVisible(true);
-			}
-			catch (Exception err) { }
-		}
-
-		// Reset
-		MainActivity.editContactNumber = "";
 
 		// Get last call log
 		try {
@@ -1104,7 +1081,7 @@ public class DialPadFragment extends Fragment {
 	}   
 
 	/**
-	 * Closes any progress dialog before handing the number to SipManager.
+	 * Closes any progress dialog before handing the number to NanuService.
 	 */
 	private void startCall(String userPhoneNumber) {
 
@@ -1114,7 +1091,7 @@ public class DialPadFragment extends Fragment {
 		}
 
 		// Call
-		SipManager.getInstance().call(userPhoneNumber);
+		NanuService.connectCall(userPhoneNumber, getActivity());
 	}  
 
 	/**
@@ -1133,7 +1110,7 @@ public class DialPadFragment extends Fragment {
 		dialogSelect.setContentView(R.layout.callcheck_dialog);
 
 		// Get existing nanu friends
-		String tempNanuFriends = SettingsManager.getString("prefNanuContactList", "");
+		String tempNanuFriends = OldSettingsManager.getString("prefNanuContactList", "");
 		Arrays.asList(tempNanuFriends.split("\\s*,\\s*"));
 		
 		// Populate call to nanu user
@@ -1284,8 +1261,6 @@ public class DialPadFragment extends Fragment {
 							dialogSelect.dismiss();
 						}
 
-						SipManager.getInstance().setNonNanuCallType();
-
 						// Calls to non-nanu numbers and invites get a "+" prefix. The nanu-to-nanu
 						// call below passes userNumber unchanged.
 						String finalUserNumber = "+" + userNumber;
@@ -1300,8 +1275,6 @@ public class DialPadFragment extends Fragment {
 						if (dialogSelect != null) {
 							dialogSelect.dismiss();
 						}
-
-						SipManager.getInstance().setNanuCallType();
 
 						String finalUserNumber = userNumber;
 						startCall(finalUserNumber);
@@ -1334,8 +1307,6 @@ public class DialPadFragment extends Fragment {
 						if (dialogSelect != null) {
 							dialogSelect.dismiss();
 						}
-
-						SipManager.getInstance().setNonNanuCallType();
 
 						String finalUserNumber = "+" + userNumber;
 						startCall(finalUserNumber);

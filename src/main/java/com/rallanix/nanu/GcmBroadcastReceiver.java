@@ -9,10 +9,12 @@ import android.os.PowerManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.rallanix.nanu.utils.NanuService;
+
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     /**
      * Static so it spans receiver instances. It is set on the first push and cleared 6 s later,
-     * and pushes in between skip reRegister.
+     * and pushes in between skip sipRegistration.
      */
     private static boolean isPushRegistrationStarted = false;
     final Handler handler = new Handler();
@@ -28,15 +30,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             if(!isPushRegistrationStarted){
                 Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>> trying reRegistration after push");
                 try{
-                    // Set before the attempt so that a throwing reRegister still blocks retries
+                    // Set before the attempt so that a throwing sipRegistration still blocks retries
                     // until the reset.
                     isPushRegistrationStarted = true;
-                    MessageService msgService = MessageService.getInstance();
-                    SipManager sipManager = msgService.getSipmanager();
                     // Re-registration is skipped during a call, whether Talking or Dialing.
-                    if(sipManager.getState()!= SipManagerState.Talking && sipManager.getState()!= SipManagerState.Dialing){
+                    if(NanuService.currentCall == null){
                         Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>> registration attempt");
-                        sipManager.reRegister();
+                        NanuService.sipRegistration(context);
                     }
                 }catch(Exception err){
                     err.printStackTrace();

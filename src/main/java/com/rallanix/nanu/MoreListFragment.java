@@ -22,13 +22,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.rallanix.nanu.RestService.NetworkService;
-import com.rallanix.nanu.RestService.OnRequestCompletedListener;
-import com.rallanix.nanu.ui.Language.LanguageActivity;
+import com.rallanix.nanu.restservice.NetworkService;
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
+import com.rallanix.nanu.activities.LanguageActivity;
 import com.rallanix.nanu.ui.Settings.Settings;
 import com.rallanix.nanu.ui.Settings.SettingsList;
 import com.rallanix.nanu.ui.Settings.SettingsListAdapter;
-import com.rallanix.nanu.ui.Verification.VerificationActivity;
+import com.rallanix.nanu.authenticator.OnBoardActivity1;
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.Utils;
 
 import io.branch.referral.Branch;
 
@@ -76,12 +78,12 @@ public class MoreListFragment extends Fragment {
     {
         Log.v("com.rallanix.nanu", ">>>>>>>> MoreListFragment onCreate");
 
-        SettingsManager settingsManager = SettingsManager.getInstance();
+        OldSettingsManager settingsManager = OldSettingsManager.getInstance();
         settingsManager.setMainContext(getActivity());
 
         try
         {
-            String applicationLocale = SettingsManager.getString("locale", "en");
+            String applicationLocale = OldSettingsManager.getString("locale", "en");
             setLocale(applicationLocale);
         }
         catch(Exception err)
@@ -108,11 +110,11 @@ public class MoreListFragment extends Fragment {
     public void onResume() {
         Log.v("com.rallanix.nanu", ">>>>>>>> MoreListFragment onResume");
 
-        SettingsManager.putBoolean("prefIsHistoryFragmentLaunched", false);
+        OldSettingsManager.putBoolean("prefIsHistoryFragmentLaunched", false);
 
         try
         {
-            String applicationLocale = SettingsManager.getString("locale", "en");
+            String applicationLocale = OldSettingsManager.getString("locale", "en");
             setLocale(applicationLocale);
         }
         catch(Exception err)
@@ -134,7 +136,7 @@ public class MoreListFragment extends Fragment {
 
         try
         {
-            String applicationLocale = SettingsManager.getString("locale", "en");
+            String applicationLocale = OldSettingsManager.getString("locale", "en");
             setLocale(applicationLocale);
         }
         catch(Exception err)
@@ -355,7 +357,7 @@ public class MoreListFragment extends Fragment {
                 // My Free Minutes Listener
                 if(listName.equals(getResources().getText(R.string.more_myfreeminutes)))
                 {
-                    Intent intent = new Intent(getActivity(), ViewMyFreeMinutesActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.rallanix.nanu.ViewMyFreeMinutesActivity");
                     MoreListFragment.this.startActivity(intent);
                 }
 
@@ -376,14 +378,14 @@ public class MoreListFragment extends Fragment {
                 // About Listener
                 if(listName.equals(getResources().getText(R.string.more_about)))
                 {
-                    Intent intent = new Intent(getActivity(), ViewAboutActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.rallanix.nanu.ViewAboutActivity");
                     MoreListFragment.this.startActivity(intent);
                 }
 
                 // My Account Listener
                 if(listName.equals(getResources().getText(R.string.more_myaccount)))
                 {
-                    Intent intent = new Intent(getActivity(), ViewMyAccountActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.rallanix.nanu.ViewMyAccountActivity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MoreListFragment.this.startActivity(intent);
                 }
@@ -391,7 +393,7 @@ public class MoreListFragment extends Fragment {
                 // Privacy Policy Listener
                 if(listName.equals(getResources().getText(R.string.more_legalstuff)))
                 {
-                    Intent intent = new Intent(getActivity(), ViewPrivacyPolicyActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.rallanix.nanu.ViewPrivacyPolicyActivity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MoreListFragment.this.startActivity(intent);
                 }
@@ -399,7 +401,7 @@ public class MoreListFragment extends Fragment {
                 // Feedback Listener
                 if(listName.equals(getResources().getText(R.string.more_feedback)))
                 {
-                    Intent intent = new Intent(getActivity(), ViewFeedbackActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.rallanix.nanu.ViewFeedbackActivity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MoreListFragment.this.startActivity(intent);
                 }
@@ -444,12 +446,12 @@ public class MoreListFragment extends Fragment {
                             // Credentials and country are blanked with empty strings, not removed.
                             // Readers such as NetworkListener use "" as their default, so they see
                             // the same value either way.
-                            SettingsManager.putString("prefPhoneNumber", "");
-                            SettingsManager.putString("prefPassword", "");
-                            SettingsManager.putString("prefCredits", "");
-                            SettingsManager.putString("prefCountryCode", "");
-                            SettingsManager.putString("prefCountryISO", "");
-                            SettingsManager.putString("prefCountry", "");
+                            OldSettingsManager.putString("prefPhoneNumber", "");
+                            OldSettingsManager.putString("prefPassword", "");
+                            OldSettingsManager.putString("prefCredits", "");
+                            OldSettingsManager.putString("prefCountryCode", "");
+                            OldSettingsManager.putString("prefCountryISO", "");
+                            OldSettingsManager.putString("prefCountry", "");
 
                             // StackOverflowError is not an Exception and needs its own catch. A
                             // logout failure of any kind is only logged, and deactivation goes on.
@@ -472,7 +474,7 @@ public class MoreListFragment extends Fragment {
                             getActivity().finish();
                             // finish() only schedules teardown, so the activity is still usable as
                             // the context for the new intent.
-                            Intent i = new Intent(getActivity(), VerificationActivity.class);
+                            Intent i = new Intent(getActivity(), OnBoardActivity1.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
                         }
@@ -483,7 +485,7 @@ public class MoreListFragment extends Fragment {
                         }
                     });
                     builder.create().show();
-                    Intent intent = new Intent(getActivity(), ViewPrivacyPolicyActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.rallanix.nanu.ViewPrivacyPolicyActivity");
                 }
 
                 // Settings Listener

@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.NanuService;
+
 /**
  * Handles connectivity broadcasts. It updates the dial pad's online status and asks the SIP
  * manager to register again.
@@ -18,15 +21,15 @@ public class NetworkListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SettingsManager settingsManager = SettingsManager.getInstance();
+        OldSettingsManager settingsManager = OldSettingsManager.getInstance();
         settingsManager.setMainContext(context);
 
-        prefPhoneNumber = SettingsManager.getString("prefPhoneNumber", "");
-        prefPassword = SettingsManager.getString("prefPassword", "");
+        prefPhoneNumber = OldSettingsManager.getString("prefPhoneNumber", "");
+        prefPassword = OldSettingsManager.getString("prefPassword", "");
 
-        // The credentials are read with the receiver's context, then SettingsManager is pointed
+        // The credentials are read with the receiver's context, then OldSettingsManager is pointed
         // back at the service's context.
-        settingsManager.setMainContext(MessageService.getInstance().getContext());
+        settingsManager.setMainContext(NanuService.getContext());
 
         ConnectivityManager connMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -44,7 +47,7 @@ public class NetworkListener extends BroadcastReceiver {
         }
 
         // If the network is available, ask the sip manager to re-register
-        // unless it is already registering or a call is in progress
+        // unless a call is in progress
 
         if (isNetworkAvailable) {
             Log.v("com.rallanix.com", ">>>>>> Network Available change");
@@ -69,12 +72,10 @@ public class NetworkListener extends BroadcastReceiver {
             }
 
             try {
-                SipManager sipManager = MessageService.getInstance().getSipmanager();
-
-                // Skipped while a registration is already running or a call is active, so a
-                // connectivity change does not restart registration in those states.
-                if(sipManager.getState() != SipManagerState.Registering && SipManager.getInstance().getCurrentCall() == null) {
-                    sipManager.reRegister();
+                // Skipped while a call is active, so a connectivity change does not restart
+                // registration then.
+                if(NanuService.currentCall == null) {
+                    NanuService.sipRegistration(context);
                 }
             }
             catch(Exception err){

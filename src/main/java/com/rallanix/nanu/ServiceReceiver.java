@@ -9,12 +9,12 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.android.internal.telephony.ITelephony;
-import com.rallanix.nanu.ui.Verification.VerificationActivity;
 
 import java.lang.reflect.Method;
 
 public class ServiceReceiver extends BroadcastReceiver {
 	private static TelephonyManager telephony;
+	public static boolean registrationVerified = false;
 	private ITelephony telephonyService;
 	private Method m;
 
@@ -38,9 +38,9 @@ public class ServiceReceiver extends BroadcastReceiver {
 								.equals("6500001111"))
 						|| (incomingNumber != null && incomingNumber
 								.contains("00001111"))) {
-					VerificationActivity.registrationVerified = true;
+					registrationVerified = true;
 					try {
-						telephonyService.endCall();
+						telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 					} catch (Exception e) {
 					}
 				}
@@ -53,10 +53,10 @@ public class ServiceReceiver extends BroadcastReceiver {
 									.equals("6500001111"))
 							|| (incomingNumber != null && incomingNumber
 									.contains("00001111"))) {
-						VerificationActivity.registrationVerified = true;
-						telephonyService.silenceRinger();
+						registrationVerified = true;
+						telephonyService.getClass().getMethod("silenceRinger").invoke(telephonyService);
 					}
-				} catch (RemoteException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;

@@ -44,10 +44,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.rallanix.nanu.RestService.NetworkService;
-import com.rallanix.nanu.RestService.NetworkTask;
-import com.rallanix.nanu.RestService.OnRequestCompletedListener;
-import com.rallanix.nanu.ui.Verification.VerificationActivity;
+import com.rallanix.nanu.restservice.NetworkService;
+import com.rallanix.nanu.restservice.NetworkTask;
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
+import com.rallanix.nanu.authenticator.OnBoardActivity1;
+import com.rallanix.nanu.activities.CallActivityNew;
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.NanuService;
+import com.rallanix.nanu.utils.Utils;
 
 import io.branch.referral.Branch;
 
@@ -124,7 +128,7 @@ public class ViewContactActivity extends ActionBarActivity {
 		// Change activity title to name of the contact
 		setTitle(name);
 
-		SettingsManager settingsManager = SettingsManager.getInstance();
+		OldSettingsManager settingsManager = OldSettingsManager.getInstance();
 		settingsManager.setMainContext(ViewContactActivity.this);
 
 		nanuContactSQLiteHelper = new NanuContactSQLiteHelper(this);
@@ -202,9 +206,9 @@ public class ViewContactActivity extends ActionBarActivity {
 								// The button text is the number that gets dialed, so the label and
 								// the dialed value must stay the same.
 								String phoneNumber = b.getText().toString();
-								String currentCountryCode = SettingsManager.getString("prefCountryCode", "65");
-								String currentCountryISO = SettingsManager.getString("prefCountryISO", "SG");
-								String currentCountry = SettingsManager.getString("prefCountry", "Singapore");
+								String currentCountryCode = OldSettingsManager.getString("prefCountryCode", "65");
+								String currentCountryISO = OldSettingsManager.getString("prefCountryISO", "SG");
+								String currentCountry = OldSettingsManager.getString("prefCountry", "Singapore");
 
 								String nanuNumber = Utils.makeValidNanuNumber(phoneNumber, currentCountryISO, currentCountryCode);
 								Log.v("com.rallanix.nanu", ">>>>>>>>> nanuNumber: " + nanuNumber);
@@ -284,7 +288,7 @@ public class ViewContactActivity extends ActionBarActivity {
 	}
 
 	private void showCallActivity() {
-		Intent intent = new Intent(ViewContactActivity.this, CallActivity.class);
+		Intent intent = new Intent(ViewContactActivity.this, CallActivityNew.class);
 		// CLEAR_TOP brings an existing CallActivity forward and closes activities above it in the
 		// task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
@@ -292,9 +296,7 @@ public class ViewContactActivity extends ActionBarActivity {
 	}	
 
 	private void startCall(String userPhoneNumber) {
-		// The contact name is set before dialing so it is in place when the call starts.
-		SipManager.getInstance().setPhonebookContactName(name);
-		SipManager.getInstance().call(userPhoneNumber);
+		NanuService.connectCall(userPhoneNumber, ViewContactActivity.this);
 	}
 
 	@Override
@@ -625,8 +627,7 @@ public class ViewContactActivity extends ActionBarActivity {
 		// make repeated sends share one PendingIntent.
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
 
-		MessageService.getInstance();
-		String[] str_phone = MessageService.accCfg.getIdUri().replace("sip:", "").split("@");
+		String[] str_phone = NanuService.currentAccount.cfg.getIdUri().replace("sip:", "").split("@");
 		String s = str_phone[0];
 		String downloadLink = "http://www.app-site.example/download";
 
@@ -698,7 +699,7 @@ public class ViewContactActivity extends ActionBarActivity {
 		dialogSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogSelect.setContentView(R.layout.callcheck_dialog);
 
-		String nanuAppUsersStr = SettingsManager.getString("prefNanuContactList", "");
+		String nanuAppUsersStr = OldSettingsManager.getString("prefNanuContactList", "");
 		List<String> nanuAppUsers = Arrays.asList(nanuAppUsersStr.split("\\s*,\\s*"));
 
 		boolean isNanuContactRegistered = false;
@@ -837,13 +838,13 @@ public class ViewContactActivity extends ActionBarActivity {
 											}
 											
 											// clear login codes
-							            	SettingsManager.putString("prefPhoneNumber", "");
-							            	SettingsManager.putString("prefPassword", "");
-							            	SettingsManager.putString("prefCredits", "");
+							            	OldSettingsManager.putString("prefPhoneNumber", "");
+							            	OldSettingsManager.putString("prefPassword", "");
+							            	OldSettingsManager.putString("prefCredits", "");
 							            	
-							            	SettingsManager.putString("prefCountryCode", "");
-							            	SettingsManager.putString("prefCountryISO", "");
-							            	SettingsManager.putString("prefCountry", "");
+							            	OldSettingsManager.putString("prefCountryCode", "");
+							            	OldSettingsManager.putString("prefCountryISO", "");
+							            	OldSettingsManager.putString("prefCountry", "");
 							            	
 							            	try
 							            	{
@@ -867,7 +868,7 @@ public class ViewContactActivity extends ActionBarActivity {
 
 							            	// show login activity
 							            	ViewContactActivity.this.finish();
-											Intent intent = new Intent(ViewContactActivity.this, VerificationActivity.class);
+											Intent intent = new Intent(ViewContactActivity.this, OnBoardActivity1.class);
 											// NEW_TASK is added because this activity is finished
 											// just before the start.
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -970,7 +971,6 @@ public class ViewContactActivity extends ActionBarActivity {
 						if (dialogSelect != null)
 							dialogSelect.dismiss();
 						// call user as non-nanu call
-						SipManager.getInstance().setNonNanuCallType();
 						// The ordinary call adds a plus sign to the number, e.g. "6591234567"
 						// becomes "+6591234567".
 						String finalUserNumber = "+" + userNumber;
@@ -986,7 +986,6 @@ public class ViewContactActivity extends ActionBarActivity {
 						if (dialogSelect != null)
 							dialogSelect.dismiss();
 						// call user as nanu call
-						SipManager.getInstance().setNanuCallType();
 						// The app-to-app call uses the number as stored, with no plus sign.
 						String finalUserNumber = userNumber;
 						startCall(finalUserNumber);
@@ -1022,7 +1021,6 @@ public class ViewContactActivity extends ActionBarActivity {
 							dialogSelect.dismiss();
 
 						// call user as non-nanu call
-						SipManager.getInstance().setNonNanuCallType();
 						String finalUserNumber = "+" + userNumber;
 						startCall(finalUserNumber);
 					}

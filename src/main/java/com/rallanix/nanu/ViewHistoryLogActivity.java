@@ -29,6 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rallanix.nanu.activities.CallActivityNew;
+import com.rallanix.nanu.utils.NanuService;
+import com.rallanix.nanu.utils.SipManager;
+import com.rallanix.nanu.utils.sip.SipCall;
+
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.CallSetting;
 
@@ -133,17 +138,13 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 
 				// Dialling starts only when no call is in progress; otherwise the click does
 				// nothing.
-				if(MainActivity.currentCall==null)
+				if(NanuService.currentCall==null)
 				{
 					String formattedPhoneNumber = phoneNumber.replaceAll("\\s+","");
 
-					String uriServer = MainActivity.accCfg.getRegConfig().getRegistrarUri();
+					String uriServer = NanuService.currentAccount.cfg.getRegConfig().getRegistrarUri();
 					String buddy_uri = "sip:" + formattedPhoneNumber + uriServer.replace("sip:","@");
 
-					CallActivity.callState = "Dialing...";
-					CallActivity.peerState = phoneNumber;
-
-					MainActivity.callStateHistoryLog = "Outgoing";
 					Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>"+buddy_uri);
 
 					ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -170,9 +171,9 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 							{
 								// A priority of 0 drops that Opus variant from negotiation, so
 								// slower links offer only the narrower variants.
-								MyApp.ep.codecSetPriority("opus2g/8000/1",(short) 135);
-								MyApp.ep.codecSetPriority("opus3g/16000/1",(short) 150);
-								MyApp.ep.codecSetPriority("opus4g/24000/1",(short) 0);
+								SipManager.ep.codecSetPriority("opus2g/8000/1",(short) 135);
+								SipManager.ep.codecSetPriority("opus3g/16000/1",(short) 150);
+								SipManager.ep.codecSetPriority("opus4g/24000/1",(short) 0);
 							}
 							else
 							{
@@ -189,9 +190,9 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 								case TelephonyManager.NETWORK_TYPE_1xRTT:
 								case TelephonyManager.NETWORK_TYPE_IDEN:
 								{
-									MyApp.ep.codecSetPriority("opus2g/8000/1",(short) 135);
-									MyApp.ep.codecSetPriority("opus3g/16000/1",(short) 0);
-									MyApp.ep.codecSetPriority("opus4g/24000/1",(short) 0);
+									SipManager.ep.codecSetPriority("opus2g/8000/1",(short) 135);
+									SipManager.ep.codecSetPriority("opus3g/16000/1",(short) 0);
+									SipManager.ep.codecSetPriority("opus4g/24000/1",(short) 0);
 									break;
 								}
 								case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -200,9 +201,9 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 								case TelephonyManager.NETWORK_TYPE_HSPA:
 								case TelephonyManager.NETWORK_TYPE_EVDO_B:
 								{
-									MyApp.ep.codecSetPriority("opus2g/8000/1",(short) 135);
-									MyApp.ep.codecSetPriority("opus3g/16000/1",(short) 150);
-									MyApp.ep.codecSetPriority("opus4g/24000/1",(short) 0);
+									SipManager.ep.codecSetPriority("opus2g/8000/1",(short) 135);
+									SipManager.ep.codecSetPriority("opus3g/16000/1",(short) 150);
+									SipManager.ep.codecSetPriority("opus4g/24000/1",(short) 0);
 									break;
 								}
 								case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -211,17 +212,17 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 								case TelephonyManager.NETWORK_TYPE_EHRPD:
 								case TelephonyManager.NETWORK_TYPE_HSPAP:
 								{
-									MyApp.ep.codecSetPriority("opus2g/8000/1",(short) 135);
-									MyApp.ep.codecSetPriority("opus3g/16000/1",(short) 150);
-									MyApp.ep.codecSetPriority("opus4g/24000/1",(short) 155);
+									SipManager.ep.codecSetPriority("opus2g/8000/1",(short) 135);
+									SipManager.ep.codecSetPriority("opus3g/16000/1",(short) 150);
+									SipManager.ep.codecSetPriority("opus4g/24000/1",(short) 155);
 									break;
 								}
 
 								default:
 								{
-									MyApp.ep.codecSetPriority("opus2g/8000/1",(short) 135);
-									MyApp.ep.codecSetPriority("opus3g/16000/1",(short) 0);
-									MyApp.ep.codecSetPriority("opus4g/24000/1",(short) 0);
+									SipManager.ep.codecSetPriority("opus2g/8000/1",(short) 135);
+									SipManager.ep.codecSetPriority("opus3g/16000/1",(short) 0);
+									SipManager.ep.codecSetPriority("opus4g/24000/1",(short) 0);
 									break;
 								} 
 
@@ -234,12 +235,12 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 						}
 
 
-						MyCall call = null;
+						SipCall call = null;
 						try {
 							// If construction throws, call stays null and the makeCall below
 							// throws, which the catch turns into an early return with no call
 							// recorded.
-							call = new MyCall(MainActivity.account, -1);
+							call = new SipCall(NanuService.currentAccount, -1, false);
 						} catch (Exception e1) {
 						}
 						CallOpParam prm = new CallOpParam();
@@ -255,13 +256,13 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 						} 
 						catch (Exception e) 
 						{
-							MainActivity.currentCall = null;
+							NanuService.currentCall = null;
 							return;
 						}
 
 						// The current call is recorded only after makeCall succeeded, so a failed
 						// attempt leaves dialling enabled.
-						MainActivity.currentCall = call;
+						NanuService.currentCall = call;
 
 						showCallActivity();
 
@@ -306,7 +307,7 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 
 	private void showCallActivity()
 	{
-		Intent intent = new Intent(this,CallActivity.class);
+		Intent intent = new Intent(this,CallActivityNew.class);
 		// CLEAR_TOP brings back an existing call screen instead of stacking a second one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -676,7 +677,7 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 
 		// The referrer is the user part of the account id URI, so "sip:5551234@host" gives
 		// "5551234".
-		String str_phone[] = MainActivity.accCfg.getIdUri().replace("sip:","").split("@");
+		String str_phone[] = NanuService.currentAccount.cfg.getIdUri().replace("sip:","").split("@");
 
 		String referralPhoneHumber = str_phone[0];
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -29,11 +30,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.rallanix.nanu.ImageLoader;
 import com.rallanix.nanu.ImageViewRounded;
 import com.rallanix.nanu.R;
-import com.rallanix.nanu.Utils;
+import com.rallanix.nanu.utils.Utils;
 
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -54,7 +55,6 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     private Uri mContactUri;
     private Menu menu;
     private MenuItem mEditContactMenuItem;
-    private ImageLoader mImageLoader;
     private ImageViewRounded mImageView;
     private TextView mContactName;
     private TextView mContactNumber;
@@ -105,7 +105,11 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         // cursor from a previous contact, where initLoader would reuse it.
         if (contactLookupUri != null)
         {
-            mImageLoader.loadImage(mContactUri, mImageView);
+            mImageView.setImageResource(R.drawable.contact_blank_photo);
+            // The photo size is the larger screen side. For example, a 1080x1920 display gives 1920,
+            // so one decoded image fits either orientation.
+            Bitmap photo = loadContactPhoto(mContactUri, getLargestScreenDimension());
+            if (photo != null) mImageView.setImageBitmap(photo);
 
             mImageView.setVisibility(View.VISIBLE);
 
@@ -135,19 +139,6 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The photo size is the larger screen side. For example, a 1080x1920 display gives 1920,
-        // so one decoded image fits either orientation.
-        mImageLoader = new ImageLoader(getActivity(), getLargestScreenDimension())
-        {
-            @Override
-            protected Bitmap processBitmap(Object data)
-            {
-                return loadContactPhoto((Uri) data, getImageSize());
-            }
-        };
-        mImageLoader.setLoadingImage(R.drawable.contact_blank_photo);
-        mImageLoader.setImageFadeIn(false);
-
 
         tfLight = Typeface.createFromAsset(getActivity().getAssets(), fontPathLight);
     }
@@ -382,7 +373,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                 // The photo is decoded to fit targetSize on both sides while keeping its aspect
                 // ratio.
                 if (afd != null)
-                    return ImageLoader.decodeSampledBitmapFromDescriptor(
+                    return decodeSampledBitmapFromDescriptor(
                             afd.getFileDescriptor(), targetSize, targetSize);
             }
             catch (FileNotFoundException e)
@@ -415,7 +406,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
             // block.
             afd = getActivity().getContentResolver().openAssetFileDescriptor(photoUri, "r");
             if (afd != null)
-                return ImageLoader.decodeSampledBitmapFromDescriptor(
+                return decodeSampledBitmapFromDescriptor(
                         afd.getFileDescriptor(), targetSize, targetSize);
 
         }
@@ -439,6 +430,25 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         // Reached when neither the display photo nor the regular photo could be opened.
         return null;
 
+    }
+
+    /**
+     * Decodes the picture behind fd at the largest power-of-two scale down that keeps it at least
+     * reqWidth x reqHeight.
+     */
+    private static Bitmap decodeSampledBitmapFromDescriptor(FileDescriptor fd, int reqWidth, int reqHeight)
+    {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFileDescriptor(fd, null, options);
+        int sample = 1;
+        while (options.outHeight / (sample * 2) >= reqHeight && options.outWidth / (sample * 2) >= reqWidth)
+        {
+            sample *= 2;
+        }
+        options.inSampleSize = sample;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
     }
 
     /**

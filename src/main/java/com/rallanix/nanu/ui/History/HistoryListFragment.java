@@ -32,17 +32,17 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rallanix.nanu.CallActivity;
-import com.rallanix.nanu.MainActivity;
 import com.rallanix.nanu.NanuContactSQLiteHelper;
 import com.rallanix.nanu.R;
-import com.rallanix.nanu.RestService.NetworkService;
-import com.rallanix.nanu.RestService.NetworkTask;
-import com.rallanix.nanu.RestService.OnRequestCompletedListener;
-import com.rallanix.nanu.SettingsManager;
-import com.rallanix.nanu.SipManager;
-import com.rallanix.nanu.Utils;
+import com.rallanix.nanu.activities.CallActivityNew;
+import com.rallanix.nanu.fragments.DialPadDialogFragment;
+import com.rallanix.nanu.restservice.NetworkService;
+import com.rallanix.nanu.restservice.NetworkTask;
+import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.Utils;
 import com.rallanix.nanu.ui.Settings.Settings;
+import com.rallanix.nanu.utils.NanuService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,13 +75,13 @@ public class HistoryListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        SettingsManager settingsManager = SettingsManager.getInstance();
+        OldSettingsManager settingsManager = OldSettingsManager.getInstance();
         settingsManager.setMainContext(getActivity());
 
         nanuContactSQLiteHelper = new NanuContactSQLiteHelper(getActivity());
         // The pref holds a comma-separated list, and spaces around commas are dropped. An empty
         // pref gives a one-element list holding an empty string.
-        nanuAppUsers = Arrays.asList(SettingsManager.getString("prefNanuContactList", "").split("\\s*,\\s*"));
+        nanuAppUsers = Arrays.asList(OldSettingsManager.getString("prefNanuContactList", "").split("\\s*,\\s*"));
         // Clear the flag so a lookup finishing from an earlier session cannot pop up the call
         // dialog by itself.
         isDialogSelectEnabled = false;
@@ -136,9 +136,9 @@ public class HistoryListFragment extends ListFragment {
                 Log.v("com.rallanix.nanu", ">>>>>>>>>> phoneNumber 01: " + phoneNumber);
 
                 // Singapore defaults apply only when the user has not stored a country yet.
-                String currentCountryCode = SettingsManager.getString("prefCountryCode", "65");
-                String currentCountryISO  = SettingsManager.getString("prefCountryISO", "SG");
-                SettingsManager.getString("prefCountry", "Singapore");
+                String currentCountryCode = OldSettingsManager.getString("prefCountryCode", "65");
+                String currentCountryISO  = OldSettingsManager.getString("prefCountryISO", "SG");
+                OldSettingsManager.getString("prefCountry", "Singapore");
 
                 String nanuNumber = Utils.makeValidNanuNumber(phoneNumber, currentCountryISO, currentCountryCode);
                 Log.v("com.rallanix.nanu", ">>>>>>>>>> phoneNumber 01: " + phoneNumber);
@@ -174,13 +174,13 @@ public class HistoryListFragment extends ListFragment {
     }
 
     private void showCallActivity() {
-        Intent intent = new Intent(getActivity(), CallActivity.class);
+        Intent intent = new Intent(getActivity(), CallActivityNew.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
     private void startCall(String userPhoneNumber) {
-        SipManager.getInstance().call(userPhoneNumber);
+        NanuService.connectCall(userPhoneNumber, getActivity());
     }
 
 
@@ -193,7 +193,7 @@ public class HistoryListFragment extends ListFragment {
         dialogSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogSelect.setContentView(R.layout.callcheck_dialog);
 
-        Arrays.asList(SettingsManager.getString("prefNanuContactList", "").split("\\s*,\\s*"));
+        Arrays.asList(OldSettingsManager.getString("prefNanuContactList", "").split("\\s*,\\s*"));
         boolean isNanuContactRegistered = false;
 
         // The local table is checked first. A hit shows the choice dialog at once, with no network
@@ -355,8 +355,6 @@ public class HistoryListFragment extends ListFragment {
 
                         if (dialogSelect != null) dialogSelect.dismiss();
 
-                        SipManager.getInstance().setNonNanuCallType();
-
                         // The nanu-to-non-nanu path dials with a leading "+". The nanu-to-nanu
                         // path dials the number unchanged.
                         String finalUserNumber = "+" + userNumber;
@@ -371,8 +369,6 @@ public class HistoryListFragment extends ListFragment {
                     public void onClick(View v) {
 
                         if (dialogSelect != null) dialogSelect.dismiss();
-
-                        SipManager.getInstance().setNanuCallType();
 
                         String finalUserNumber = userNumber;
                         startCall(finalUserNumber);
@@ -407,8 +403,6 @@ public class HistoryListFragment extends ListFragment {
                     public void onClick(View v) {
 
                         if (dialogSelect != null) dialogSelect.dismiss();
-
-                        SipManager.getInstance().setNonNanuCallType();
 
                         String finalUserNumber = "+" + userNumber;
                         startCall(finalUserNumber);
@@ -496,11 +490,9 @@ public class HistoryListFragment extends ListFragment {
                  case R.id.delete:
                          break;
                  case R.id.editnumber:
-                     // Spaces are stripped from the number, which is handed over through a static
-                     // field before switching to tab 0.
+                     // Spaces are stripped from the number, which the dial pad opens with.
                      String select_number = list.get(listPosition).getPhoneNumber().replaceAll("\\s+", "");
-                     MainActivity.editContactNumber = select_number;
-                     MainActivity.mTabHost.setCurrentTab(0);
+                     DialPadDialogFragment.newInstance("dial_pad", select_number).show(getActivity().getFragmentManager(), "fragment_dialpad");
                          break;
                  default:
                          done = super.onContextItemSelected(item);
@@ -544,12 +536,12 @@ public class HistoryListFragment extends ListFragment {
     public void onResume() {
         // Runs only while the flag is unset, and it is set here. This resets the missed-call count
         // and cancels all of this app's notifications.
-        Boolean isHistoryFragmentLaunched = SettingsManager.getBoolean("prefIsHistoryFragmentLaunched", false);
+        Boolean isHistoryFragmentLaunched = OldSettingsManager.getBoolean("prefIsHistoryFragmentLaunched", false);
         if (!isHistoryFragmentLaunched)  {
 
-            SettingsManager.putBoolean("prefIsHistoryFragmentLaunched", true);
+            OldSettingsManager.putBoolean("prefIsHistoryFragmentLaunched", true);
 
-            SettingsManager.putInt("prefMissedCalls", 0);
+            OldSettingsManager.putInt("prefMissedCalls", 0);
 
             NotificationManager mNotificationManager =
                     (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -568,7 +560,7 @@ public class HistoryListFragment extends ListFragment {
         setHasOptionsMenu(true);
 
         // The nanu user list is re-read each time, so numbers added since onCreate are matched.
-        nanuAppUsers = Arrays.asList(SettingsManager.getString("prefNanuContactList", "").split("\\s*,\\s*"));
+        nanuAppUsers = Arrays.asList(OldSettingsManager.getString("prefNanuContactList", "").split("\\s*,\\s*"));
 
         ContentResolver cr = getActivity().getContentResolver();
 

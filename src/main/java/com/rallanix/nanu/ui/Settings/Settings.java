@@ -11,8 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.rallanix.nanu.R;
-import com.rallanix.nanu.ViewMyAccountActivity;
-import com.rallanix.nanu.ViewPrivacyPolicyActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,12 +93,12 @@ public class Settings extends ActionBarActivity {
                 // Positions follow the order of records: 0 is my account, 1 is legal stuff.
                 // Reordering records means updating these checks too.
                 if (position == 0){
-                    Intent intent = new Intent(Settings.this, ViewMyAccountActivity.class);
+                    Intent intent = new Intent().setClassName(Settings.this, "com.rallanix.nanu.ViewMyAccountActivity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
                 if (position == 1) {
-                    Intent intent = new Intent(Settings.this, ViewPrivacyPolicyActivity.class);
+                    Intent intent = new Intent().setClassName(Settings.this, "com.rallanix.nanu.ViewPrivacyPolicyActivity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }

@@ -21,10 +21,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.rallanix.nanu.MainActivity;
 import com.rallanix.nanu.R;
-import com.rallanix.nanu.SettingsManager;
-import com.rallanix.nanu.Utils;
+import com.rallanix.nanu.activities.MainActivity;
+import com.rallanix.nanu.preferences.OldSettingsManager;
+import com.rallanix.nanu.utils.Utils;
 import com.rallanix.nanu.ui.Settings.Settings;
 import com.tapjoy.TapjoyConnect;
 import com.tapjoy.TapjoyConnectNotifier;
@@ -40,6 +40,7 @@ import java.util.Hashtable;
 public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier, TapjoyOffersNotifier {
 
     private MainActivity mainAct = null;
+    private static ProgressDialog progressDialog = null;
     private boolean isOfferDisplayed;
     /**
      * The fragment itself receives both the offer-wall view callbacks and the offers callbacks.
@@ -59,7 +60,7 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
         setRetainInstance(true);
 
         // reset ad wall status
-        SettingsManager.putBoolean("prefIsAdWallDisplayed", false);
+        OldSettingsManager.putBoolean("prefIsAdWallDisplayed", false);
 
         try
         {
@@ -106,15 +107,15 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
     }
 
     /**
-     * The spinner is a static field on MainActivity. It is cleared after dismissal so later checks
+     * The spinner is a static field. It is cleared after dismissal so later checks
      * see no dialog.
      */
     private void hideConnectionLoadingDialog(){
 
-        if (MainActivity.progressDialog != null && MainActivity.progressDialog.isShowing()==true){
+        if (progressDialog != null && progressDialog.isShowing()==true){
             try {
-                MainActivity.progressDialog.dismiss();
-                MainActivity.progressDialog = null;
+                progressDialog.dismiss();
+                progressDialog = null;
             } catch (Exception err) {
                 err.printStackTrace();
             }
@@ -140,7 +141,7 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
     public void onDestroy()
     {
         // reset ad wall status
-        SettingsManager.putBoolean("prefIsAdWallDisplayed", false);
+        OldSettingsManager.putBoolean("prefIsAdWallDisplayed", false);
 
         super.onDestroy();
     }
@@ -152,7 +153,7 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
         super.onResume();
 
         //get ad wall status
-        isOfferDisplayed = SettingsManager.getBoolean("prefIsAdWallDisplayed", false);
+        isOfferDisplayed = OldSettingsManager.getBoolean("prefIsAdWallDisplayed", false);
 
         // only show adwall if not shown before
         if (!isOfferDisplayed) {
@@ -161,7 +162,7 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
             // again. viewDidClose clears it.
             isOfferDisplayed = true;
 
-            SettingsManager.putBoolean(
+            OldSettingsManager.putBoolean(
                     "prefIsAdWallDisplayed", true);
 
             if (isConnected == true) {
@@ -172,15 +173,15 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
                 isRequestedToShowOnConnect = true;
 
                 // show spinner
-                MainActivity.progressDialog = new ProgressDialog(getActivity());
-                MainActivity.progressDialog
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog
                         .setMessage(getResources().getText(R.string.contacts_loading));
 
-                if (MainActivity.progressDialog != null) {
+                if (progressDialog != null) {
                     try {
-                        MainActivity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                        MainActivity.progressDialog.setCancelable(false);
-                        MainActivity.progressDialog.show();
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
@@ -217,7 +218,7 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
         Log.v("com.rallanix.nanu", "Offerwall has closed");
         // Closing the wall clears the flag, so the next onResume opens it again.
         isOfferDisplayed = false;
-        SettingsManager.putBoolean("prefIsAdWallDisplayed", false);
+        OldSettingsManager.putBoolean("prefIsAdWallDisplayed", false);
     }
 
     /*
@@ -236,10 +237,10 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
 
     public void loadAdWall() {
         // load ad wall
-        String userID = SettingsManager.getString("prefUniqueID", "");
+        String userID = OldSettingsManager.getString("prefUniqueID", "");
         // Falls back to deviceId when prefUniqueID is empty. If both are empty, the user id is "".
         if (userID.length() == 0) {
-            userID = SettingsManager.getString("deviceId", "");
+            userID = OldSettingsManager.getString("deviceId", "");
         }
         TapjoyConnect.getTapjoyConnectInstance().setUserID(userID);
         TapjoyConnect.getTapjoyConnectInstance().setTapjoyViewNotifier(viewNotifier);

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Tapjoy ad SDK (not served by any registry here). There is no ad server behind
+ * it and so no offers: a connect request succeeds at once, and asking for the offer wall answers
+ * that there are no offers, so no wall opens.
+ */
 package com.tapjoy;
 
 import android.content.Context;
 
 import java.util.Hashtable;
 
-/**
- * Stand-in for the Tapjoy ad SDK (not served by any registry here). There is no ad server behind
- * it and so no offers: a connect request succeeds at once, and asking for the offer wall answers
- * that there are no offers, so no wall opens.
- */
 public class TapjoyConnect {
 
     private static TapjoyConnect instance;

@@ -1,6 +1,6 @@
+/* Stand-in for the Tapjoy ad SDK's connect callback (see TapjoyConnect). */
 package com.tapjoy;
 
-/** Stand-in for the Tapjoy ad SDK's connect callback (see TapjoyConnect). */
 public interface TapjoyConnectNotifier {
     void connectSuccess();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Tapjoy ad SDK's ad view callback (see TapjoyConnect); no ad view opens here. */
 package com.tapjoy;
 
-/** Stand-in for the Tapjoy ad SDK's ad view callback (see TapjoyConnect); no ad view opens here. */
 public interface TapjoyViewNotifier {
     void viewWillOpen(int viewType);
 

@@ -89,6 +89,7 @@ public class Phone {
         com.rallanix.nanu.utils.mqtt.NanuMqtt.setClientNull();
         com.rallanix.nanu.utils.SipManager.ep = null; // SipManager.init starts only without one, and keeps its first context
         ReflectionHelpers.setStaticField(com.rallanix.nanu.utils.SipManager.class, "context", null);
+        ReflectionHelpers.setStaticField(com.rallanix.nanu.utils.NanuService.class, "context", null); // no service runs yet
         // NetworkService sends no request while an earlier one of its kind is unfinished: an earlier test's never finishes
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(com.rallanix.nanu.restservice.NetworkService.getInstance(), "requests")).clear();
         // the local broadcasts' instance keeps the first context and an earlier test's receivers

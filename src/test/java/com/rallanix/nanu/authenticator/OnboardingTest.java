@@ -22,6 +22,7 @@ import com.rallanix.nanu.start.Broker;
 import com.rallanix.nanu.start.Phone;
 import com.rallanix.nanu.stubs.RestBackEnd;
 import com.rallanix.nanu.utils.NanuService;
+import com.rallanix.nanu.utils.mqtt.MqttService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,9 @@ public class OnboardingTest {
 
     @Test
     public void newUserGoesFromLauncherThroughNumberSmsCodeAndSurveyToMainScreen() throws Exception {
+        SettingsManager s = settings();
+        s.putString(SettingsManager.MQTT_SERVER_FINAL, "tcp://127.0.0.1:1"); // no chat here: no broker on this machine
+        s.commit();
         phone.launch();
         reach(OnBoardActivity1.class);
         ((Spinner) phone.find("spnLanguage")).setSelection(1);
@@ -104,6 +108,9 @@ public class OnboardingTest {
         assertEquals("0", profile.get("Employment"));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 18), profile.get("BirthYear"));
         assertEquals("65 (SG)", profile.get("CountryCode"));
+        // and starts the services, which give the back end the push token that calls and pushes reach
+        phone.until(() -> rest.user(NUMBER).deviceToken != null, Duration.ofSeconds(30));
+        assertTrue(phone.services.containsKey(MqttService.class.getName()));
     }
 
     @Test

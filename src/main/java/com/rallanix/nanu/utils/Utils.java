@@ -830,13 +830,14 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
     }
 
     /**
-     * Shows a nanu notice; each of its actions is a choice that opens the action's link.
+     * Shows a nanu notice, without the "-nosave-" marker a push may carry (as its notification
+     * does); each of its actions is a choice that opens the action's link.
      */
     public static void showNotificationDialog(final Context ctx, String title, String message, String actions) {
         final LinkedHashMap<String, String> actionMap = convertNotificationActions(actions);
         final List<String> labels = new ArrayList<String>(actionMap.keySet());
         MaterialDialog.Builder builder = new MaterialDialog.Builder(ctx).title(title).titleColorRes(R.color.nanu_orange)
-                .content(message).neutralText(ctx.getString(R.string.ok)).neutralColorRes(R.color.nanu_orange);
+                .content(message.replace("-nosave-", "")).neutralText(ctx.getString(R.string.ok)).neutralColorRes(R.color.nanu_orange);
         if (!labels.isEmpty()) {
             builder.items(labels).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override

@@ -127,10 +127,13 @@ public class PushTest {
     }
 
     @Test
-    public void noSavePushIsShownButNotStored() {
+    public void noSavePushIsShownButNotStored() throws Exception {
         String token = registered();
         push(token, "nanu", "your call was short -nosave-");
         assertEquals("your call was short ", shadowOf(notice()).getContentText().toString());
+        notice().contentIntent.send(); // tapped: the main screen's dialog shows it without the marker too
+        phone.until(() -> phone.top() instanceof MainActivity && phone.dialog() != null, WAIT);
+        assertTrue(phone.screen(), phone.texts(phone.dialog().getWindow().getDecorView()).contains("your call was short"));
 
         push(token, "nanu", "saved one"); // stored after the first would have been
         phone.until(() -> savedNotices().contains("nanu\nsaved one"), WAIT);

@@ -4500,10 +4500,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
         if (NanuService.currentCall != null) {
 
-            // A call still up is left to the hang-up posted in onDestroy, which reports its end.
-            if (!NanuService.currentCall.isActive()) {
-                NanuService.currentCall.deleteOwnCall();
-            }
+            NanuService.currentCall.deleteOwnCall();
             NanuService.currentCall = null;
 
         }

@@ -55,6 +55,8 @@ public class NanuService extends Service {
     private static NetworkTask creditsTask;
     private static boolean allowCallDump = true;
     private static long lastCallDumpRxBytes = -1L;
+    /** A call its closing screen left up: hung up, and let go once its end is reported. */
+    private static SipCall endingCall;
 
     private SipEventReceiver mSipEventReceiver;
 
@@ -86,6 +88,14 @@ public class NanuService extends Service {
                 SettingsManager settingsManager = new SettingsManager(NanuService.this);
                 SipManager.sipGCMRegister(NanuService.this, settingsManager.getString("prefPhoneNumber", ""),
                         settingsManager.getString("prefPassword", ""), true, null);
+            }
+
+            @Override
+            public void onCallState(String callState, int callID) {
+                if (endingCall != null && !endingCall.isActive()) {
+                    endingCall.deleteOwnCall();
+                    endingCall = null;
+                }
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(mSipEventReceiver, new IntentFilter("Sip Event"));
@@ -278,7 +288,22 @@ public class NanuService extends Service {
         }
     }
 
+    /**
+     * The call screen calls this as it closes, before it lets its call go (CallActivityNew.deinit).
+     * Letting a call go that is still up ends it unreported (no DISCONNECTED, so no connection
+     * statistics from SipManager.notifyCallState): such a call is hung up here instead, and let go
+     * once its end is reported (the receiver set up in onCreate).
+     */
     public static void deleteCurrentAccount() {
+        if (currentCall != null && currentCall.isActive()) {
+            endingCall = currentCall;
+            currentCall = null;
+            try {
+                endingCall.hangup(new CallOpParam());
+            } catch (Exception err) {
+                err.printStackTrace();
+            }
+        }
         if (currentAccount != null) {
             try {
                 currentAccount.deleteOwnAccount();

@@ -68,7 +68,6 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
 
 
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
 
         /**
          * Setup Settings Manager Object.

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rallanix.nanu.R;
@@ -104,19 +101,6 @@ public class RecentsTabTest {
         phone.settle();
     }
 
-    private static Menu actionBarMenu(View v) {
-        if (v instanceof ActionMenuView) {
-            return ((ActionMenuView) v).getMenu();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Menu m = actionBarMenu(((ViewGroup) v).getChildAt(i));
-                if (m != null) return m;
-            }
-        }
-        return null;
-    }
-
     private List<String> storedNames() {
         List<String> names = new ArrayList<>();
         for (Recents2 r : db.getAllRecents(50)) {
@@ -189,15 +173,5 @@ public class RecentsTabTest {
         assertEquals(Collections.singletonList("Ann Lee"), names());
         // the stored row is renamed by its contact id, though its number was stored in another format
         assertEquals(Collections.singletonList("Ann Lee"), storedNames());
-    }
-
-    @Test
-    public void recentsTabPutsItsMenuOnTheMainScreen() {
-        openRecents();
-        Menu menu = actionBarMenu(phone.top().getWindow().getDecorView());
-
-        menu.performIdentifierAction(R.id.add_db, 0);
-
-        phone.until(() -> names().contains("nanu"), Duration.ofSeconds(5));
     }
 }

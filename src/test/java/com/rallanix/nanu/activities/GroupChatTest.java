@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.database.GroupMessageSQLiteHelper;
@@ -41,6 +48,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -61,6 +69,10 @@ public class GroupChatTest {
         Member(String number) throws MqttException {
             this.number = number;
             client = new MqttClient(broker.url(), number, new MemoryPersistence());
+            connect();
+        }
+
+        void connect() throws MqttException {
             client.connect();
             client.subscribe(NanuPacket.userTopic(number), 1, (topic, m) -> got.add(NanuPacket.parse(m.getPayload())));
         }
@@ -109,7 +121,7 @@ public class GroupChatTest {
         NanuMqtt.disconnect(phone.app);
         for (Service s : phone.services.values()) s.onDestroy();
         for (Member m : new Member[]{ann, ben}) {
-            m.client.disconnect();
+            if (m.client.isConnected()) m.client.disconnect();
             m.client.close();
         }
         if (server != null) server.stop();
@@ -208,6 +220,49 @@ public class GroupChatTest {
         phone.until(() -> ann.got(NanuPacket.GROUP_REMOVED, ME + " left the group") != null, Duration.ofSeconds(10));
         assertEquals(Collections.singleton(ANN), server.group(gid).members);
         phone.until(() -> !new GroupMessageSQLiteHelper(phone.app).isGroupIdExistByID(gid), Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void aMessageWrittenWithTheBrokerDownReachesTheMembersWhenTheChatReopensOnline() throws Exception {
+        long gid = groupFromAnn("Lunch");
+        phone.tap("Lunch");
+        AtomicInteger failed = new AtomicInteger();
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("FAILED".equals(intent.getStringExtra("PUBLISH STATUS"))) failed.incrementAndGet();
+            }
+        }, new IntentFilter("Mqtt Event"));
+        broker.stop();
+        phone.type("edtGroupMessage", "Written offline");
+        phone.tap("imvGroupSend");
+        phone.until(() -> failed.get() == 1, Duration.ofSeconds(20));
+        assertEquals(R.drawable.message_status_pending, status("Written offline"));
+
+        broker.start();
+        ann.connect();
+        NanuPacket info = new NanuPacket(NanuPacket.GROUP_INFO);
+        info.gid = gid;
+        for (int i = 0; i < 100 && ann.got(NanuPacket.GROUP_INFO_REPLY, null) == null; i++) { // the chat server is back
+            ann.send(info);
+            Thread.sleep(300);
+        }
+        phone.back();
+        phone.tap("Lunch");
+        phone.until(() -> ann.got(NanuPacket.GROUP_CHAT, "Written offline") != null, Duration.ofSeconds(15));
+        phone.until(() -> status("Written offline") == R.drawable.message_status_sent, Duration.ofSeconds(5));
+    }
+
+    /** The status icon of the message with that body in the open group chat. */
+    private int status(String body) {
+        RecyclerView list = phone.top().findViewById(R.id.rcvGroupMessage);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (body.equals(((TextView) row.findViewById(R.id.txtMessageBody)).getText().toString())) {
+                return shadowOf(((ImageView) row.findViewById(R.id.imvMessageStatus)).getDrawable()).getCreatedFromResId();
+            }
+        }
+        throw new AssertionError("no message '" + body + "' shows: " + phone.screen());
     }
 
     @Test

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Crashlytics crash-reporting SDK (not served by any registry here): a log call
+ * goes to the Android log instead of the reporting service.
+ */
 package com.crashlytics.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Crashlytics crash-reporting SDK (not served by any registry here): a log call
- * goes to the Android log instead of the reporting service.
- */
 public class Crashlytics {
 
     public static void log(int priority, String tag, String msg) {

@@ -1,6 +1,6 @@
+/* Stand-in for the Play install referrer library's callback (see InstallReferrerClient). */
 package com.android.installreferrer.api;
 
-/** Stand-in for the Play install referrer library's callback (see InstallReferrerClient). */
 public interface InstallReferrerStateListener {
     void onInstallReferrerSetupFinished(int responseCode);
 

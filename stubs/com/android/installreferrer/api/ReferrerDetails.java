@@ -1,8 +1,8 @@
+/* Stand-in for the Play install referrer library's answer (see InstallReferrerClient). */
 package com.android.installreferrer.api;
 
 import android.os.Bundle;
 
-/** Stand-in for the Play install referrer library's answer (see InstallReferrerClient). */
 public class ReferrerDetails {
     private final Bundle details;
 

@@ -1,3 +1,12 @@
+/*
+ * Stands in for the Branch link service (the server behind the served Branch SDK, which the app
+ * uses for its invite links): plugged into the SDK as its network layer, it opens sessions
+ * (v1/install, v1/open), makes a short link for the data posted to v1/url and keeps that data,
+ * and ends sessions (v1/logout, v1/close).
+ *
+ * useFor(context) makes the app's Branch instance (as the app gets it, from its application
+ * context) reach this service instead; links() lists the data of each link made, in order.
+ */
 package com.rallanix.nanu.stubs;
 
 import android.content.Context;
@@ -12,15 +21,6 @@ import java.util.UUID;
 import io.branch.referral.Branch;
 import io.branch.referral.network.BranchRemoteInterface;
 
-/**
- * Stands in for the Branch link service (the server behind the served Branch SDK, which the app
- * uses for its invite links): plugged into the SDK as its network layer, it opens sessions
- * (v1/install, v1/open), makes a short link for the data posted to v1/url and keeps that data,
- * and ends sessions (v1/logout, v1/close).
- *
- * useFor(context) makes the app's Branch instance (as the app gets it, from its application
- * context) reach this service instead; links() lists the data of each link made, in order.
- */
 public class BranchLinks extends BranchRemoteInterface {
     public static final String DOMAIN = "https://invite.link.example/";
 

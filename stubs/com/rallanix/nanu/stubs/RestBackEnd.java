@@ -1,3 +1,14 @@
+/*
+ * Stands in for the app's REST back end (the /v3/... JSON API behind the ApiServer setting): a
+ * small HTTP server on 127.0.0.1 that keeps users, the PINs it "sends" by SMS, activation,
+ * profiles, credits, push tokens and what the app reports, and answers each POST from the request
+ * and that state. Every answer is HTTP 200 with a JSON body whose "ResponseCode" carries the
+ * outcome, as the app expects. It also stands in for the in-call ad server (/ACS/...), with no ad.
+ *
+ * start(port) (0 = any free port), then useFor(context) writes the ApiServer setting so that every
+ * REST call of the app goes here. reg_init prints the SMS it sends; deliverSms(context, number)
+ * hands it to the app as an incoming SMS broadcast (SMS_RECEIVED with pdus).
+ */
 package com.rallanix.nanu.stubs;
 
 import android.content.Context;
@@ -26,17 +37,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the app's REST back end (the /v3/... JSON API behind the ApiServer setting): a
- * small HTTP server on 127.0.0.1 that keeps users, the PINs it "sends" by SMS, activation,
- * profiles, credits, push tokens and what the app reports, and answers each POST from the request
- * and that state. Every answer is HTTP 200 with a JSON body whose "ResponseCode" carries the
- * outcome, as the app expects. It also stands in for the in-call ad server (/ACS/...), with no ad.
- *
- * start(port) (0 = any free port), then useFor(context) writes the ApiServer setting so that every
- * REST call of the app goes here. reg_init prints the SMS it sends; deliverSms(context, number)
- * hands it to the app as an incoming SMS broadcast (SMS_RECEIVED with pdus).
- */
 public class RestBackEnd {
 
     /** reg_init calls allowed per number before it is refused as abuse (411). */

@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Start and onboarding (issue 3), against the REST back end stand-in. */
+/** Start and onboarding, against the REST back end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private static final String NUMBER = "6591234567";

@@ -69,7 +69,9 @@ public class Phone {
         // Retrofit answers on the main looper when it sees Android's VM, as it does on a phone
         System.setProperty("java.vm.name", "Dalvik");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1600, 0));
-        // Android's PBE ciphers are BouncyCastle's, which take a salt of any length (the JDK's want 8 bytes)
+        // Android's PBE ciphers are BouncyCastle's, which take a salt of any length (the JDK's want 8 bytes);
+        // the host has put BouncyCastle last, after the JDK's, and a provider goes in only once
+        java.security.Security.removeProvider("BC");
         java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c7e2f3b4d69");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("sg");

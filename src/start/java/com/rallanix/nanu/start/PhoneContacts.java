@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -102,19 +103,21 @@ public class PhoneContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = "view_contacts", where = null;
+        List<String> args = new ArrayList<>();
         switch (MATCHER.match(uri)) {
             case CONTACTS:
                 break;
             case CONTACTS_FILTER:
-                where = "_id IN (" + matching(uri.getPathSegments().size() > 2 ? uri.getLastPathSegment() : "", false) + ")";
+                where = matching(uri.getPathSegments().size() > 2 ? uri.getLastPathSegment() : "", false, args);
                 break;
             case PHONE_LOOKUP:
-                where = "_id IN (" + matching(uri.getLastPathSegment(), true) + ")";
+                where = matching(uri.getLastPathSegment(), true, args);
                 break;
             case CONTACT_PHOTO:
                 table = "view_data";
-                where = "mimetype = '" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "' AND contact_id = "
-                        + Long.parseLong(uri.getPathSegments().get(1));
+                where = "mimetype = ? AND contact_id = ?";
+                args.add(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                args.add(String.valueOf(Long.parseLong(uri.getPathSegments().get(1))));
                 break;
             case RAW_CONTACTS:
                 table = "raw_contacts";
@@ -124,11 +127,13 @@ public class PhoneContacts extends ContentProvider {
                 break;
             case PHONES:
                 table = "view_data";
-                where = "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'";
+                where = "mimetype = ?";
+                args.add(Phone.CONTENT_ITEM_TYPE);
                 break;
             case EMAILS:
                 table = "view_data";
-                where = "mimetype = '" + Email.CONTENT_ITEM_TYPE + "'";
+                where = "mimetype = ?";
+                args.add(Email.CONTENT_ITEM_TYPE);
                 break;
             case GROUPS:
                 table = "groups";
@@ -138,6 +143,10 @@ public class PhoneContacts extends ContentProvider {
         }
         if (where != null) {
             selection = TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+            if (selectionArgs != null) {
+                args.addAll(Arrays.asList(selectionArgs));
+            }
+            selectionArgs = args.toArray(new String[0]);
         }
         Cursor c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
@@ -145,11 +154,11 @@ public class PhoneContacts extends ContentProvider {
     }
 
     /**
-     * Ids of the contacts the filter finds: a number equal to it (phone_lookup), or else a name
-     * word or a number (as stored or in E.164) that starts with it.
+     * The selection of the contacts the filter finds, their ids added to args: a number equal to it
+     * (phone_lookup), or else a name word or a number (as stored or in E.164) that starts with it.
      */
-    private String matching(String filter, boolean lookup) {
-        List<String> ids = new ArrayList<>();
+    private String matching(String filter, boolean lookup, List<String> args) {
+        List<String> marks = new ArrayList<>();
         String digits = filter.replaceAll("[^0-9]", "");
         try (Cursor c = db.rawQuery("SELECT contact_id, data1, data4, ' ' || display_name FROM view_data WHERE mimetype = ?",
                 new String[]{Phone.CONTENT_ITEM_TYPE})) {
@@ -159,11 +168,12 @@ public class PhoneContacts extends ContentProvider {
                         : c.getString(3).toLowerCase(Locale.ROOT).contains(" " + filter.toLowerCase(Locale.ROOT))
                         || (!digits.isEmpty() && (number.startsWith(digits) || e164.startsWith(digits)));
                 if (found) {
-                    ids.add(c.getString(0));
+                    args.add(c.getString(0));
+                    marks.add("?");
                 }
             }
         }
-        return TextUtils.join(",", ids);
+        return "_id IN (" + TextUtils.join(",", marks) + ")";
     }
 
     @Override
@@ -198,7 +208,7 @@ public class PhoneContacts extends ContentProvider {
                 long group = ContentUris.parseId(uri);
                 db.delete("data", "mimetype = ? AND data1 = ?",
                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(group)});
-                n = db.delete("groups", "_id = " + group, null);
+                n = db.delete("groups", "_id = ?", new String[]{String.valueOf(group)});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

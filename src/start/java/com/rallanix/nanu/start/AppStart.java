@@ -54,6 +54,7 @@ public class AppStart {
         ChatServer chat = ChatServer.start(broker.url());
         try {
             phone = new Phone();
+            phone.realTime = true;
             Context app = phone.app;
             rest.useFor(app);
             SettingsManager settings = new SettingsManager(app);
@@ -171,14 +172,15 @@ public class AppStart {
 
     /**
      * Lets the app run until what shows has not changed for a second of real time (the app's
-     * requests and their answers run on real threads), at most 20 seconds.
+     * requests and their answers run on real threads), at most 20 seconds. A running clock (a call's
+     * timer, "00:05") is no change.
      */
     private void settle() {
-        String last = phone.screen();
+        String last = phone.screen().replaceAll("\\d\\d:\\d\\d", "");
         long changed = System.currentTimeMillis(), start = changed;
         while (System.currentTimeMillis() - changed < 1000 && System.currentTimeMillis() - start < 20000) {
             phone.run(Duration.ofMillis(100));
-            String now = phone.screen();
+            String now = phone.screen().replaceAll("\\d\\d:\\d\\d", "");
             if (!now.equals(last)) {
                 last = now;
                 changed = System.currentTimeMillis();

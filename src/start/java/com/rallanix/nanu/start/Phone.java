@@ -60,6 +60,9 @@ public class Phone {
     public final List<Intent> outside = new ArrayList<>();
     /** The Branch link service the phone reaches (the app's invite links). */
     public final BranchLinks links;
+    /** Whether the app's clock follows real time (the start command); in tests it runs ahead, 100 ms a step. */
+    public boolean realTime;
+    private long realSynced = System.currentTimeMillis();
 
     /**
      * A phone as a person has it: on Wi-Fi, a SIM from Singapore, the app's permissions granted,
@@ -160,14 +163,21 @@ public class Phone {
     }
 
     private void step(long millis) {
+        long advance = millis;
         try {
-            Thread.sleep(millis > 0 ? 20 : 0); // real threads (sockets, AsyncTask pools) get their turn
+            if (realTime) { // the app's clock catches up with the real time that has passed
+                Thread.sleep(Math.max(0, realSynced + millis - System.currentTimeMillis()));
+                advance = millis > 0 ? System.currentTimeMillis() - realSynced : 0;
+                realSynced += advance;
+            } else {
+                Thread.sleep(millis > 0 ? 20 : 0); // real threads (sockets, AsyncTask pools) get their turn
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         for (int i = 0; i < 50; i++) {
-            if (millis > 0 && i == 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            if (advance > 0 && i == 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -21,7 +21,8 @@ public class Account {
     /** Sends REGISTER (renew) or an unregistration; the server's answer comes to onRegState. */
     public void setRegistration(boolean renew) throws Exception {
         if (cfg == null || !SipServerStandIn.accounts.contains(this)) throw new Exception("Account not created");
-        final pjsip_status_code code = renew ? SipServerStandIn.registerAnswer(cfg) : pjsip_status_code.PJSIP_SC_OK;
+        final pjsip_status_code code = renew ? SipServerStandIn.registerAnswer(cfg, cfg.getRegConfig().getRegistrarUri())
+                : pjsip_status_code.PJSIP_SC_OK;
         final int expiration = renew && code == pjsip_status_code.PJSIP_SC_OK ? (int) cfg.getRegConfig().getTimeoutSec() : 0;
         SipServerStandIn.post(new Runnable() {
             @Override

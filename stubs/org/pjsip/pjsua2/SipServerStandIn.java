@@ -13,7 +13,14 @@
 // awaitIdle() and then idles the main looper.
 // setInline(true) instead runs each callback at once on the thread that caused it, and skips the
 // far side's ring time.
+//
+// The server is at 127.0.0.1: a REGISTER or INVITE for any other host finds no server and ends as
+// pjsip ends it then (408). It answers calls from the REST back end's state (RestBackEnd.running),
+// as the real server does: a call to a number that is no activated user costs credit, and while
+// the caller has none it is refused (402).
 package org.pjsip.pjsua2;
+
+import com.rallanix.nanu.stubs.RestBackEnd;
 
 import java.util.List;
 import java.util.Map;
@@ -65,6 +72,8 @@ public final class SipServerStandIn {
     private static final Map<Integer, Leg> legs = new ConcurrentHashMap<>();
     private static final AtomicInteger nextCallId = new AtomicInteger();
     private static final AtomicInteger pending = new AtomicInteger();
+    /** The host the server answers at. */
+    private static final String HOST = "127.0.0.1";
     private static volatile boolean inline, autoAnswer = true;
     private static volatile long ringMillis;
     private static volatile int registrationCode = 200;
@@ -166,9 +175,11 @@ public final class SipServerStandIn {
         call.leg = leg;
         set(leg, pjsip_inv_state.PJSIP_INV_STATE_CALLING, null);
         post(() -> deliver(leg, false), 0);
-        pjsip_status_code auth = registerAnswer(acc.config());
+        pjsip_status_code auth = registerAnswer(acc.config(), dstUri);
         if (auth != pjsip_status_code.PJSIP_SC_OK) {
             advance(leg, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, auth, 0);
+        } else if (!mayCall(user(acc.config().getIdUri()), user(dstUri))) {
+            advance(leg, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, pjsip_status_code.PJSIP_SC_PAYMENT_REQUIRED, 0);
         } else {
             advance(leg, pjsip_inv_state.PJSIP_INV_STATE_EARLY, pjsip_status_code.PJSIP_SC_RINGING, 0);
             if (autoAnswer) connect(leg, ringMillis);
@@ -215,13 +226,32 @@ public final class SipServerStandIn {
         }, 0);
     }
 
-    /** The server's answer to a REGISTER (and the challenge on an INVITE) for an account. */
-    static pjsip_status_code registerAnswer(AccountConfig cfg) {
+    /**
+     * The server's answer to a REGISTER (and the challenge on an INVITE) for an account, sent to
+     * requestUri: none from another host (the transaction times out, 408).
+     */
+    static pjsip_status_code registerAnswer(AccountConfig cfg, String requestUri) {
+        if (!HOST.equals(requestUri.replaceFirst("^sip:([^@]*@)?", "").split("[:;>]")[0])) {
+            return pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT;
+        }
         if (registrationCode != 200) return pjsip_status_code.swigToEnum(registrationCode);
         for (AuthCredInfo cred : cfg.getSipConfig().getAuthCreds()) {
             if (!cred.getUsername().isEmpty() && !cred.getData().isEmpty()) return pjsip_status_code.PJSIP_SC_OK;
         }
         return pjsip_status_code.PJSIP_SC_UNAUTHORIZED;
+    }
+
+    /** The digits of a SIP URI's user part (sip:+6591234567@host: 6591234567). */
+    private static String user(String uri) {
+        return uri.replaceFirst("^sip:", "").split("@")[0].replaceAll("[^0-9]", "");
+    }
+
+    /** Whether the back end lets caller call callee: free to an activated user, else only with credit. */
+    private static boolean mayCall(String caller, String callee) {
+        RestBackEnd backEnd = RestBackEnd.running();
+        if (backEnd == null) return true;
+        RestBackEnd.User to = backEnd.user(callee), from = backEnd.user(caller);
+        return to != null && to.activated || from != null && from.credits > 0;
     }
 
     /** Library shutdown: every call and account ends without callbacks. */

@@ -7,7 +7,8 @@
  *
  * start(port) (0 = any free port), then useFor(context) writes the ApiServer setting so that every
  * REST call of the app goes here. reg_init prints the SMS it sends; deliverSms(context, number)
- * hands it to the app as an incoming SMS broadcast (SMS_RECEIVED with pdus).
+ * hands it to the app as an incoming SMS broadcast (SMS_RECEIVED with pdus). The SIP server
+ * stand-in answers calls from the users and credits of the one running.
  */
 package com.rallanix.nanu.stubs;
 
@@ -83,6 +84,7 @@ public class RestBackEnd {
     private final Map<String, List<JSONObject>> requests = new LinkedHashMap<String, List<JSONObject>>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private static volatile RestBackEnd running;
 
     public static RestBackEnd start(int port) throws IOException {
         RestBackEnd b = new RestBackEnd();
@@ -95,11 +97,18 @@ public class RestBackEnd {
         });
         b.server.setExecutor(Executors.newCachedThreadPool());
         b.server.start();
+        running = b;
         return b;
     }
 
     public void stop() {
         server.stop(0);
+        if (running == this) running = null;
+    }
+
+    /** The back end started last and not stopped, or null. */
+    public static RestBackEnd running() {
+        return running;
     }
 
     public int getPort() {

@@ -45,7 +45,7 @@ public class OutgoingCallTest {
     public void setUp() throws Exception {
         phone = new Phone();
         rest = RestBackEnd.start(0);
-        rest.addUser(ME, "123456", 7);
+        rest.addUser(ME, "123456", 0);
         rest.addUser(FRIEND, "654321", 0);
         rest.useFor(phone.app);
         broker = new Broker();
@@ -131,7 +131,8 @@ public class OutgoingCallTest {
     }
 
     @Test
-    public void aNumberThatIsNoAppUserIsCalledPaidAtTheServersRate() {
+    public void aNumberThatIsNoAppUserIsCalledPaidAtTheServersRateOnceTheCallerHasCredit() {
+        rest.setCredits(ME, 7);
         settings.putString("prefCredits", "7");
         settings.commit();
         SipServerStandIn.setAutoAnswer(false);
@@ -151,18 +152,21 @@ public class OutgoingCallTest {
         assertEquals(null, phone.dialog());
     }
 
+    /** The server refuses the paid call (402) while the app shows its no-credit dialog, which then ends the screen. */
     @Test
-    public void withNoCreditThePaidCallEndsWithTheScreen() {
+    public void withNoCreditThePaidCallIsRefusedAndEndsWithTheScreen() {
         settings.putString("prefCredits", "0");
         settings.commit();
-        SipServerStandIn.setAutoAnswer(false);
         dial("+" + LANDLINE, false);
         phone.until(() -> phone.dialog() != null, Duration.ofSeconds(5));
         assertTrue(phone.screen(), phone.texts(phone.dialog().getWindow().getDecorView()).contains(
                 "This number is not on nanu and you have no credits left. Invite your friend to nanu to call for free."));
         int id = SipServerStandIn.lastCallId();
+        phone.until(() -> in(id, "DISCONNCTD"), Duration.ofSeconds(5));
+        assertEquals(402, SipServerStandIn.lastCode(id));
+        phone.settle();
+        assertTrue(phone.screen(), phone.top() instanceof CallActivityNew && phone.dialog() != null);
         phone.until(() -> !(phone.top() instanceof CallActivityNew), Duration.ofSeconds(35));
-        phone.until(() -> in(id, "DISCONNCTD"), Duration.ofSeconds(2));
     }
 
     @Test

@@ -145,6 +145,16 @@ public class PushTest {
         phone.until(() -> SipServerStandIn.awaitIdle(1000) && SipServerStandIn.isRegistered(), WAIT);
     }
 
+    /** Without the server setting the app registers at its fixed address, where no server answers (408). */
+    @Test
+    public void aRegistrarOtherThanTheConfiguredServerDoesNotAnswer() {
+        String token = registered();
+        new SettingsManager(phone.app).getEditor().remove("prefSipServers").commit();
+        push(token, null, null);
+        phone.until(() -> SipServerStandIn.awaitIdle(1000) && new SettingsManager(phone.app).getInt("prefDnsTracker", 0) > 0, WAIT);
+        assertFalse(SipServerStandIn.isRegistered());
+    }
+
     /** Slips mended: Italian users got the Indonesian text; a push with no title crashed; English got another text for "no v2 yet". */
     @Test
     public void creditPushRefreshesCreditsAndTextsFollowTheLanguage() {

@@ -11,16 +11,8 @@ import android.widget.EditText;
 public class EmojiconEditText extends EditText {
     private EmojiconsPopup emojiconsPopup;
 
-    public EmojiconEditText(Context context) {
-        super(context);
-    }
-
     public EmojiconEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmojiconEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void bindEmojiPopup(EmojiconsPopup emojiconsPopup) {

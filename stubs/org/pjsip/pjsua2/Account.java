@@ -39,7 +39,7 @@ public class Account {
 
     public AccountInfo getInfo() throws Exception {
         if (cfg == null) throw new Exception("Account not created");
-        return new AccountInfo(cfg.getIdUri(), regActive, regStatus == null ? "" : regStatus.reason);
+        return new AccountInfo(regStatus == null ? "" : regStatus.reason);
     }
 
     AccountConfig config() {

@@ -3,15 +3,11 @@
 package org.pjsip.pjsua2;
 
 public class AccountInfo {
-    private final String uri;
-    private final boolean regIsActive;
     private final String regStatusText;
 
-    AccountInfo(String uri, boolean regIsActive, String regStatusText) {
-        this.uri = uri; this.regIsActive = regIsActive; this.regStatusText = regStatusText;
+    AccountInfo(String regStatusText) {
+        this.regStatusText = regStatusText;
     }
 
-    public String getUri() { return uri; }
-    public boolean getRegIsActive() { return regIsActive; }
     public String getRegStatusText() { return regStatusText; }
 }

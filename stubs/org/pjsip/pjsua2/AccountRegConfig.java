@@ -5,7 +5,7 @@ package org.pjsip.pjsua2;
 public class AccountRegConfig {
     private String registrarUri = "";
     private boolean registerOnAdd = true;
-    private long timeoutSec = 300, retryIntervalSec, delayBeforeRefreshSec = 5;
+    private long timeoutSec = 300, retryIntervalSec;
 
     public String getRegistrarUri() { return registrarUri; }
     public void setRegistrarUri(String v) { registrarUri = v; }
@@ -14,5 +14,4 @@ public class AccountRegConfig {
     public long getTimeoutSec() { return timeoutSec; }
     public void setTimeoutSec(long v) { timeoutSec = v; }
     public void setRetryIntervalSec(long v) { retryIntervalSec = v; }
-    public void setDelayBeforeRefreshSec(long v) { delayBeforeRefreshSec = v; }
 }

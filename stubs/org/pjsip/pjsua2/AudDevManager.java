@@ -20,8 +20,6 @@ public class AudDevManager {
         Endpoint.log(4, "Audio output route set to " + route);
     }
 
-    public pjmedia_aud_dev_route getOutputRoute() throws Exception { return outputRoute; }
-
     String outputRouteName() { return outputRoute.name(); }
 
     public AudioMedia getPlaybackDevMedia() throws Exception { return playback; }

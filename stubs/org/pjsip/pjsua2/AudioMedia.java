@@ -2,13 +2,9 @@
 // served anywhere; part of the in-process SIP stand-in described in SipServerStandIn.
 package org.pjsip.pjsua2;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-
-/** An audio port of the conference bridge: keeps its levels and where it transmits to. */
+/** An audio port of the conference bridge: keeps its levels. */
 public class AudioMedia extends Media {
     volatile float rxLevel = 1.0f, txLevel = 1.0f;
-    final Set<AudioMedia> sinks = new CopyOnWriteArraySet<>();
 
     public static AudioMedia typecastFromMedia(Media media) {
         return media instanceof AudioMedia ? (AudioMedia) media : null;
@@ -16,11 +12,6 @@ public class AudioMedia extends Media {
 
     public void startTransmit(AudioMedia sink) throws Exception {
         if (sink == null) throw new Exception("No sink");
-        sinks.add(sink);
-    }
-
-    public void stopTransmit(AudioMedia sink) throws Exception {
-        sinks.remove(sink);
     }
 
     public void adjustRxLevel(float level) throws Exception { rxLevel = level; }

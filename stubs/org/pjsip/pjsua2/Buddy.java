@@ -20,8 +20,4 @@ public class Buddy {
 
     public void onBuddyState() {
     }
-
-    public void delete() {
-        account = null;
-    }
 }

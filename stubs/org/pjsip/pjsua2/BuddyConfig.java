@@ -7,9 +7,7 @@ public class BuddyConfig {
     private boolean subscribe;
 
     public String getUri() { return uri; }
-    public void setUri(String v) { uri = v; }
     public boolean getSubscribe() { return subscribe; }
-    public void setSubscribe(boolean v) { subscribe = v; }
 
     public void readObject(ContainerNode node) throws Exception {
         ContainerNode buddy = node.readContainer("BuddyConfig");

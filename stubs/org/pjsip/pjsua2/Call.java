@@ -41,21 +41,9 @@ public class Call {
         SipServerStandIn.end(live(), prm.getStatusCode(), true);
     }
 
-    /** Sends a re-INVITE; with PJSUA_CALL_UNHOLD in the call setting's flag it also releases a hold. */
+    /** Sends a re-INVITE. */
     public void reinvite(CallOpParam prm) throws Exception {
-        SipServerStandIn.Leg l = connected();
-        if ((prm.getOpt().getFlag() & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) != 0) l.held = false;
-        SipServerStandIn.renegotiate(l);
-    }
-
-    public void update(CallOpParam prm) throws Exception {
         SipServerStandIn.renegotiate(connected());
-    }
-
-    public void setHold(CallOpParam prm) throws Exception {
-        SipServerStandIn.Leg l = connected();
-        l.held = true;
-        SipServerStandIn.renegotiate(l);
     }
 
     public void dialDtmf(String digits) throws Exception {
@@ -105,7 +93,7 @@ public class Call {
             Endpoint ep = Endpoint.instance;
             String codec = ep == null ? "" : ep.activeCodec();
             sb.append("\n").append(indent).append("  audio ").append(codec).append(" quality ")
-                    .append(ep == null ? "default" : ep.codecQuality(codec)).append(l.held ? ", on hold" : "")
+                    .append(ep == null ? "default" : ep.codecQuality(codec))
                     .append(", rx level ").append(l.media.rxLevel).append(", tx level ").append(l.media.txLevel);
             synchronized (l.dtmf) { if (l.dtmf.length() > 0) sb.append(", DTMF sent ").append(l.dtmf); }
         }

@@ -4,24 +4,17 @@ package org.pjsip.pjsua2;
 
 /** A call's state as it is when getInfo() is called. */
 public class CallInfo {
-    private final int id;
     private final pjsip_inv_state state;
     private final String remoteUri;
-    private final pjsip_status_code lastStatusCode;
     private final CallMediaInfoVector media = new CallMediaInfoVector();
 
     CallInfo(SipServerStandIn.Leg leg) {
-        id = leg.id;
         state = leg.state;
         remoteUri = leg.remoteUri;
-        lastStatusCode = leg.lastCode;
         if (leg.hasMedia()) {
-            media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, leg.held
-                    ? pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD : pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
+            media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
         }
     }
-
-    public int getId() { return id; }
 
     public pjsip_inv_state getState() { return state; }
 
@@ -31,8 +24,6 @@ public class CallInfo {
     }
 
     public String getRemoteUri() { return remoteUri; }
-
-    public pjsip_status_code getLastStatusCode() { return lastStatusCode; }
 
     public CallMediaInfoVector getMedia() { return media; }
 }

@@ -5,11 +5,8 @@ package org.pjsip.pjsua2;
 public class CallSetting {
     private long audioCount = 1, videoCount, flag;
 
-    public long getAudioCount() { return audioCount; }
     public void setAudioCount(long v) { audioCount = v; }
-    public long getVideoCount() { return videoCount; }
     public void setVideoCount(long v) { videoCount = v; }
-    /** Bits of pjsua_call_flag (PJSUA_CALL_UNHOLD releases a hold on re-INVITE). */
-    public long getFlag() { return flag; }
+    /** Bits of pjsua_call_flag. */
     public void setFlag(long v) { flag = v; }
 }

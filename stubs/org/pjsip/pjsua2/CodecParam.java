@@ -3,9 +3,4 @@
 package org.pjsip.pjsua2;
 
 public class CodecParam {
-    private final String codecId;
-
-    CodecParam(String codecId) { this.codecId = codecId; }
-
-    public String getCodecId() { return codecId; }
 }

@@ -90,14 +90,14 @@ public class Endpoint {
     public CodecInfoVector codecEnum() throws Exception {
         CodecInfoVector codecs = new CodecInfoVector();
         synchronized (priorities) {
-            for (Map.Entry<String, Short> e : priorities.entrySet()) codecs.add(new CodecInfo(e.getKey(), e.getValue()));
+            for (int i = 0; i < priorities.size(); i++) codecs.add(new CodecInfo());
         }
         return codecs;
     }
 
     public CodecParam codecGetParam(String codecId) throws Exception {
         if (!priorities.containsKey(codecId)) throw new Exception("Codec not found: " + codecId);
-        return new CodecParam(codecId);
+        return new CodecParam();
     }
 
     public void codecSetPriority(String codecId, short priority) throws Exception {
@@ -157,6 +157,6 @@ public class Endpoint {
         long decor = cfg.getLogConfig().getDecor();
         String end = ((decor & pj_log_decoration.PJ_LOG_HAS_CR.swigValue()) != 0 ? "\r" : "")
                 + ((decor & pj_log_decoration.PJ_LOG_HAS_NEWLINE.swigValue()) != 0 ? "\n" : "");
-        cfg.getLogConfig().getWriter().write(new LogEntry(level, msg + end));
+        cfg.getLogConfig().getWriter().write(new LogEntry(msg + end));
     }
 }

@@ -11,7 +11,6 @@ public class LogConfig {
 
     public long getLevel() { return level; }
     public void setLevel(long v) { level = v; }
-    public long getConsoleLevel() { return consoleLevel; }
     public void setConsoleLevel(long v) { consoleLevel = v; }
     public LogWriter getWriter() { return writer; }
     public void setWriter(LogWriter v) { writer = v; }

@@ -3,12 +3,9 @@
 package org.pjsip.pjsua2;
 
 public class LogEntry {
-    private final int level;
     private final String msg;
 
-    LogEntry(int level, String msg) { this.level = level; this.msg = msg; }
-
-    public int getLevel() { return level; }
+    LogEntry(String msg) { this.msg = msg; }
 
     public String getMsg() { return msg; }
 }

@@ -2,7 +2,7 @@
 // served anywhere; part of the in-process SIP stand-in described in SipServerStandIn.
 package org.pjsip.pjsua2;
 
-/** Media settings; the stand-in keeps them (the clock rate shows in a call dump). */
+/** Media settings; the stand-in keeps them. */
 public class MediaConfig {
     private long quality = 8, threadCnt = 1, ptime, ecOptions, ecTailLen = 200, sndPlayLatency, sndRecLatency, clockRate = 16000;
     private boolean noVad, hasIoqueue = true;
@@ -15,7 +15,6 @@ public class MediaConfig {
     public void setEcTailLen(long v) { ecTailLen = v; }
     public void setSndPlayLatency(long v) { sndPlayLatency = v; }
     public void setSndRecLatency(long v) { sndRecLatency = v; }
-    public long getClockRate() { return clockRate; }
     public void setClockRate(long v) { clockRate = v; }
     public void setNoVad(boolean v) { noVad = v; }
     public void setHasIoqueue(boolean v) { hasIoqueue = v; }

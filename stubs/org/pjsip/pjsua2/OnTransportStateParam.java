@@ -3,9 +3,7 @@
 package org.pjsip.pjsua2;
 
 public class OnTransportStateParam {
-    private final pjsip_transport_state state;
-
-    OnTransportStateParam(pjsip_transport_state state) { this.state = state; }
+    private pjsip_transport_state state;
 
     public pjsip_transport_state getState() { return state; }
 }

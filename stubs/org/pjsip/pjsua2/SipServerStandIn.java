@@ -1,18 +1,16 @@
 // Stand-in for pjsua2 (org.pjsip.pjsua2, the Java binding of the pjsip SIP stack), which is not
 // served anywhere: this class is the SIP server and the far side of every call behind the
 // in-process stand-in of the pjsua2 classes, and the control surface that tests and the start
-// command use (ring the app from a number, answer, refuse or end a call from the far side, read
+// command use (ring the app from a number, answer or end a call from the far side, read
 // the DTMF digits a call received, and so on). It is not a pjsua2 class.
 //
 // Threading: as pjsua does, the stand-in calls the app's callbacks (Account.onRegState and
-// onIncomingCall, Call.onCallState and onCallMediaState, Endpoint.onTransportState,
+// onIncomingCall, Call.onCallState and onCallMediaState,
 // Buddy.onBuddyState) on one worker thread of its own, "pjsua", in the order the events happen;
 // the app's code takes that (its broadcasts go through LocalBroadcastManager, hang-up posts to the
 // main looper). The app's own requests (answer, hang up) are checked at once and take effect in
 // turn on that thread, so each callback sees the state it reports. A Robolectric test calls
 // awaitIdle() and then idles the main looper.
-// setInline(true) instead runs each callback at once on the thread that caused it, and skips the
-// far side's ring time.
 //
 // The server is at 127.0.0.1: a REGISTER or INVITE for any other host finds no server and ends as
 // pjsip ends it then (408). It answers calls from the REST back end's state (RestBackEnd.running),
@@ -45,8 +43,6 @@ public final class SipServerStandIn {
         volatile pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
         volatile pjsip_status_code lastCode;
         volatile Call call;
-        volatile boolean held;
-        volatile int reinvites;
         volatile long connectedAt, endedAt;
 
         Leg(int id, boolean incoming, String remoteUri) {
@@ -74,19 +70,13 @@ public final class SipServerStandIn {
     private static final AtomicInteger pending = new AtomicInteger();
     /** The host the server answers at. */
     private static final String HOST = "127.0.0.1";
-    private static volatile boolean inline, autoAnswer = true;
-    private static volatile long ringMillis;
-    private static volatile int registrationCode = 200;
+    private static volatile boolean autoAnswer = true;
     private static volatile Thread workerThread;
     private static ScheduledExecutorService worker;
 
     // ---- the stack's thread ----
 
     static void post(final Runnable r, long delayMs) {
-        if (inline) {
-            run(r);
-            return;
-        }
         pending.incrementAndGet();
         worker().schedule(new Runnable() {
             @Override
@@ -182,7 +172,7 @@ public final class SipServerStandIn {
             advance(leg, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, pjsip_status_code.PJSIP_SC_PAYMENT_REQUIRED, 0);
         } else {
             advance(leg, pjsip_inv_state.PJSIP_INV_STATE_EARLY, pjsip_status_code.PJSIP_SC_RINGING, 0);
-            if (autoAnswer) connect(leg, ringMillis);
+            if (autoAnswer) connect(leg, 0);
         }
         return leg;
     }
@@ -219,7 +209,6 @@ public final class SipServerStandIn {
 
     /** A re-INVITE or UPDATE: the media is negotiated again and reported to onCallMediaState. */
     static void renegotiate(final Leg leg) {
-        leg.reinvites++;
         post(() -> {
             Call c = leg.call;
             if (c != null && leg.live()) c.onCallMediaState(new OnCallMediaStateParam());
@@ -234,7 +223,6 @@ public final class SipServerStandIn {
         if (!HOST.equals(requestUri.replaceFirst("^sip:([^@]*@)?", "").split("[:;>]")[0])) {
             return pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT;
         }
-        if (registrationCode != 200) return pjsip_status_code.swigToEnum(registrationCode);
         for (AuthCredInfo cred : cfg.getSipConfig().getAuthCreds()) {
             if (!cred.getUsername().isEmpty() && !cred.getData().isEmpty()) return pjsip_status_code.PJSIP_SC_OK;
         }
@@ -269,11 +257,6 @@ public final class SipServerStandIn {
 
     // ---- control surface for tests and the start command ----
 
-    /** true: callbacks run at once on the calling thread; false (default): on the "pjsua" thread. */
-    public static void setInline(boolean value) {
-        inline = value;
-    }
-
     /** Waits until no callback is waiting or running (delayed ones included); false on time-out. */
     public static boolean awaitIdle(long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -293,25 +276,8 @@ public final class SipServerStandIn {
         autoAnswer = value;
     }
 
-    /** How long the far side rings before it answers by itself (default 0 ms). */
-    public static void setRingMillis(long value) {
-        ringMillis = value;
-    }
-
-    /** The server's answer to REGISTER and INVITE: 200 (default), or e.g. 401, 408, 503. */
-    public static void setRegistrationCode(int sipCode) {
-        pjsip_status_code.swigToEnum(sipCode);
-        registrationCode = sipCode;
-    }
-
     public static boolean isRegistered() {
         return registeredAccount() != null;
-    }
-
-    /** The id URI of the registered account, or null. */
-    public static String registeredUri() {
-        Account acc = registeredAccount();
-        return acc == null ? null : acc.config().getIdUri();
     }
 
     /**
@@ -336,14 +302,6 @@ public final class SipServerStandIn {
         return true;
     }
 
-    /** The far side refuses a call that is not yet connected with a SIP code (486 busy, 603 decline, 408, ...). */
-    public static boolean reject(int callId, int sipCode) {
-        Leg leg = legs.get(callId);
-        if (leg == null || !leg.live() || leg.hasMedia()) return false;
-        advance(leg, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, pjsip_status_code.swigToEnum(sipCode), 0);
-        return true;
-    }
-
     /** The far side ends a call: BYE once connected; a caller who gives up ringing (487); 603 for a ringing outgoing call. */
     public static boolean hangup(int callId) {
         Leg leg = legs.get(callId);
@@ -363,11 +321,6 @@ public final class SipServerStandIn {
     public static String state(int callId) {
         Leg leg = legs.get(callId);
         return leg == null ? null : new CallInfo(leg).getStateText();
-    }
-
-    public static boolean isIncoming(int callId) {
-        Leg leg = legs.get(callId);
-        return leg != null && leg.incoming;
     }
 
     public static String remoteUri(int callId) {
@@ -390,42 +343,10 @@ public final class SipServerStandIn {
         }
     }
 
-    /** How many re-INVITEs and UPDATEs the app sent on a call. */
-    public static int reinvites(int callId) {
-        Leg leg = legs.get(callId);
-        return leg == null ? 0 : leg.reinvites;
-    }
-
-    public static boolean onHold(int callId) {
-        Leg leg = legs.get(callId);
-        return leg != null && leg.held;
-    }
-
-    /** Whether a call's audio was connected to the sound device (capture to call, call to playback). */
-    public static boolean audioConnected(int callId) {
-        Leg leg = legs.get(callId);
-        Endpoint ep = Endpoint.instance;
-        return leg != null && ep != null && ep.audDevManager().capture.sinks.contains(leg.media)
-                && leg.media.sinks.contains(ep.audDevManager().playback);
-    }
-
     /** The sound device's output route (e.g. PJMEDIA_AUD_DEV_ROUTE_LOUDSPEAKER), or null without an endpoint. */
     public static String outputRoute() {
         Endpoint ep = Endpoint.instance;
         return ep == null ? null : ep.audDevManager().outputRouteName();
-    }
-
-    /** The playback port's rx level (the volume boost), or 0 without an endpoint. */
-    public static float playbackRxLevel() {
-        Endpoint ep = Endpoint.instance;
-        return ep == null ? 0 : ep.audDevManager().playback.rxLevel;
-    }
-
-    /** The network drops the SIP transport: registrations are lost and onTransportState hears of it. */
-    public static void dropTransport() {
-        for (Account acc : accounts) acc.regActive = false;
-        final Endpoint ep = Endpoint.instance;
-        if (ep != null) post(() -> ep.onTransportState(new OnTransportStateParam(pjsip_transport_state.PJSIP_TP_STATE_DISCONNECTED)), 0);
     }
 
     /** Back to the start: waits for pending callbacks, forgets calls and accounts, default settings. */
@@ -433,9 +354,6 @@ public final class SipServerStandIn {
         awaitIdle(5000);
         shutdown();
         legs.clear();
-        inline = false;
         autoAnswer = true;
-        ringMillis = 0;
-        registrationCode = 200;
     }
 }

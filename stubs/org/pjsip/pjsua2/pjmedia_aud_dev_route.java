@@ -3,12 +3,5 @@
 package org.pjsip.pjsua2;
 
 public enum pjmedia_aud_dev_route {
-    PJMEDIA_AUD_DEV_ROUTE_DEFAULT(0), PJMEDIA_AUD_DEV_ROUTE_LOUDSPEAKER(1), PJMEDIA_AUD_DEV_ROUTE_EARPIECE(2),
-    PJMEDIA_AUD_DEV_ROUTE_BLUETOOTH(4);
-
-    private final int value;
-
-    pjmedia_aud_dev_route(int value) { this.value = value; }
-
-    public final int swigValue() { return value; }
+    PJMEDIA_AUD_DEV_ROUTE_DEFAULT, PJMEDIA_AUD_DEV_ROUTE_LOUDSPEAKER, PJMEDIA_AUD_DEV_ROUTE_EARPIECE
 }

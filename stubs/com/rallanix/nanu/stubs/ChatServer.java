@@ -79,12 +79,6 @@ public class ChatServer implements MqttCallbackExtended {
         return groups.get(id);
     }
 
-    public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? args[0] : "tcp://127.0.0.1:1883");
-        System.out.println("chat server stand-in running");
-        Thread.sleep(Long.MAX_VALUE);
-    }
-
     @Override
     public synchronized void messageArrived(String topic, MqttMessage message) {
         NanuPacket packet = NanuPacket.parse(message.getPayload());

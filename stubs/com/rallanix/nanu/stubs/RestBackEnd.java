@@ -56,7 +56,6 @@ public class RestBackEnd {
         public int credits;
         public String deviceToken, deviceId, language, userAgent;
         public long lastSeen;
-        public Boolean online;
         public final Map<String, String> profile = new LinkedHashMap<String, String>();
 
         User(String number) {
@@ -132,10 +131,6 @@ public class RestBackEnd {
         return users.get(number);
     }
 
-    public synchronized List<User> users() {
-        return new ArrayList<User>(users.values());
-    }
-
     /** The PIN last sent to the number and not yet used, or null. */
     public synchronized String pendingPin(String number) {
         Pending p = pins.get(number);
@@ -174,11 +169,6 @@ public class RestBackEnd {
 
     public synchronized void setCredits(String number, int credits) {
         users.get(number).credits = credits;
-    }
-
-    /** Fixes a user's online state (null: online while it made a request within ONLINE_MILLIS). */
-    public synchronized void setOnline(String number, Boolean online) {
-        users.get(number).online = online;
     }
 
     /**
@@ -364,7 +354,6 @@ public class RestBackEnd {
 
     private boolean isOnline(User u) {
         if (u == null || !u.activated) return false;
-        if (u.online != null) return u.online;
         return System.currentTimeMillis() - u.lastSeen < ONLINE_MILLIS;
     }
 
@@ -405,11 +394,5 @@ public class RestBackEnd {
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toString("UTF-8");
-    }
-
-    /** Runs the server alone: RestBackEnd [port]. */
-    public static void main(String[] args) throws IOException {
-        RestBackEnd b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("REST back end on " + b.getBaseUrl());
     }
 }

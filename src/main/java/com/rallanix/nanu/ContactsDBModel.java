@@ -14,7 +14,6 @@ public class ContactsDBModel {
 	private String isFavorite;
 	private String isDeleted;
 
-	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }
 	public String getContactNumber() { return contactNumber; }
 	public void setContactNumber(String contactNumber) { this.contactNumber = contactNumber; }

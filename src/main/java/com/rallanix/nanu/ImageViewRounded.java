@@ -12,16 +12,8 @@ import android.widget.ImageView;
 public class ImageViewRounded extends ImageView {
 	private final Path clip = new Path();
 
-	public ImageViewRounded(Context context) {
-		super(context);
-	}
-
 	public ImageViewRounded(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ImageViewRounded(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -28,7 +28,6 @@ public class NotificationDBModel {
 		this.isRead = isRead;
 	}
 
-	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }
 	public String getContact() { return contact; }
 	public void setContact(String contact) { this.contact = contact; }

@@ -17,16 +17,4 @@ public class RetroListData {
     @SerializedName("CreditPricing")
     @Expose
     private String creditPricing;
-
-    public String getCreditId() {
-        return creditId;
-    }
-
-    public String getCreditName() {
-        return creditName;
-    }
-
-    public String getCreditPricing() {
-        return creditPricing;
-    }
 }

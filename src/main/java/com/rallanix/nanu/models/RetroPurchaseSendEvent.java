@@ -1,12 +1,8 @@
 package com.rallanix.nanu.models;
 
 /**
- * Body of POST /v3/trackEvent for a credit purchase, reported to the server: the RetroSendEvent
- * envelope.
+ * Body of POST /v3/trackEvent for a credit purchase, the type RetroApi.sendPurchaseEvent takes;
+ * nothing in the app builds one.
  */
-public class RetroPurchaseSendEvent extends RetroSendEvent {
-
-    public RetroPurchaseSendEvent(String username, String accessCode, String eventName, String deviceId, String userId, Object parameters, String version) {
-        super(username, accessCode, eventName, deviceId, userId, parameters, version);
-    }
+public class RetroPurchaseSendEvent {
 }

@@ -1,6 +1,5 @@
 package com.rallanix.nanu.utils;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.telephony.PhoneStateListener;
@@ -12,15 +11,6 @@ import android.telephony.TelephonyManager;
  */
 public class CallStateListener extends PhoneStateListener {
 
-    private Context context;
-
-    public CallStateListener() {
-    }
-
-    public CallStateListener(Context context) {
-        this.context = context;
-    }
-
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         try {
@@ -29,7 +19,7 @@ public class CallStateListener extends PhoneStateListener {
                     new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100).startTone(44, 20000);
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    NanuService.hangupCall(context != null ? context : NanuService.getContext());
+                    NanuService.hangupCall(NanuService.getContext());
                     break;
             }
         } catch (Exception err) {

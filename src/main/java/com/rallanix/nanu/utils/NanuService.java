@@ -17,7 +17,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.CallActivityNew;
 import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
-import com.rallanix.nanu.interfaces.OnSipRegistrationCompletedListener;
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.restservice.NetworkService;
 import com.rallanix.nanu.restservice.NetworkTask;
@@ -188,12 +187,6 @@ public class NanuService extends Service {
         }
     }
 
-    public static void sipRegister(String phoneNumber, String password, boolean isRegistrationEnabled,
-                                   OnSipRegistrationCompletedListener listener, Context ctx) {
-        SipManager.getInstance().init(ctx);
-        SipManager.sipGCMRegister(ctx, phoneNumber, password, isRegistrationEnabled, listener);
-    }
-
     /**
      * Places a SIP call; a number starting with "+" is a NanuConnect call to a phone number.
      */
@@ -261,21 +254,6 @@ public class NanuService extends Service {
     public static void hangupCall(Context ctx) {
         stopCheckNetworkDump();
         SipManager.getInstance().hangupAllCalls();
-    }
-
-    public static void hangUpCall(Context ctx) {
-        hangupCall(ctx);
-    }
-
-    /**
-     * Drops an outgoing attempt that never got through (no network) without signalling it.
-     */
-    public static void hangUpCallCancel(Context ctx) {
-        stopCheckNetworkDump();
-        if (currentCall != null) {
-            currentCall.deleteOwnCall();
-            currentCall = null;
-        }
     }
 
     public static void deleteCurrentAccount() {

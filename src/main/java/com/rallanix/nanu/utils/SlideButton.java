@@ -17,10 +17,6 @@ public class SlideButton extends SeekBar {
         super(context, attrs);
     }
 
-    public SlideButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
         listener = l;

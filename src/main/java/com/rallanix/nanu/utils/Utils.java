@@ -747,13 +747,6 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
         return (laterMillis - earlierMillis) / 1000;
     }
 
-    public static int convertLongToInt(long value) {
-        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException(value + " does not fit in an int");
-        }
-        return (int) value;
-    }
-
     public static boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

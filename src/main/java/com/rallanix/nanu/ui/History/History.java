@@ -11,7 +11,6 @@ public class History {
    private String dateTime;
    private String callType;
 
-   public String getID() { return id; }
    public void setID(String id) { this.id = id; }
    public String getPhoneNumber() { return phoneNumber; }
    public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }

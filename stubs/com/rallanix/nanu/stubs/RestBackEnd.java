@@ -1,3 +1,15 @@
+/*
+ * Stands in for the app's REST back end (the /v3/... JSON API behind the ApiServer setting): a
+ * small HTTP server on 127.0.0.1 that keeps users, the PINs it "sends" by SMS, activation,
+ * profiles, credits, push tokens and what the app reports, and answers each POST from the request
+ * and that state. Every answer is HTTP 200 with a JSON body whose "ResponseCode" carries the
+ * outcome, as the app expects. It also stands in for the in-call ad server (/ACS/...), with no ad.
+ *
+ * start(port) (0 = any free port), then useFor(context) writes the ApiServer setting so that every
+ * REST call of the app goes here. reg_init prints the SMS it sends; deliverSms(context, number)
+ * hands it to the app as an incoming SMS broadcast (SMS_RECEIVED with pdus). The SIP server
+ * stand-in answers calls from the users and credits of the one running.
+ */
 package com.rallanix.nanu.stubs;
 
 import android.content.Context;
@@ -26,17 +38,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the app's REST back end (the /v3/... JSON API behind the ApiServer setting): a
- * small HTTP server on 127.0.0.1 that keeps users, the PINs it "sends" by SMS, activation,
- * profiles, credits, push tokens and what the app reports, and answers each POST from the request
- * and that state. Every answer is HTTP 200 with a JSON body whose "ResponseCode" carries the
- * outcome, as the app expects. It also stands in for the in-call ad server (/ACS/...), with no ad.
- *
- * start(port) (0 = any free port), then useFor(context) writes the ApiServer setting so that every
- * REST call of the app goes here. reg_init prints the SMS it sends; deliverSms(context, number)
- * hands it to the app as an incoming SMS broadcast (SMS_RECEIVED with pdus).
- */
 public class RestBackEnd {
 
     /** reg_init calls allowed per number before it is refused as abuse (411). */
@@ -55,7 +56,6 @@ public class RestBackEnd {
         public int credits;
         public String deviceToken, deviceId, language, userAgent;
         public long lastSeen;
-        public Boolean online;
         public final Map<String, String> profile = new LinkedHashMap<String, String>();
 
         User(String number) {
@@ -83,6 +83,7 @@ public class RestBackEnd {
     private final Map<String, List<JSONObject>> requests = new LinkedHashMap<String, List<JSONObject>>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private static volatile RestBackEnd running;
 
     public static RestBackEnd start(int port) throws IOException {
         RestBackEnd b = new RestBackEnd();
@@ -95,11 +96,18 @@ public class RestBackEnd {
         });
         b.server.setExecutor(Executors.newCachedThreadPool());
         b.server.start();
+        running = b;
         return b;
     }
 
     public void stop() {
         server.stop(0);
+        if (running == this) running = null;
+    }
+
+    /** The back end started last and not stopped, or null. */
+    public static RestBackEnd running() {
+        return running;
     }
 
     public int getPort() {
@@ -121,10 +129,6 @@ public class RestBackEnd {
 
     public synchronized User user(String number) {
         return users.get(number);
-    }
-
-    public synchronized List<User> users() {
-        return new ArrayList<User>(users.values());
     }
 
     /** The PIN last sent to the number and not yet used, or null. */
@@ -165,11 +169,6 @@ public class RestBackEnd {
 
     public synchronized void setCredits(String number, int credits) {
         users.get(number).credits = credits;
-    }
-
-    /** Fixes a user's online state (null: online while it made a request within ONLINE_MILLIS). */
-    public synchronized void setOnline(String number, Boolean online) {
-        users.get(number).online = online;
     }
 
     /**
@@ -355,7 +354,6 @@ public class RestBackEnd {
 
     private boolean isOnline(User u) {
         if (u == null || !u.activated) return false;
-        if (u.online != null) return u.online;
         return System.currentTimeMillis() - u.lastSeen < ONLINE_MILLIS;
     }
 
@@ -396,11 +394,5 @@ public class RestBackEnd {
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toString("UTF-8");
-    }
-
-    /** Runs the server alone: RestBackEnd [port]. */
-    public static void main(String[] args) throws IOException {
-        RestBackEnd b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("REST back end on " + b.getBaseUrl());
     }
 }

@@ -60,6 +60,9 @@ public class Phone {
     public final List<Intent> outside = new ArrayList<>();
     /** The Branch link service the phone reaches (the app's invite links). */
     public final BranchLinks links;
+    /** Whether the app's clock follows real time (the start command); in tests it runs ahead, 100 ms a step. */
+    public boolean realTime;
+    private long realSynced = System.currentTimeMillis();
 
     /**
      * A phone as a person has it: on Wi-Fi, a SIM from Singapore, the app's permissions granted,
@@ -69,7 +72,9 @@ public class Phone {
         // Retrofit answers on the main looper when it sees Android's VM, as it does on a phone
         System.setProperty("java.vm.name", "Dalvik");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1600, 0));
-        // Android's PBE ciphers are BouncyCastle's, which take a salt of any length (the JDK's want 8 bytes)
+        // Android's PBE ciphers are BouncyCastle's, which take a salt of any length (the JDK's want 8 bytes);
+        // the host has put BouncyCastle last, after the JDK's, and a provider goes in only once
+        java.security.Security.removeProvider("BC");
         java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c7e2f3b4d69");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("sg");
@@ -159,14 +164,21 @@ public class Phone {
     }
 
     private void step(long millis) {
+        long advance = millis;
         try {
-            Thread.sleep(millis > 0 ? 20 : 0); // real threads (sockets, AsyncTask pools) get their turn
+            if (realTime) { // the app's clock catches up with the real time that has passed
+                Thread.sleep(Math.max(0, realSynced + millis - System.currentTimeMillis()));
+                advance = millis > 0 ? System.currentTimeMillis() - realSynced : 0;
+                realSynced += advance;
+            } else {
+                Thread.sleep(millis > 0 ? 20 : 0); // real threads (sockets, AsyncTask pools) get their turn
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         for (int i = 0; i < 50; i++) {
-            if (millis > 0 && i == 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            if (advance > 0 && i == 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advance));
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -313,10 +314,17 @@ public class Phone {
         settle();
     }
 
-    /** The dialog that shows, if any. */
+    /** The dialog that shows, if any: one that an activity under the top one owns is hidden. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return !(c instanceof Activity) || c == top() ? d : null;
     }
 
     /** The view a person would mean by a text it shows, or by its id's name; the dialog first. */

@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
-import java.util.Collections;
 
 /**
  * The start command (README, "Start the app"): the stand-ins come up on loopback, the settings point
@@ -55,12 +54,8 @@ public class AppStart {
         try {
             phone = new Phone();
             phone.realTime = true;
-            Context app = phone.app;
-            rest.useFor(app);
-            SettingsManager settings = new SettingsManager(app);
-            settings.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
-            settings.putStringSet(SettingsManager.SIP_SERVERS, Collections.singleton("127.0.0.1"));
-            settings.commit();
+            rest.useFor(phone.app);
+            phone.settings(broker.url()).commit();
             System.out.println("REST back end " + rest.getBaseUrl() + ", MQTT broker " + broker.url()
                     + ", SIP server 127.0.0.1 (in process)");
             png = new File(System.getProperty("nanu.png", "target/screen.png")).getAbsoluteFile();
@@ -134,10 +129,7 @@ public class AppStart {
                     push(arg);
                     break;
                 case "restart": // closes the app's screens and starts it from the launcher again
-                    while (phone.top() != null) {
-                        phone.top().finish();
-                        phone.settle();
-                    }
+                    phone.closeScreens();
                     phone.launch();
                     phone.until(() -> !(phone.top() instanceof LaunchActivity), Duration.ofSeconds(10));
                     break;

@@ -24,6 +24,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rallanix.nanu.activities.LaunchActivity;
+import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.stubs.BranchLinks;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,6 +143,39 @@ public class Phone {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Closes the app's screens, the top one first. */
+    public void closeScreens() {
+        while (top() != null) {
+            top().finish();
+            settle();
+        }
+    }
+
+    /**
+     * The app's settings, pointed at the stand-ins: the SIP server on 127.0.0.1 and the MQTT broker
+     * at mqttUrl. The caller adds what else it needs and commits them.
+     */
+    public SettingsManager settings(String mqttUrl) {
+        SettingsManager s = new SettingsManager(app);
+        s.putStringSet(SettingsManager.SIP_SERVERS, Collections.singleton("127.0.0.1"));
+        s.putString(SettingsManager.MQTT_SERVER_FINAL, mqttUrl);
+        return s;
+    }
+
+    /**
+     * The settings of a user registered with a Singapore number, as OnBoardActivity3 leaves them,
+     * whom the launcher takes to the main screen; pointed at the stand-ins as settings(mqttUrl) does.
+     */
+    public SettingsManager registeredUser(String number, String password, String mqttUrl) {
+        SettingsManager s = settings(mqttUrl);
+        s.putString("prefPhoneNumber", number);
+        s.putString("prefPassword", password);
+        s.putString("prefCountryCode", "65");
+        s.putString("prefCountryISO", "SG");
+        s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
+        return s;
     }
 
     /** Lets the app run for the given time on its main looper, in 100 ms steps, following what it starts. */

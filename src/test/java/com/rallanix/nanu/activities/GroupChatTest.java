@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.database.GroupMessageSQLiteHelper;
-import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.start.Broker;
 import com.rallanix.nanu.start.Phone;
 import com.rallanix.nanu.stubs.ChatServer;
@@ -101,15 +100,7 @@ public class GroupChatTest {
         rest.addUser(ME, "123456", 5);
         rest.addUser(ANN, "222222", 0);
         rest.addUser(BEN, "333333", 0);
-        SettingsManager s = new SettingsManager(phone.app);
-        s.putString("prefPhoneNumber", ME);
-        s.putString("prefPassword", "123456");
-        s.putString("prefCountryCode", "65");
-        s.putString("prefCountryISO", "SG");
-        s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        s.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
-        s.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
-        s.commit();
+        phone.registeredUser(ME, "123456", broker.url()).commit();
         phone.contacts.add("Ann", "+65 8111 0002");
         phone.contacts.add("Ben", "8111 0003");
         ann = new Member(ANN);

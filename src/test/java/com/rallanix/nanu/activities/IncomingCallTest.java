@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 /** Incoming calls: ringing, answering, declining, missed calls, and a regular call during an app call. */
@@ -48,12 +47,10 @@ public class IncomingCallTest {
         rest.addUser(USER, "4321", 100);
         rest.useFor(phone.app);
         broker = new Broker();
-        SettingsManager s = new SettingsManager(phone.app);
+        SettingsManager s = phone.settings(broker.url());
         s.putString("prefPhoneNumber", USER);
         s.putString("prefPassword", "4321");
         s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        s.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
-        s.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
         s.commit();
         phone.app.startService(new Intent(phone.app, NanuService.class)); // as LaunchActivity does
         phone.settle();
@@ -61,10 +58,7 @@ public class IncomingCallTest {
 
     @After
     public void tearDown() {
-        while (phone.top() != null) {
-            phone.top().finish();
-            phone.settle();
-        }
+        phone.closeScreens();
         for (Service s : phone.services.values()) s.onDestroy(); // the restart NanuService asks for is not run
         SipServerStandIn.reset();
         rest.stop();

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.database.MessagingSQLiteHelper;
 import com.rallanix.nanu.models.Messages;
-import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.start.Broker;
 import com.rallanix.nanu.start.Phone;
 import com.rallanix.nanu.stubs.RestBackEnd;
@@ -73,15 +72,7 @@ public class MessageActivityTest {
         rest.useFor(phone.app);
         rest.addUser(ME, "123456", 5);
         rest.addUser(BOB, "222222", 0);
-        SettingsManager s = new SettingsManager(phone.app);
-        s.putString("prefPhoneNumber", ME);
-        s.putString("prefPassword", "123456");
-        s.putString("prefCountryCode", "65");
-        s.putString("prefCountryISO", "SG");
-        s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        s.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
-        s.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
-        s.commit();
+        phone.registeredUser(ME, "123456", broker.url()).commit();
         bobsThread = phone.contacts.add("Bob", "+65 9876 5432");
         connectBob();
         // every sound the app plays goes through a MediaPlayer

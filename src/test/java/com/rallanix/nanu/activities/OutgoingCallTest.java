@@ -29,7 +29,6 @@ import org.pjsip.pjsua2.SipServerStandIn;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /** Outgoing calls: the dial pad, the number lookup, the SIP call, in-call controls, credit. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +48,7 @@ public class OutgoingCallTest {
         rest.addUser(FRIEND, "654321", 0);
         rest.useFor(phone.app);
         broker = new Broker();
-        settings = new SettingsManager(phone.app);
-        settings.putString("prefPhoneNumber", ME);
-        settings.putString("prefPassword", "123456");
-        settings.putString("prefCountryCode", "65");
-        settings.putString("prefCountryISO", "SG");
-        settings.putString("prefMqttServerFinal", broker.url());
-        settings.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        settings.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
+        settings = phone.registeredUser(ME, "123456", broker.url());
         settings.commit();
     }
 

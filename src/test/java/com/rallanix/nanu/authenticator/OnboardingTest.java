@@ -39,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -179,14 +178,12 @@ public class OnboardingTest {
     public void activatedUserSkipsOnboardingOnTheNextStart() throws Exception {
         broker = new Broker();
         rest.addUser(NUMBER, "123456", 15);
-        SettingsManager s = settings();
+        SettingsManager s = phone.settings(broker.url());
         s.putString("prefPhoneNumber", NUMBER);
         s.putString("prefPassword", "123456");
         s.putBoolean("prefActivated", true);
         s.putBoolean(SettingsManager.SETUP_IS_NEWUSERPROFILE_SUBMITTED, true);
         s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        s.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
-        s.putStringSet(SettingsManager.SIP_SERVERS, Collections.singleton("127.0.0.1"));
         s.commit();
 
         Set<Class<?>> seen = new HashSet<>();

@@ -11,9 +11,7 @@ import android.provider.ContactsContract;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.ContactDetailActivity;
-import com.rallanix.nanu.activities.LaunchActivity;
 import com.rallanix.nanu.activities.MainActivity;
-import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.start.Phone;
 import com.rallanix.nanu.stubs.RestBackEnd;
 import com.rallanix.nanu.utils.Utils;
@@ -43,15 +41,7 @@ public class ContactsTabTest {
         rest.addUser(ME, "123456", 5);
         rest.useFor(phone.app);
         // a user who has registered, as OnBoardActivity3 leaves the settings
-        SettingsManager s = new SettingsManager(phone.app);
-        s.putString("prefPhoneNumber", ME);
-        s.putString("prefPassword", "123456");
-        s.putString("prefCountryCode", "65");
-        s.putString("prefCountryISO", "SG");
-        s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        s.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
-        s.putString(SettingsManager.MQTT_SERVER_FINAL, "tcp://127.0.0.1:1"); // no chat here: no broker on this machine
-        s.commit();
+        phone.registeredUser(ME, "123456", "tcp://127.0.0.1:1").commit(); // no chat here: no broker on this machine
     }
 
     @After

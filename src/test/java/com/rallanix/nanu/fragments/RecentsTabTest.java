@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.CallActivityNew;
-import com.rallanix.nanu.activities.LaunchActivity;
 import com.rallanix.nanu.activities.MainActivity;
 import com.rallanix.nanu.database.RecentsSQLiteHelper;
 import com.rallanix.nanu.models.Recents2;
@@ -50,17 +49,10 @@ public class RecentsTabTest {
         rest.addUser(ME, "123456", 50);
         rest.useFor(phone.app);
         // as onboarding leaves an activated user
-        SettingsManager s = new SettingsManager(phone.app);
-        s.putString("prefPhoneNumber", ME);
-        s.putString("prefPassword", "123456");
+        SettingsManager s = phone.registeredUser(ME, "123456", "tcp://127.0.0.1:1"); // no chat here: no broker on this machine
         s.putString("prefRegPhoneNumber", ME);
         s.putString("prefCountry", "Singapore");
-        s.putString("prefCountryCode", "65");
-        s.putString("prefCountryISO", "SG");
         s.putBoolean("prefActivated", true);
-        s.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        s.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
-        s.putString(SettingsManager.MQTT_SERVER_FINAL, "tcp://127.0.0.1:1"); // no chat here: no broker on this machine
         s.commit();
         db = new RecentsSQLiteHelper(phone.app);
     }

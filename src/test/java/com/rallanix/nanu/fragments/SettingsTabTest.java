@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 /** The settings tab of an activated user's main screen, and the feedback form of its menu. */
@@ -61,16 +60,9 @@ public class SettingsTabTest {
         broker = new Broker();
         rest.addUser(ME, "123456", 5);
         rest.useFor(phone.app);
-        settings = new SettingsManager(phone.app);
-        settings.putString("prefPhoneNumber", ME);
-        settings.putString("prefPassword", "123456");
-        settings.putString("prefCountryCode", "65");
-        settings.putString("prefCountryISO", "SG");
+        settings = phone.registeredUser(ME, "123456", broker.url());
         settings.putBoolean("prefActivated", true);
         settings.putBoolean("prefSetupIsComplete", true);
-        settings.putInt("prefCurrentActivity", LaunchActivity.MAIN);
-        settings.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
-        settings.putStringSet(SettingsManager.SIP_SERVERS, Collections.singleton("127.0.0.1"));
         settings.commit();
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Push messages (token, notices, wake-up, credits) and the background receivers (restart, install referrer). */
@@ -58,18 +57,12 @@ public class PushTest {
         rest.addUser(USER, "4321", 100);
         rest.useFor(phone.app);
         broker = new Broker();
-        SettingsManager settings = new SettingsManager(phone.app);
-        settings.putStringSet("prefSipServers", Collections.singleton("127.0.0.1"));
-        settings.putString(SettingsManager.MQTT_SERVER_FINAL, broker.url());
-        settings.commit();
+        phone.settings(broker.url()).commit();
     }
 
     @After
     public void tearDown() {
-        while (phone.top() != null) {
-            phone.top().finish();
-            phone.settle();
-        }
+        phone.closeScreens();
         phone.app.stopService(new Intent(phone.app, NanuService.class));
         phone.settle();
         SipServerStandIn.reset();

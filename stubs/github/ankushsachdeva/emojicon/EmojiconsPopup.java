@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -19,9 +20,19 @@ public class EmojiconsPopup extends PopupWindow {
         void onEmojiconBackspaceClicked(View v);
     }
 
+    public interface OnSoftKeyboardOpenCloseListener {
+        void onKeyboardOpen(int keyBoardHeight);
+
+        void onKeyboardClose();
+    }
+
     private final View rootView;
     EmojiconGridView.OnEmojiconClickedListener onEmojiconClickedListener;
     private OnEmojiconBackspaceClickedListener onEmojiconBackspaceClickedListener;
+    private OnSoftKeyboardOpenCloseListener onSoftKeyboardOpenCloseListener;
+    private boolean keyBoardOpen;
+    private boolean pendingOpen;
+    private boolean watchingKeyboard;
 
     public EmojiconsPopup(View rootView, Context context) {
         super(context);
@@ -47,12 +58,52 @@ public class EmojiconsPopup extends PopupWindow {
 
     /** Sizes the popup to the soft keyboard: the part of the screen the window does not show. */
     public void setSizeForSoftKeyboard() {
-        Rect visible = new Rect();
-        rootView.getWindowVisibleDisplayFrame(visible);
-        int keyboardHeight = rootView.getRootView().getHeight() - visible.bottom;
         int minimum = (int) (250 * rootView.getResources().getDisplayMetrics().density);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        setHeight(Math.max(keyboardHeight, minimum));
+        setHeight(Math.max(keyboardHeight(), minimum));
+    }
+
+    private int keyboardHeight() {
+        Rect visible = new Rect();
+        rootView.getWindowVisibleDisplayFrame(visible);
+        return rootView.getRootView().getHeight() - visible.bottom;
+    }
+
+    /**
+     * Follows the soft keyboard through the window's layouts: it is up while it covers more than
+     * 100 pixels of the window's bottom. A pending popup shows once it is up.
+     */
+    private void watchKeyboard() {
+        if (watchingKeyboard) return;
+        watchingKeyboard = true;
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                int height = keyboardHeight();
+                if (height > 100 && !keyBoardOpen) {
+                    keyBoardOpen = true;
+                    if (onSoftKeyboardOpenCloseListener != null) onSoftKeyboardOpenCloseListener.onKeyboardOpen(height);
+                    if (pendingOpen) {
+                        pendingOpen = false;
+                        showAtBottom();
+                    }
+                } else if (height <= 100 && keyBoardOpen) {
+                    keyBoardOpen = false;
+                    if (onSoftKeyboardOpenCloseListener != null) onSoftKeyboardOpenCloseListener.onKeyboardClose();
+                }
+            }
+        });
+    }
+
+    public boolean isKeyBoardOpen() {
+        return keyBoardOpen;
+    }
+
+    /** Shows the popup at the bottom once the soft keyboard is up. */
+    public void showAtBottomPending() {
+        watchKeyboard();
+        if (keyBoardOpen) showAtBottom();
+        else pendingOpen = true;
     }
 
     public void showAtBottom() {
@@ -65,5 +116,10 @@ public class EmojiconsPopup extends PopupWindow {
 
     public void setOnEmojiconBackspaceClickedListener(OnEmojiconBackspaceClickedListener listener) {
         this.onEmojiconBackspaceClickedListener = listener;
+    }
+
+    public void setOnSoftKeyboardOpenCloseListener(OnSoftKeyboardOpenCloseListener listener) {
+        this.onSoftKeyboardOpenCloseListener = listener;
+        watchKeyboard();
     }
 }

@@ -475,7 +475,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
         mSipEventReceiver = new SipEventReceiver() {
             @Override
-            public void onCallState(String callState) {
+            public void onCallState(String callState, int callID) {
                 if (callState.equals("CONFIRMED")) {
                     isCheckUserStatusRunnableCancelled = true;
                     // Call CONFIRMED (call answered)
@@ -609,7 +609,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         if (mWebAdsLink.length() > 0) {
                             mWebAds.setEnabled(false);
                             try {
-                                NanuService.hangUpCall(CallActivity.this);
+                                NanuService.hangupCall(CallActivity.this);
                             } catch (Exception err) {
                                 err.printStackTrace();
                             }
@@ -680,7 +680,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 mFabBtnOutgoingEndCall.setEnabled(false);
                 mWebAds.setEnabled(false);
                 try {
-                    NanuService.hangUpCall(CallActivity.this);
+                    NanuService.hangupCall(CallActivity.this);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -696,7 +696,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 mCrcBtnIncomingEndCall.setEnabled(false);
                 mWebAds.setEnabled(false);
                 try {
-                    NanuService.hangUpCall(CallActivity.this);
+                    NanuService.hangupCall(CallActivity.this);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -945,7 +945,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                     creditDialog.hide();
                 }
                 try {
-                    NanuService.hangUpCall(CallActivity.this);
+                    NanuService.hangupCall(CallActivity.this);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -1124,7 +1124,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                     }
                                 }
                                 try {
-                                    NanuService.hangUpCall(CallActivity.this);
+                                    NanuService.hangupCall(CallActivity.this);
                                 } catch (Exception err) {
                                     err.printStackTrace();
                                 }
@@ -1917,14 +1917,14 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         if (isConnected) {
             // Hang up call
             try {
-                NanuService.hangUpCall(this);
+                NanuService.hangupCall(this);
             } catch (Exception err) {
                 err.printStackTrace();
             }
         } else {
             // Cancel call attempt
             try {
-                NanuService.hangUpCallCancel(this);
+                NanuService.hangupCall(this);
             } catch (Exception err) {
                 err.printStackTrace();
             }
@@ -2141,7 +2141,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                                             int which) {
                                             dialog.dismiss();
                                             try {
-                                                NanuService.hangUpCall(CallActivity.this);
+                                                NanuService.hangupCall(CallActivity.this);
                                             } catch (Exception err) {
                                                 err.printStackTrace();
                                             }
@@ -2263,7 +2263,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                                         setCreditsDialog(formattedNumber, userCredit, creditPerCountry, diaglogMessage, "2");
                                                         isCallActivityDestroyed = false;
                                                         try {
-                                                            NanuService.hangUpCall(CallActivity.this);
+                                                            NanuService.hangupCall(CallActivity.this);
                                                         } catch (Exception err) {
                                                             err.printStackTrace();
                                                         }
@@ -2318,7 +2318,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                                 setCreditsDialog(formattedNumber, userCredit, creditPerCountry, diaglogMessage, "2");
                                                 isCallActivityDestroyed = false;
                                                 try {
-                                                    NanuService.hangUpCall(CallActivity.this);
+                                                    NanuService.hangupCall(CallActivity.this);
                                                 } catch (Exception err) {
                                                     err.printStackTrace();
                                                 }

@@ -1,5 +1,6 @@
 package com.rallanix.nanu.utils;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.telephony.PhoneStateListener;
@@ -11,6 +12,17 @@ import android.telephony.TelephonyManager;
  */
 public class CallStateListener extends PhoneStateListener {
 
+    private final Context ctx;
+
+    public CallStateListener() {
+        this(null);
+    }
+
+    /** ctx: the call screen, handed to NanuService.hangupCall (the service's context without one). */
+    public CallStateListener(Context ctx) {
+        this.ctx = ctx;
+    }
+
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         try {
@@ -19,7 +31,7 @@ public class CallStateListener extends PhoneStateListener {
                     new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100).startTone(44, 20000);
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    NanuService.hangupCall(NanuService.getContext());
+                    NanuService.hangupCall(ctx != null ? ctx : NanuService.getContext());
                     break;
             }
         } catch (Exception err) {

@@ -17,6 +17,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.activities.CallActivityNew;
 import com.rallanix.nanu.interfaces.OnRequestCompletedListener;
+import com.rallanix.nanu.interfaces.OnSipRegistrationCompletedListener;
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.restservice.NetworkService;
 import com.rallanix.nanu.restservice.NetworkTask;
@@ -195,6 +196,12 @@ public class NanuService extends Service {
         } catch (Exception err) {
             err.printStackTrace();
         }
+    }
+
+    /** SipManager.sipGCMRegister with the context last. */
+    public static void sipRegister(String phoneNumber, String password, boolean isRegistrationEnabled,
+                                   OnSipRegistrationCompletedListener listener, Context ctx) {
+        SipManager.sipGCMRegister(ctx, phoneNumber, password, isRegistrationEnabled, listener);
     }
 
     /**

@@ -747,6 +747,11 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
         return (laterMillis - earlierMillis) / 1000;
     }
 
+    /** A contact id as an int, as the recents keep it; throws ArithmeticException when it doesn't fit. */
+    public static int convertLongToInt(long value) {
+        return Math.toIntExact(value);
+    }
+
     public static boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

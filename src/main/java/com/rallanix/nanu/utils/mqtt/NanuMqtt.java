@@ -22,6 +22,7 @@ import com.rallanix.nanu.database.GroupMessageSQLiteHelper;
 import com.rallanix.nanu.database.MQTTStatesSQLiteHelper;
 import com.rallanix.nanu.database.MessagingSQLiteHelper;
 import com.rallanix.nanu.interfaces.OnGroupRequestNameListener;
+import com.rallanix.nanu.interfaces.OnPublishListener;
 import com.rallanix.nanu.interfaces.OnPublishV2Listener;
 import com.rallanix.nanu.jobs.SaveMessageJob;
 import com.rallanix.nanu.jobs.SaveRecentMessageJob;
@@ -42,8 +43,10 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -250,6 +253,29 @@ public class NanuMqtt {
                 }
             });
         }
+    }
+
+    /**
+     * Sends a one-to-one message, as publishV2 does but with no stored row, on a worker thread;
+     * an empty date is the time of sending. The listener gets the outcome, the topic, the client
+     * id and the message sent.
+     */
+    public static void publish(Context ctx, String message, String messageDate, final String recipientNumber,
+                               final OnPublishListener listener) {
+        setContext(ctx);
+        final NanuPacket packet = new NanuPacket(NanuPacket.CHAT);
+        packet.from = ownNumber();
+        packet.to = NanuPacket.digits(recipientNumber);
+        packet.body = message;
+        packet.date = messageDate.isEmpty() ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) : messageDate;
+        requests.execute(new Runnable() {
+            @Override
+            public void run() {
+                String topic = NanuPacket.userTopic(recipientNumber);
+                MqttMessage sent = send(topic, packet);
+                listener.onPublishCompleted(sent != null, topic, client != null ? client.getClientId() : null, sent);
+            }
+        });
     }
 
     /** Asks the server for a new group; the answer is matched by name and timestamp. */

@@ -3,6 +3,8 @@ package com.rallanix.nanu.start;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -110,7 +112,10 @@ public class AppStart {
                     }
                     break;
                 }
-                case "ring":
+                case "ring": {
+                    // from an activated app user the back end has just seen, as a real caller is
+                    RestBackEnd.User caller = rest.user(arg);
+                    (caller != null ? caller : rest.addUser(arg, "0000", 0)).lastSeen = System.currentTimeMillis();
                     // as the back end does: pushes without text wake the app to register (it takes none
                     // in its first 10 seconds), then the call comes
                     for (long end = System.currentTimeMillis() + 30000; !SipServerStandIn.isRegistered()
@@ -120,11 +125,17 @@ public class AppStart {
                             phone.run(Duration.ofMillis(100));
                         }
                     }
-                    if (SipServerStandIn.ring(arg) < 0) {
+                    int call = SipServerStandIn.ring(arg);
+                    if (call < 0) {
                         System.out.println("the app has no SIP registration to ring");
+                    } else { // nobody answers: the caller gives up after 30 seconds of ringing (487)
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (String.valueOf(SipServerStandIn.state(call)).matches("INCOMING|EARLY")) SipServerStandIn.hangup(call);
+                        }, 30000);
                     }
                     SipServerStandIn.awaitIdle(5000);
                     break;
+                }
                 case "push":
                     push(arg);
                     break;

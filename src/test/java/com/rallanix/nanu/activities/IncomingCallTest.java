@@ -1,6 +1,7 @@
 package com.rallanix.nanu.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,10 @@ public class IncomingCallTest {
 
     @Test
     public void unansweredRingLeavesMissedCallNotificationThatOpensRecents() throws Exception {
+        rest.addUser(CALLER, "1234", 0).lastSeen = System.currentTimeMillis(); // an online app user calls
         int id = ring();
+        phone.run(Duration.ofSeconds(22)); // past the call screen's check that the other side is online
+        assertNull(phone.screen(), phone.dialog()); // no "you have no credits" for a ring
         SipServerStandIn.hangup(id); // the caller gives up
         phone.until(() -> !(phone.top() instanceof CallActivityNew), WAIT);
 

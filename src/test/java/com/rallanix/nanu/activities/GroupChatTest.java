@@ -15,10 +15,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.database.GroupMessageSQLiteHelper;
@@ -246,14 +243,7 @@ public class GroupChatTest {
 
     /** The status icon of the message with that body in the open group chat. */
     private int status(String body) {
-        RecyclerView list = phone.top().findViewById(R.id.rcvGroupMessage);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (body.equals(((TextView) row.findViewById(R.id.txtMessageBody)).getText().toString())) {
-                return shadowOf(((ImageView) row.findViewById(R.id.imvMessageStatus)).getDrawable()).getCreatedFromResId();
-            }
-        }
-        throw new AssertionError("no message '" + body + "' shows: " + phone.screen());
+        return MessageActivityTest.status(phone, R.id.rcvGroupMessage, body);
     }
 
     @Test

@@ -150,7 +150,12 @@ public class MessageActivityTest {
 
     /** The status icon of the message with that body in the open chat. */
     private int status(String body) {
-        RecyclerView list = phone.top().findViewById(R.id.rcvMessage);
+        return status(phone, R.id.rcvMessage, body);
+    }
+
+    /** The status icon of the message with that body in the open chat's list (one-to-one or group). */
+    static int status(Phone phone, int listId, String body) {
+        RecyclerView list = phone.top().findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (body.equals(((TextView) row.findViewById(R.id.txtMessageBody)).getText().toString())) {

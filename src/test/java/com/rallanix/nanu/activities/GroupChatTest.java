@@ -172,7 +172,8 @@ public class GroupChatTest {
         create.ts = System.currentTimeMillis();
         create.members = ME;
         ann.send(create);
-        phone.until(() -> shows().contains(name), Duration.ofSeconds(10));
+        // the server's answer reaches the phone and Ann each on its own connection, in either order
+        phone.until(() -> shows().contains(name) && ann.got(NanuPacket.GROUP_CREATED, null) != null, Duration.ofSeconds(10));
         return ann.got(NanuPacket.GROUP_CREATED, null).gid;
     }
 

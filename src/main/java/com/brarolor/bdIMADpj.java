@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.utils.SipManager;
@@ -38,7 +39,7 @@ public class bdIMADpj {
 		try {
 			System.loadLibrary("bdIMADpj");
 		} catch (UnsatisfiedLinkError e) {
-			;
+			Log.e(LOG_TAG, "Failed to load native library bdIMADpj", e);
 		}
 
 	}
@@ -56,6 +57,7 @@ public class bdIMADpj {
 		if (bdIMADpj_reference == null) {
 			;
 		}
+		unregisterRouteReceiver();
 		bdIMADpj_reference = new bdIMADpj(c);
 		return bdIMADpj_reference;
 	}
@@ -224,6 +226,7 @@ public class bdIMADpj {
 		}
 
 		this.bdIMADpj_stop();
+		unregisterRouteReceiver();
 		this.bdIMADpj_reference = null;
 	}
 	
@@ -299,6 +302,17 @@ public class bdIMADpj {
 	}
 
 	private static void bdIMADpj_stop() {
+	}
+
+	private static void unregisterRouteReceiver() {
+		if (routeReceiver != null && mContext != null) {
+			try {
+				mContext.unregisterReceiver(routeReceiver);
+			} catch (IllegalArgumentException err) {
+				// already dropped along with the context it was registered on
+			}
+			routeReceiver = null;
+		}
 	}
 
 	private native void nativeInit();

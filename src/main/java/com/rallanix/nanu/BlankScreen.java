@@ -53,6 +53,8 @@ public class BlankScreen extends Activity implements SensorEventListener {
 	private int volumeBoostLevel = 0;
 	private boolean volumeMaxFlag = false;
 	private Toast volumeToast;
+	private PhoneStateListener mPhoneListener;
+	private final Handler mFarHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +88,7 @@ public class BlankScreen extends Activity implements SensorEventListener {
 		MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		telephonyManager.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneListener = PhoneListener;
 		PhoneListener.setActivity(this);
 		
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);  // SENSOR SERVICE REQUESTED
@@ -134,8 +137,8 @@ public class BlankScreen extends Activity implements SensorEventListener {
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {  // 8
 			Log.v("com.rallanix.com", ">>>>>>>>>>>>>>>>>>>>> event.values[0]: " + event.values[0]);
 
-			// A reading of 0 counts as near. Any other value counts as far.
-			if (event.values[0] == 0)
+			// A reading below the sensor's maximum range counts as near. The maximum counts as far.
+			if (event.values[0] < event.sensor.getMaximumRange())
 			{
 				// GO BLACK IF SENSOR WAS DETECTED TO BE TOUCHED
 				isBlackScreenStarted = true;
@@ -145,7 +148,8 @@ public class BlankScreen extends Activity implements SensorEventListener {
 
 				// UN-BLACK SCREEN IF SENSOR WAS DETECTED TO NOT BE TOUCHED,
 				// WILL CHECK IF STILL FAR BEFORE UNBLACKING IT
-				new Handler().postDelayed(new Runnable() {
+				mFarHandler.removeCallbacksAndMessages(null);
+				mFarHandler.postDelayed(new Runnable() {
 					public void run() {
 						if( isSensorCloseProximityStarted == false ) {
 							isBlackScreenStarted = false;
@@ -173,6 +177,7 @@ public class BlankScreen extends Activity implements SensorEventListener {
     protected void onDestroy() {
 
         Log.v("com.rallanix.nanu",">>>>>>>>> Blankscreen onDestroy");
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
         //get it back to its original value
 		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, currentBrightness);
         try {

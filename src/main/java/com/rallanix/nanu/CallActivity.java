@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -326,6 +327,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 			
 			if (SettingsManager.audioManager.getStreamVolume (AudioManager.STREAM_RING) > 0) {
 				try {
+					if (ringtoneSip != null) ringtoneSip.release ();
 					ringtoneSip = new MediaPlayer ();
 					ringtoneSip.setAudioStreamType (AudioManager.STREAM_RING);
 					ringtoneSip.setDataSource (this, myUri);
@@ -1301,7 +1303,12 @@ public class CallActivity extends Activity implements SensorEventListener {
 	    
 
 	    try {
-	    	telephony.listen (null, PhoneStateListener.LISTEN_NONE);
+	    	try {
+	    		telephony.listen (null, PhoneStateListener.LISTEN_NONE);
+	    	}
+	    	catch (Exception e) {
+	    		e.printStackTrace ();
+	    	}
 			cancelCallNotification ();
 			
 			SipManager.getInstance ().setState (SipManagerState.ReadyForCalls);
@@ -1316,14 +1323,16 @@ public class CallActivity extends Activity implements SensorEventListener {
 		    }
 
 		    if (callHandler != null) {
-				callHandler.removeCallbacksAndMessages (checkNetworkPingRunnable);
+				callHandler.removeCallbacks (checkNetworkPingRunnable);
 
-				callHandler.removeCallbacksAndMessages (checkRemoteStatusRunnable);
+				callHandler.removeCallbacks (checkRemoteStatusRunnable);
 				
-				callHandler.removeCallbacksAndMessages (callAnswerRunnable);
-				callHandler.removeCallbacksAndMessages (callHangupRunnable);
-				callHandler.removeCallbacksAndMessages (loadURLRunnable);
-				callHandler.removeCallbacksAndMessages (isAdsLaunchedRunnable);
+				callHandler.removeCallbacks (callAnswerRunnable);
+				callHandler.removeCallbacks (callHangupRunnable);
+				callHandler.removeCallbacks (loadURLRunnable);
+				callHandler.removeCallbacks (isAdsLaunchedRunnable);
+				callHandler.removeCallbacks (closeActivityRunnable);
+				callHandler.removeCallbacks (timerRunnable);
 		    }
 		    
 		    
@@ -1585,6 +1594,8 @@ public class CallActivity extends Activity implements SensorEventListener {
 	        	responseString = "";
 	        	
 				try {
+					builder.setLength (0);
+					running = false;
 					HttpResponse response = client.execute (httpGet);
 					StatusLine statusLine = response.getStatusLine ();
 					int statusCode = statusLine.getStatusCode ();
@@ -1757,6 +1768,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 			        try {
 						ToneGenerator tone = new ToneGenerator (AudioManager.STREAM_VOICE_CALL, 100);			        
 			        	tone.startTone (ToneGenerator.TONE_PROP_BEEP2, 20000);
+			        	releaseToneAfterPlaying (tone, 20000);
 			        }
 			        catch (RuntimeException e) {
 			        	e.printStackTrace ();
@@ -1821,6 +1833,7 @@ public class CallActivity extends Activity implements SensorEventListener {
         	            					try {
 		        						        ToneGenerator tone = new ToneGenerator (AudioManager.STREAM_VOICE_CALL, 100);			        
 		        					        	tone.startTone (ToneGenerator.TONE_PROP_BEEP2, 20000);
+		        					        	releaseToneAfterPlaying (tone, 20000);
         					        		}
         					        		catch (RuntimeException e) {
         					        			e.printStackTrace ();
@@ -1993,6 +2006,16 @@ public class CallActivity extends Activity implements SensorEventListener {
  	   int notificationID = 0xdeadbeef;
 
        mNotificationManager.cancel (notificationID);
+    }
+    
+    
+    private void releaseToneAfterPlaying (final ToneGenerator tone, int durationMs) {
+       new Handler (Looper.getMainLooper ()).postDelayed (new Runnable () {
+           @Override
+           public void run () {
+               tone.release ();
+           }
+       }, durationMs);
     }
 	
     

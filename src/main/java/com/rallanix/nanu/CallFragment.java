@@ -325,6 +325,7 @@ public class CallFragment extends Fragment {
                                         txtDialPhoneNumber.setSelection(cursorPositionStart);
                                  }
                                 }
+                                displayCountryName(true);
                         }
                 }                
         });
@@ -417,7 +418,7 @@ public class CallFragment extends Fragment {
    		// Wi-Fi takes precedence for the label. Otherwise the mobile subtype name is shown.
    		if ((wifi != null && wifi.isConnectedOrConnecting ()) || (mobile != null && mobile.isConnectedOrConnecting ())) {
 			try{
-	    		if(wifi.isConnectedOrConnecting ()) {
+	    		if(wifi != null && wifi.isConnectedOrConnecting ()) {
 	    			txtOnlineStatus.setText("WIFI"); 
 	    		}
 	    		else{
@@ -520,7 +521,7 @@ public class CallFragment extends Fragment {
 					final short PRIORITY_HIGH = 150;
 					final short PRIORITY_HIGHEST = 155;
 					final short PRIORITY_LOW = 135;
-					if(wifi.isConnectedOrConnecting ()) {
+					if(wifi != null && wifi.isConnectedOrConnecting ()) {
 						// On Wi-Fi, opus3g (150) is preferred over opus2g (135), and opus4g is
 						// disabled.
 						SipManager.ep.codecSetPriority("opus2g/8000/1", PRIORITY_LOW);

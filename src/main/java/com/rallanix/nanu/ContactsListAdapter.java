@@ -83,9 +83,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactsDBModel> {
 	}
 
 	public ContactsDBModel getByPosition(int position) {
-		// Indexes the unfiltered copy, so positions refer to the full list, not to the current
-		// search result.
-		return items.get(position);
+		// Indexes the current search result, so positions match the rows shown.
+		return filtered.get(position);
 	}
 
 	@Override
@@ -144,8 +143,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactsDBModel> {
 					}
 				}
 
-				// Only "true" shows the logo. When the value is null, visibility is left as the
-				// recycled view had it.
+				// Only "true" shows the logo. When the value is null, the logo is hidden.
+				nanuLogo.setVisibility(View.GONE);
 				if (o.getIsNanu() != null) {
 					if (o.getIsNanu().equals("true")) {
 						nanuLogo.setVisibility(View.VISIBLE);
@@ -234,7 +233,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactsDBModel> {
 				int l = lItems.size();
 				for (int i = 0; i < l; i++) {
 					ContactsDBModel m = lItems.get(i);
-					if (m.getContactName().toLowerCase().contains(constraint))
+					if (m.getContactName() != null && m.getContactName().toLowerCase().contains(constraint))
 						filt.add(m);
 				}
 

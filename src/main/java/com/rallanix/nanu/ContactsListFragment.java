@@ -194,6 +194,9 @@ public class ContactsListFragment extends Fragment{
 		
 		Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(list.get(listPosition).getContactNumber()));
 		Cursor cursor =getActivity().getContentResolver().query(contactUri, null, null, null, null);
+		if(cursor != null){
+			cursor.close();
+		}
 		
 	    // A negative index is raised to 0 before the menu actions below use it.
 	    if(listPosition<0)
@@ -301,7 +304,12 @@ public class ContactsListFragment extends Fragment{
 				}
 	
 			} catch (Exception e) {
-				System.out.println(e.getStackTrace());
+				e.printStackTrace();
+				return true;
+			} finally {
+				if (cur != null) {
+					cur.close();
+				}
 			}
 			
 			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
@@ -566,6 +574,10 @@ public class ContactsListFragment extends Fragment{
 			 }
 			String phone = null;
 			
+			if(cur != null){
+				preflistContacts = "";
+			}
+			
 			if (cur != null && cur.getCount() > 0)      
 			{       
 				while (cur.moveToNext())
@@ -635,9 +647,9 @@ public class ContactsListFragment extends Fragment{
 					String currentCountryISO = SettingsManager.getString("prefCountryISO", "SG");
 					
 					String formattedPhoneNumber = Utils.makeValidNanuNumber(phone, currentCountryISO, currentCountryCode);
-					// Each row's normalized number is appended, with a trailing comma, to the list
-					// already stored in prefContactList. The runnable later splits this list to
-					// build the lookup request.
+					// Each row's normalized number is appended, with a trailing comma, to a list
+					// rebuilt from the device rows that replaces prefContactList. The runnable
+					// later splits this list to build the lookup request.
 					preflistContacts += formattedPhoneNumber + ",";
 
 					if(nanuContactSQLiteHelper != null){
@@ -786,6 +798,8 @@ public class ContactsListFragment extends Fragment{
 		}catch(Exception err){
 			err.printStackTrace();
 		}
+		
+		preflistContacts = "";
 		
 		 if ((contactActivity != null) && getActivity().getContentResolver() != null)    
 		 {                
@@ -940,6 +954,9 @@ public class ContactsListFragment extends Fragment{
 			if(cur!=null){
 				cur.close();
 			}
+			else{
+				return null;
+			}
 			
 			SettingsManager.putBoolean("prefIsContactsCached", true);
 			SettingsManager.putString("prefContactList",preflistContacts);     
@@ -1003,6 +1020,10 @@ public class ContactsListFragment extends Fragment{
 				listView.onRefreshComplete();
 			}
 			
+			if(result == null){
+				return;
+			}
+			
 			// Each row whose name matches no name in the fresh result is deleted from the table by
 			// name. The flag keeps its last value between rows, and stays "processing" when the
 			// result is empty.
@@ -1033,11 +1054,11 @@ public class ContactsListFragment extends Fragment{
 			list.clear();
 			
 			// An empty result means the device returned no phone rows. The whole table is cleared
-			// and the list stays empty.
+			// while the fragment is attached, and the list stays empty.
 			if(result.size()>0){
 				list = db.getAllMessages();
 			}
-			else{
+			else if(getActivity() != null){
 				db.deleteAllMessages();
 			}
 			
@@ -1194,7 +1215,7 @@ public class ContactsListFragment extends Fragment{
 				}
 				
 				Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>>>>>>>>>>>>> start getNanuContactsRunnable");
-				Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>>>>>>>>>>>>> finalStrContacts: " + finalStrContacts);
+				Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>>>>>>>>>>>>> finalStrContacts length: " + finalStrContacts.length());
 				
 				NetworkService.getInstance().contactsLookup(act, new OnRequestCompletedListener(){
 					@Override

@@ -57,6 +57,9 @@ public class ContactsSQLiteHelper extends SQLiteOpenHelper {
      */
     private static boolean alterTable = false;
 
+    /** true while getAllMessages reruns itself after a failed select */
+    private boolean retryingSelect = false;
+
     /**
      * This order must match the CREATE TABLE column order. Every reader maps getString(0..7) by
      * position, including the SELECT * queries, so a new column goes at the end of both.
@@ -99,14 +102,18 @@ public class ContactsSQLiteHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-        // No schema change happens here. This only raises alterTable, and getAllMessages later
-        // adds isDeleted if the table lacks it. Any other column added on a version bump needs its
-        // own handling.
+        // This adds isDeleted and raises alterTable, so getAllMessages also checks that the table
+        // has it. Any other column added on a version bump needs its own handling.
         Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>>>>>>>>>>>>> Database oldVersion: "+oldVersion+" newVersion:"+newVersion);
         Log.v("com.rallanix.nanu", ">>>>>>>>>>>>>>>>>>>>>>>>>> Database onUpgrade");
         alterTable = false;
         if(newVersion > oldVersion){
             alterTable = true;
+            try{
+                db.execSQL("ALTER TABLE "+TABLE_MESSAGES+" ADD COLUMN "+KEY_ISDELETED +" TEXT DEFAULT 'false'");
+            }catch (SQLiteException err){
+                err.printStackTrace();
+            }
         }
     }
 
@@ -277,8 +284,8 @@ public class ContactsSQLiteHelper extends SQLiteOpenHelper {
 
         ContactsDBModel messageObj;
         try {
-            if (cursor != null)
-                cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst())
+                return null;
 
             messageObj = new ContactsDBModel();
             messageObj.setId(Integer.parseInt(cursor.getString(0)));
@@ -435,8 +442,7 @@ public class ContactsSQLiteHelper extends SQLiteOpenHelper {
         }
 
         // Opening the database here may run onUpgrade, which sets alterTable after the checks
-        // above have already been skipped. The select below then fails on the missing isDeleted
-        // column, and the catch retries.
+        // above have already been skipped. If the select below fails, the catch retries once.
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList<ContactsDBModel> messagesList = new ArrayList<ContactsDBModel>();
 
@@ -475,7 +481,14 @@ public class ContactsSQLiteHelper extends SQLiteOpenHelper {
         }catch(SQLiteException ex){
             alterTable = true;
             ex.printStackTrace();
-            messagesList = getAllMessages();
+            if(!retryingSelect){
+                retryingSelect = true;
+                try{
+                    messagesList = getAllMessages();
+                }finally{
+                    retryingSelect = false;
+                }
+            }
         }finally {
             if(cursor!=null){
                 cursor.close();

@@ -73,7 +73,7 @@ public class DialPadFragment extends Fragment {
 	// Country code selector
 	private static boolean isDefaultCountryCodeShown;
 	private static int spinnerPosition;
-	private static Dialog dialogSelect = null;
+	private Dialog dialogSelect = null;
 
 	private TextView txtSpinCountryCode;
 
@@ -127,7 +127,7 @@ public class DialPadFragment extends Fragment {
 	public NetworkTask getCreditsTask = null;
 	private NetworkTask networkTask = null;
 
-	private static ProgressDialog progressDialog = null;
+	private ProgressDialog progressDialog = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -436,7 +436,8 @@ public class DialPadFragment extends Fragment {
 						// Selection
 						if (cursorPositionEnd > cursorPositionStart) {
 							String selectedStr = txtDialPhoneNumber.getText().toString().substring(cursorPositionStart, cursorPositionEnd);
-							txtDialPhoneNumber.setText(txtDialPhoneNumber.getText().toString().replace(selectedStr, ""));
+							dialledNumberStr.delete(cursorPositionStart, cursorPositionEnd);
+							txtDialPhoneNumber.setText(dialledNumberStr);
 
 							if (txtDialPhoneNumber.getText().toString().length() > 1) {
 								txtDialPhoneNumber.setSelection(cursorPositionStart);
@@ -643,7 +644,7 @@ public class DialPadFragment extends Fragment {
 					
 					// Set current preferences
 					OldSettingsManager.putString("prefCurrentCountryCode", info[0]);
-					OldSettingsManager.putString("prefCurrentCountryISO", countryCode);
+					OldSettingsManager.putString("prefCurrentCountryISO", info[1]);
 					OldSettingsManager.putString("prefCurrentCountry", countryName);
 
 				}
@@ -1424,5 +1425,14 @@ public class DialPadFragment extends Fragment {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		// Release status views of this view hierarchy
+		txtOnlineStatus = null;
+		imgOnlineStatusIcon = null;
 	}
 }

@@ -170,7 +170,7 @@ public class LaunchActivity extends Activity {
         origRingtoneVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         // Music and system streams are set to the current ringer level so the splash sound follows
         // the ringer. The values saved just above are put back in closeLaunchRunnable, in the
-        // video completion listener and in the repeat-launch branch.
+        // video completion listener, in the repeat-launch branch and in onDestroy.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, origRingtoneVolume, 0);    	
         audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, origRingtoneVolume, 0);
         
@@ -601,9 +601,15 @@ public class LaunchActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
-			launchHandler.removeCallbacksAndMessages(animation10Runnable);
-			launchHandler.removeCallbacksAndMessages(startMediaRunnable);
-			launchHandler.removeCallbacksAndMessages(closeLaunchRunnable);
+			launchHandler.removeCallbacks(animation10Runnable);
+			launchHandler.removeCallbacks(startMediaRunnable);
+			launchHandler.removeCallbacks(closeLaunchRunnable);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, origMediaVolume, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, origSystemVolume, 0);
+			if (amanager != null) {
+				amanager.setSpeakerphoneOn(false);
+				amanager = null;
+			}
 	    } catch (Exception err) {
 	    	err.printStackTrace();
 	    }

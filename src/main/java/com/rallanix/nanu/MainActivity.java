@@ -236,9 +236,9 @@ public class MainActivity extends AddWallActivity implements
     	
     	editContactNumber = "";
 		processGCMretry = 0;
-		// These flags let the activity show over the lock screen, turn the screen on and keep it
+		// These flags turn the screen on, ask for the keyguard to be dismissed and keep the screen
 		// on while visible.
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    isContactsLoaded = false;
         isCacheContactsPrimaryLoaded = false;
         isCacheContactsSecondaryLoaded = false;
@@ -775,7 +775,7 @@ public class MainActivity extends AddWallActivity implements
 		String pushTitle = "";
 		String pushMessage = "";		
 		// Extras on the launching intent take precedence over a push stored by onNewIntent.
-		if (getIntent().getExtras() != null) { 
+		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("message")) { 
 			
     		pushMessage = getIntent().getExtras().getString("message");
     		pushTitle = getIntent().getExtras().getString("title");

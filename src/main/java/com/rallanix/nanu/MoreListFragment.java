@@ -116,6 +116,19 @@ public class MoreListFragment extends Fragment {
         {
             String applicationLocale = OldSettingsManager.getString("locale", "en");
             setLocale(applicationLocale);
+
+            // Refresh the row labels in the same order as moreRecordsTop so they match the locale
+            // used by the click comparisons.
+            if (listViewTop != null) {
+                int[] labelIds = {R.string.more_share, R.string.more_myaccount, R.string.more_myfreeminutes,
+                        R.string.more_notifications, R.string.more_language, R.string.more_feedback,
+                        R.string.more_diagnostic, R.string.more_rate, R.string.more_legalstuff,
+                        R.string.more_about, R.string.more_deactivateaccount};
+                for (int i = 0; i < labelIds.length && i < listTop.size(); i++) {
+                    listTop.get(i).setSettingsName(getResources().getText(labelIds[i]).toString());
+                }
+                listViewTop.invalidateViews();
+            }
         }
         catch(Exception err)
         {
@@ -222,7 +235,7 @@ public class MoreListFragment extends Fragment {
                         }
                     }, 60000);
 
-                    Process process;
+                    Process process = null;
 
                     StringBuilder log = new StringBuilder();
                     BufferedReader bufferedReader = null;
@@ -244,6 +257,16 @@ public class MoreListFragment extends Fragment {
                             log.append(System.getProperty("line.separator"));
                         }
                     } catch (IOException e) {
+                    } finally {
+                        if (bufferedReader != null) {
+                            try {
+                                bufferedReader.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
 
                     // Stored in a static field and also passed as the request body.

@@ -16,6 +16,8 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
     private Activity act;
 
+    private ToneGenerator toneGen1;
+
     @Override
     public void onCallStateChanged(int state,String incomingNumber){
 
@@ -27,7 +29,8 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
                     // Volume 100 is the top of ToneGenerator's 0–100 range. The tone plays for at
                     // most 20000 ms (20 s).
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                    stopTone();
+                    toneGen1 = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 
                     try
                     {
@@ -46,6 +49,8 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
                 case TelephonyManager.CALL_STATE_OFFHOOK:
 
+                    stopTone();
+
                     try
                     {
                         SipManager.getInstance().hangupAllCurrentCalls();
@@ -58,6 +63,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                     break;
 
                 case TelephonyManager.CALL_STATE_IDLE:
+                    stopTone();
                     break;
             }
         }
@@ -69,6 +75,14 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
     public void setActivity(Activity act) {
         this.act = act;
+    }
+
+    private void stopTone() {
+        if (toneGen1 != null) {
+            toneGen1.stopTone();
+            toneGen1.release();
+            toneGen1 = null;
+        }
     }
 
 }

@@ -20,7 +20,12 @@ public class NetworkPingListener {
             try {
                 // ping -c <count> -w <deadline in seconds> IP address
                 Process mIpAddrProcess = r.exec("/system/bin/ping -c 1 -w 1 "+ip);
-                int mExitValue = mIpAddrProcess.waitFor();
+                int mExitValue;
+                try {
+                    mExitValue = mIpAddrProcess.waitFor();
+                } finally {
+                    mIpAddrProcess.destroy();
+                }
 
                 if(mExitValue == 0)
                 {

@@ -107,8 +107,8 @@ private static final int DATABASE_VERSION = 1;
 		try 
 		{
 			// if we got results get the first one 
-			if (cursor != null) { 
-				cursor.moveToFirst(); 
+			if (cursor == null || !cursor.moveToFirst()) { 
+				return messageObj; 
 			}
 			
 			// Build message object 
@@ -182,7 +182,7 @@ private static final int DATABASE_VERSION = 1;
 			List<NotificationDBModel> messagesList = new LinkedList<NotificationDBModel>(); 
 			  
 			// Build the SQL query - group query by contact
-			String query = "SELECT  * FROM " + TABLE_MESSAGES + " GROUP BY contact" + " ORDER BY id DESC "; 
+			String query = "SELECT  *, MAX(id) FROM " + TABLE_MESSAGES + " GROUP BY contact" + " ORDER BY id DESC "; 
 			
 			// Get reference to writable DB 
 			SQLiteDatabase db = this.getWritableDatabase(); 

@@ -29,6 +29,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 				m.setAccessible(true);
 				telephonyService = (ITelephony) m.invoke(telephony);
 			} catch (Exception e) {
+				Log.e("com.rallanix.nanu", "Unable to obtain ITelephony", e);
 			}
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
@@ -42,6 +43,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 					try {
 						telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 					} catch (Exception e) {
+						Log.e("com.rallanix.nanu", "Unable to end verification call", e);
 					}
 				}
 				break;

@@ -227,6 +227,7 @@ public class SettingsManager {
             ObjectInputStream in = new ObjectInputStream(fileIn);
 
             values = (Hashtable<String,String>) in.readObject();
+            in.close();
         }catch(Exception i) {
             System.out.println(i);
         }
@@ -251,6 +252,7 @@ public class SettingsManager {
             FileOutputStream fileOut = new FileOutputStream(filename);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(values);
+            out.close();
 
             setIsDirty(false);
         }catch(Exception i) {
@@ -301,6 +303,7 @@ public class SettingsManager {
             FileOutputStream fileOut = new FileOutputStream(filename);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(values);
+            out.close();
 
             setIsDirty(false);
         }catch(Exception i) {
@@ -321,6 +324,7 @@ public class SettingsManager {
             ObjectInputStream in = new ObjectInputStream(fileIn);
 
             values = (Hashtable<String,String>) in.readObject();
+            in.close();
         }catch(Exception i) {
             System.out.println(i);
         }
@@ -354,7 +358,11 @@ public class SettingsManager {
             // keeps its previous value.
             try {
 
+                MediaRecorder previousRecorder = mediaRecorder;
                 mediaRecorder =  new MediaRecorder();
+                if (previousRecorder != null) {
+                    previousRecorder.release();
+                }
             } catch (RuntimeException err) {
 
                 err.printStackTrace();
@@ -596,7 +604,7 @@ public class SettingsManager {
         SettingsManager.putInt(VOLUME_MUSIC, prefVolumeMusic);
         SettingsManager.putInt(VOLUME_VOICE_CALL, prefVolumeVCall);
 
-        SettingsManager.putBoolean(IS_VOLUME_REVERTED, true);
+        SettingsManager.putBoolean(IS_VOLUME_REVERTED, false);
     }
 
     /**

@@ -787,6 +787,12 @@ public class SipManager implements SipObserver{
 				    	   			accCfg.getNatConfig().setIceEnabled(false);
 		        	        
 				    	   			account = addAcc(accCfg);
+				    	   			if (account == null) {
+				    	   				state = SipManagerState.Initial;
+				    	   				SipEvent event = new SipEvent(SipEventType.Registration, false, null , "");
+				    	   				notifyListeners(event);
+				    	   				return;
+				    	   			}
 
 				    	   			account.setRegistration(!accountCreationOnly);
 				    	   		} catch (Exception err) { err.printStackTrace(); }     

@@ -402,7 +402,7 @@ public class ViewContactActivity extends ActionBarActivity {
 						}
 					} while (cur.moveToNext());
 				}
-			} catch(Exception e){ System.out.println(e.getStackTrace()); } 
+			} catch(Exception e){ System.out.println(e.getStackTrace()); } finally { if (cur != null) cur.close(); }
 
 			Log.v("com.rallanix.nanu", ">>>>>>>>>>>> isStarred: " + isStarred);
 
@@ -444,7 +444,7 @@ public class ViewContactActivity extends ActionBarActivity {
 						}
 					} while (cur2.moveToNext());
 				}
-			} catch(Exception e){ System.out.println(e.getStackTrace()); } 
+			} catch(Exception e){ System.out.println(e.getStackTrace()); } finally { if (cur2 != null) cur2.close(); }
 
 			if (lookupKey2 != null && lookupKey2.length() > 0)
 			{
@@ -498,6 +498,7 @@ public class ViewContactActivity extends ActionBarActivity {
 
 					String selection = ContactsContract.Data.DISPLAY_NAME + " = ?";
 					String[] selectionArgs = new String[] { contactName };
+					cursor.close();
 					cursor = this.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, null);
 
 					if (cursor.moveToFirst()) 
@@ -522,6 +523,7 @@ public class ViewContactActivity extends ActionBarActivity {
 				   
 				}
 				
+				if (cursor != null) cursor.close();
 				Log.v("com.rallanix.com", ">>>>>>>>>>>>>>> contactName: " + contactName);
 				Log.v("com.rallanix.com", ">>>>>>>>>>>>>>> contactNumber: " + contactNumber);
 				
@@ -750,7 +752,7 @@ public class ViewContactActivity extends ActionBarActivity {
 				// cancel previous progress dialog
 				if (progressDialog != null)
 				{
-					progressDialog.hide();
+					progressDialog.dismiss();
 					progressDialog = null;
 				}
 				progressDialog = new ProgressDialog(this);
@@ -770,10 +772,10 @@ public class ViewContactActivity extends ActionBarActivity {
 					@Override
 					public void onRequestCompleted(NetworkService service, HashMap<String, Object> response, Exception exception)
 					{
-						// hide progress dialog
+						// dismiss progress dialog
 						if (progressDialog != null)
 						{				
-							progressDialog.hide();
+							progressDialog.dismiss();
 							progressDialog = null;
 						}
 
@@ -781,7 +783,7 @@ public class ViewContactActivity extends ActionBarActivity {
 						{
 
 							// Only "200" and "483" are acted on. Any other code, a missing "Users"
-							// key or a null response leaves only the spinner hidden.
+							// key or a null response leaves only the spinner dismissed.
 							String httpResponseCode = (String) response.get("ResponseCode");
 							if (httpResponseCode.equals("200") == true)
 							{

@@ -257,6 +257,7 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 						catch (Exception e) 
 						{
 							NanuService.currentCall = null;
+							Toast.makeText(ViewHistoryLogActivity.this, "Call could not be placed", Toast.LENGTH_SHORT).show();
 							return;
 						}
 
@@ -285,8 +286,8 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 				if (extras != null) 
 				{
 					extras.getString("name");
-					// This re-reads the number from the launch extras, so an invite goes to the
-					// original number even after an edit changed the one shown.
+					// This re-reads the number from the launch extras; the invite itself goes to
+					// the number currently shown.
 					contact = extras.getString("contact");
 				}
 
@@ -294,7 +295,7 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						sendSMSInvite(contact);
+						sendSMSInvite(txtContactNumber.getText().toString());
 					}
 
 				}).setNegativeButton("Cancel",null).show();
@@ -352,6 +353,10 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 		} catch (Exception e) 
 		{
 			System.out.println(e.getStackTrace());
+		}
+		finally
+		{
+			if (cur != null) cur.close();
 		}
 		Log.v("com.rallanix.nanu", ">>>>>>>>>>>> isStarred: "+isStarred);
 
@@ -415,6 +420,10 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 			{
 				System.out.println(e.getStackTrace());
 			}
+			finally
+			{
+				if (cur != null) cur.close();
+			}
 			Log.v("com.rallanix.nanu", ">>>>>>>>>>>> isStarred: "+isStarred);
 
 			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
@@ -469,6 +478,16 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 			} catch (Exception e) 
 			{
 				System.out.println(e.getStackTrace());
+			}
+			finally
+			{
+				if (cur != null) cur.close();
+			}
+
+			if (lookupKey == null || lookupKey.length() == 0)
+			{
+				Toast.makeText(this, "Contact not found", Toast.LENGTH_SHORT).show();
+				return true;
 			}
 
 			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
@@ -542,7 +561,9 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 							}
 						} while (numbercursor.moveToNext());
 					}
+					numbercursor.close();
 				}
+				cursor.close();
 
 				Log.v("com.rallanix.com", ">>>>>>>>>>>>>>> contactName: "+contactName);
 				Log.v("com.rallanix.com", ">>>>>>>>>>>>>>> contactNumber: "+contactNumber);
@@ -614,6 +635,7 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 			}
 
 		}
+		phones.close();
 	}
 
 	@Override

@@ -88,6 +88,7 @@ public class ViewReferAFriendActivity extends ActionBarActivity {
 		        int column = cursor
 		            .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 		        String phoneNo = cursor.getString(column);
+		        cursor.close();
 		        
 		        txtPhonenumber.setText(phoneNo);
 		      }
@@ -135,7 +136,7 @@ public class ViewReferAFriendActivity extends ActionBarActivity {
              String[] str_phone = NanuService.currentAccount.cfg.getIdUri().replace("sip:", "").split("@");
                String referralPhoneHumber = str_phone[0];
                
-                String downloadLink = "http://203.0.113.10/InviteContact.php?referrer="+referralPhoneHumber+"&referred="+referredPhoneNumber;
+                String downloadLink = "http://203.0.113.10/InviteContact.php?referrer="+referralPhoneHumber+"&referred="+Uri.encode(referredPhoneNumber);
 	           SmsManager sms = SmsManager.getDefault();
 	        
 	    		String message = "Hey, I started using Nanu. It lets you call and text for free. Try it! "+downloadLink;

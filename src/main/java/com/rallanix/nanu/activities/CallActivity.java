@@ -224,6 +224,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     private boolean isVibrateRingerOn = false;
     private boolean isVibrateNotifOn = false;
     private int currentRingerMode = 0;
+    private ToneGenerator mToneGenerator;
 
     /**
      * Initializes views and system services.
@@ -265,6 +266,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(8);
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        mPhoneNumber = mSettingsManager.getString("prefPhoneNumber", "");
         httpUrl = "http://acs.callapp.example/ACS/GetWeb.php?caller=" + mPhoneNumber;
         clickWebHttpGetterTask = new ClickWebHttpGetterTask(this);
         callStateListener = new CallStateListener(this);
@@ -804,8 +806,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             if (callType.equals("OUTGOING")) {
                 if (callType.equals("OUTGOING")) {
                     try {
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                        toneG.startTone(28, 20000);
+                        releaseToneGenerator();
+                        mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                        mToneGenerator.startTone(28, 20000);
                     } catch (RuntimeException err) {
                         err.printStackTrace();
                     } catch (Exception err) {
@@ -1266,7 +1269,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 if (wifi.isConnectedOrConnecting()) {
                 } else {
                     NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    int networkTypeID = mobile.getSubtype();
+                    int networkTypeID = mobile != null ? mobile.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
                     // Use low quality images on slow mobile networks
                     switch (networkTypeID) {
                         case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -1340,6 +1343,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onSensorChanged(SensorEvent event) {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         if (event.values[0] > 4) {
             mWakeLock = mPowerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "com.rallanix.nanu");
         } else {
@@ -1787,6 +1793,13 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         nm.cancel(notificationId);
     }
 
+    private void releaseToneGenerator() {
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
+    }
+
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onDestroy() {
@@ -1856,12 +1869,14 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             }
         }
         if (callHandler != null) {
-            callHandler.removeCallbacksAndMessages(closeActivityRunnable);
-            callHandler.removeCallbacksAndMessages(showRatingAndFeedbackRunnable);
-            callHandler.removeCallbacksAndMessages(mLytDialingCallTxtRunnable);
-            callHandler.removeCallbacksAndMessages(mLytDialingCallTxtAndTxtCallTimerRunnable);
-            callHandler.removeCallbacksAndMessages(showRatingAndFeedbackOtherRunnable);
+            callHandler.removeCallbacks(closeActivityRunnable);
+            callHandler.removeCallbacks(showRatingAndFeedbackRunnable);
+            callHandler.removeCallbacks(mLytDialingCallTxtRunnable);
+            callHandler.removeCallbacks(mLytDialingCallTxtAndTxtCallTimerRunnable);
+            callHandler.removeCallbacks(showRatingAndFeedbackOtherRunnable);
         }
+        mHandler.removeCallbacksAndMessages(null);
+        releaseToneGenerator();
         if (mToast != null) {
             try{
                 mToast.cancel();
@@ -1977,6 +1992,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      */
     @Override
     protected void onStart() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSipEventReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mSipEventReceiver, new IntentFilter("Sip Event"));
         super.onStart();
     }
@@ -2225,8 +2241,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                                 if (!isNanuCallRedirect) {
                                                     if (mNanuCallType.equals("NANU")) {
                                                         try {
-                                                            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                            toneG.startTone(28, 20000);
+                                                            releaseToneGenerator();
+                                                            mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                                                            mToneGenerator.startTone(28, 20000);
                                                         } catch (RuntimeException err) {
                                                             err.printStackTrace();
                                                         } catch (Exception err) {
@@ -2280,8 +2297,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                         if (!isNanuCallRedirect) {
                                             if (mNanuCallType.equals("NANU")) {
                                                 try {
-                                                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                    toneG.startTone(28, 20000);
+                                                    releaseToneGenerator();
+                                                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                                                    mToneGenerator.startTone(28, 20000);
                                                 } catch (RuntimeException err) {
                                                     err.printStackTrace();
                                                 } catch (Exception err) {

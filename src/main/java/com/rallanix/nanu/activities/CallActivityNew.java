@@ -1984,8 +1984,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                                                     try {
 
-                                                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                        toneGenerator.startTone(28, 20000);//Long Tone
+                                                        startLongTone();
 
                                                     } catch (RuntimeException err) {
                                                         err.printStackTrace();
@@ -2080,8 +2079,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                                                 try {
 
-                                                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                    toneGenerator.startTone(28, 20000);//Long Tone
+                                                    startLongTone();
 
                                                 } catch (RuntimeException err) {
                                                     err.printStackTrace();
@@ -2176,8 +2174,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                                             try {
 
-                                                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                toneGenerator.startTone(28, 20000);//Long Tone
+                                                startLongTone();
 
                                             } catch (RuntimeException err) {
                                                 err.printStackTrace();
@@ -2302,13 +2299,19 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
                 @Override
                 public void onFailure(Call<RetroResponse> call, Throwable t) {
 
+                    if (call.isCanceled()) {
+                        return;
+                    }
+
                     RetroResponse retroResponse =  new RetroResponse("600", t.getMessage());
 
                     if (retroResponse != null) {
                         String httpResponseCode = retroResponse.getResponseCode();
                     }
 
-                    processCallRatesOutgoing();
+                    Toast.makeText(CallActivityNew.this, getString(R.string.connection_offline), Toast.LENGTH_SHORT).show();
+
+                    finish();
 
                 }
             });
@@ -2924,6 +2927,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
     private Thread.UncaughtExceptionHandler androidDefaultUEH;
     private boolean isUserOffline = false;
     private TelephonyManager telephony;
+    private ToneGenerator toneGenerator;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -3019,6 +3023,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         mSettingsManager.putBoolean("prefIsCallActivityRunning", true);
         mSettingsManager.commit();
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSipEventReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mSipEventReceiver, new IntentFilter("Sip Event"));
 
@@ -3051,10 +3056,23 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         NanuService.deleteCurrentAccount();
         cancelCallNotification();
 
+        if (telephony != null) {
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
         unregisterReceiver(this.callServiceReceiver);
         this.isUserOffline = false;
 
         NanuService.allowGCMRegistration = true;
+
+        if (toneGenerator != null) {
+            try {
+                toneGenerator.release();
+            } catch (Exception err) {
+                err.printStackTrace();
+            }
+            toneGenerator = null;
+        }
 
         if (bdIMADpj_Cl != null) {
             try {
@@ -3718,6 +3736,15 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
     }
 
+    private void startLongTone() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+        toneGenerator.startTone(28, 20000);//Long Tone
+    }
+
     private int getNotificationIcon() {
         boolean whiteIcon = (Build.VERSION.SDK_INT >= 21);
         return whiteIcon ? R.drawable.nanu_notif_icon_white : R.drawable.nanu_notif_icon;
@@ -3878,8 +3905,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                                                                         try {
 
-                                                                            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                                            toneGenerator.startTone(28, 20000);//Long Tone
+                                                                            startLongTone();
 
                                                                         } catch (RuntimeException err) {
                                                                             err.printStackTrace();
@@ -4011,8 +4037,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                                                     try {
 
-                                                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                        toneGenerator.startTone(28, 20000);//Long Tone
+                                                        startLongTone();
 
                                                     } catch (RuntimeException err) {
                                                         err.printStackTrace();
@@ -4486,9 +4511,17 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
         this.scheduler = null;
 
+        if (this.call != null) {
+            this.call.cancel();
+        }
+
         this.retrofit = null;
         this.retroApi = null;
         this.call = null;
+
+        if (Thread.getDefaultUncaughtExceptionHandler() == this.handler) {
+            Thread.setDefaultUncaughtExceptionHandler(this.androidDefaultUEH);
+        }
 
         this.androidDefaultUEH = null;
         this.handler = null;

@@ -221,7 +221,7 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
             public void onGroupRequest(String groupID) {
                 if (mCreateGroupDialog != null) {
                     try {
-                        mCreateGroupDialog.hide();
+                        mCreateGroupDialog.dismiss();
                     } catch (Exception err) {
                         err.printStackTrace();
                     }
@@ -350,6 +350,9 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
             for(String s:finalNumbers) {
 
             }
+            if (for_number_selection >= selectedList.size() && !finalNumbers.isEmpty()) {
+                compileNumbers();
+            }
         }else{//end of adding all the selected numbers
             compileNumbers();
         }
@@ -460,6 +463,15 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
                 // Construct an HttpResponse object for the http error codes
                 RetroResponse retroResponse = new RetroResponse("600", t.getMessage());
                 String httpResponseCode = retroResponse == null ? "600" : retroResponse.getResponseCode();
+                groupHandler.removeCallbacks(groupRequestRunnable);
+                if (mCreateGroupDialog != null) {
+                    try {
+                        mCreateGroupDialog.dismiss();
+                    } catch (Exception err) {
+                        err.printStackTrace();
+                    }
+                }
+                Toast.makeText(GroupMemberListActivity.this, getString(R.string.connection_offline), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -841,13 +853,13 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
     final Handler groupHandler = new Handler();
     List<String> finalNumbers = new ArrayList<>();
     List<String> fromGMNumber = new ArrayList<>();
-    // Hides the progress dialog if no group reply arrives in time
+    // Dismisses the progress dialog if no group reply arrives in time
     final Runnable groupRequestRunnable = new Runnable() {
         @Override
         public void run() {
             if (mCreateGroupDialog != null) {
                 try {
-                    mCreateGroupDialog.hide();
+                    mCreateGroupDialog.dismiss();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }

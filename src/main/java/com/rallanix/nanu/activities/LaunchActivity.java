@@ -843,6 +843,9 @@ public class LaunchActivity extends AppCompatActivity {
 			mp.release();
 		}
 		mp = null;
+		if (amanager != null) {
+			amanager.setSpeakerphoneOn(false);
+		}
 		amanager = null;
 		video = null;
 		mc = null;

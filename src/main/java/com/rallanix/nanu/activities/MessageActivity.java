@@ -361,6 +361,7 @@ public class MessageActivity extends AppCompatActivity {
                 group_id = extras.getInt("group_id");
 				group_name = extras.getString("group_name");
                 tempName = group_name;
+                contactNumber = null;
 			} else {
                 contactNumber = extras.getString("contact_number");
                 // contactNumber is stored without spaces or "+", for example "+65 1234 5678"
@@ -612,9 +613,7 @@ public class MessageActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				isCallActivityProcessing = mSettingsManager.getBoolean("prefIsCallActivityProcessing",false);
 
-				// The button stays disabled until a branch below calls setEnabled(true). The
-				// offline call dialog, a call already processing, a null number and messaging
-				// one's own number all leave it disabled.
+				// The button stays disabled until the delayed handler below has run.
 				mImvMsgCallButton.setEnabled(false);
                 Runnable r = new Runnable() {
                     @Override
@@ -697,7 +696,9 @@ public class MessageActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     try {
-                                        saveMessageOffline(mMessageId, contactNumber, messageContent);
+                                        if (allowSendText) {
+                                            saveMessageOffline(mMessageId, contactNumber, messageContent);
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -706,6 +707,7 @@ public class MessageActivity extends AppCompatActivity {
                             }
 
                         }
+                        mImvMsgCallButton.setEnabled(true);
                     }
                 };
                 // The tap is handled 500 ms later on the button's own queue. isCall and the text
@@ -745,9 +747,9 @@ public class MessageActivity extends AppCompatActivity {
         }
 
         if (tempmRecipientId != null) {
-            // recipient_id must be a plain number after trimming. Any other text makes parseLong
-            // throw out of init, and onCreate fails.
-            mRecipientId = Long.parseLong(tempmRecipientId.trim());
+            // recipient_id must be a plain number after whitespace is removed. Any other text makes
+            // parseLong throw out of init, and onCreate fails.
+            mRecipientId = Long.parseLong(tempmRecipientId.replaceAll("\\s+", ""));
         }
 
         // With no recipient ID, the message ID is used as the recipient ID.

@@ -70,7 +70,7 @@ public class MessageActivityNew extends AppCompatActivity {
     private LocalBroadcastManager mMqttBroadcastManager;
     private EmojiconEditText mEdtNanuMessage;
     private ImageView mImvEmojiButton ;
-    private static ImageView mImvMsgCallButton;
+    private ImageView mImvMsgCallButton;
     private Toolbar mToolbar;
     private RecyclerView rcvMessage;
     private RecentsSQLiteHelper db_recents;
@@ -396,8 +396,8 @@ public class MessageActivityNew extends AppCompatActivity {
                     if (contactNumber != null) {
                         if (isNetworkAvailable()) {
                             // The flag blocks a second tap from starting a second call. It is
-                            // cleared when offline, on every registration result in the Users
-                            // branch of call(), and when the screen is created.
+                            // cleared when offline, when the lookup leads to no call, on every
+                            // registration result in call(), and when the screen is created.
                             if (!isCallButtonPressed) {
                                 isCallButtonPressed = true;
                                 call(contactNumber);
@@ -443,8 +443,8 @@ public class MessageActivityNew extends AppCompatActivity {
                             Log.d("com.rallanix.nanu", "messageContent.length() != numSpaces");
 
 
-                            // Publishing does not depend on the network check below; only the
-                            // local save does. The field is cleared in both cases.
+                            // Publishing does not depend on the network check below; the local
+                            // save and the clearing of the field do.
                             NanuMqtt.publish(MessageActivityNew.this, messageContent, "", contactNumber, new OnPublishListener() {
                                 @Override
                                 public void onPublishCompleted(boolean publishresult, String message, String messageDate, MqttMessage mqttmessage) {
@@ -481,8 +481,8 @@ public class MessageActivityNew extends AppCompatActivity {
                                         sendSavedBroadcast();
                                     }
                                 });
+                                mEdtNanuMessage.setText("");
                             }
-                            mEdtNanuMessage.setText("");
                         }
 
 
@@ -491,9 +491,8 @@ public class MessageActivityNew extends AppCompatActivity {
             }
         });
 
-        // These re-read the same extras and replace the values parsed above. Here only surrounding
-        // whitespace is trimmed, so a '+' or an inner space makes parseLong throw. When an extra
-        // is missing, its value ends as 0.
+        // These re-read the same extras and replace the values parsed above, stripping spaces and
+        // '+' the same way. When an extra is missing, its value ends as 0.
         String tempmMessageId = getIntent().getStringExtra("messages");
         String tempmRecipientId = getIntent().getStringExtra("recipient_id");
 
@@ -502,13 +501,13 @@ public class MessageActivityNew extends AppCompatActivity {
 
         if(tempmMessageId != null)
         {
-            mMessageId = Long.parseLong(tempmMessageId.trim());
+            mMessageId = Long.parseLong(tempmMessageId.replaceAll("\\s+", "").replace("+", ""));
         }
 
         if(tempmRecipientId != null)
         {
 
-            mRecipientId = Long.parseLong(tempmRecipientId.trim());
+            mRecipientId = Long.parseLong(tempmRecipientId.replaceAll("\\s+", "").replace("+", ""));
         }
 
         rcvMessage = (RecyclerView) findViewById(R.id.rcvMessage);
@@ -516,9 +515,6 @@ public class MessageActivityNew extends AppCompatActivity {
         rcvMessage.setLayoutManager(linearLayoutManager);
         mMessageItemAdapter = new MessagesAdapter(this, mMessageItemList);
         rcvMessage.setAdapter(mMessageItemAdapter);
-
-
-        registerReceiver();
     }
 
     public void sendSavedBroadcast() {
@@ -549,9 +545,9 @@ public class MessageActivityNew extends AppCompatActivity {
             @Override
             public void onMessageArrived(String sender, String message, String timeStamp) {
                 Log.d("com.rallanix.nanu", "Message Arrived in Ibox: " + sender + " " + message);
-                // The list gets the newest stored row for this conversation, not the
-                // sender/message arguments. That row has to be saved before this callback runs.
-                mMessageItemList.add(db.getLastMessage(mMessageId));
+                // The list is reloaded from the stored rows for this conversation, not the
+                // sender/message arguments. Those rows have to be saved before this callback runs.
+                getMessages();
                 mMessageItemAdapter.notifyDataSetChanged();
                 rcvMessage.smoothScrollToPosition(mMessageItemList.size() - 1);
             }
@@ -578,6 +574,7 @@ public class MessageActivityNew extends AppCompatActivity {
                 NetworkService.getInstance().callContactLookup(this, new OnRequestCompletedListener() {
                     @Override
                     public void onRequestCompleted(NetworkService service, HashMap<String, Object> response, Exception exception) {
+                        isCallButtonPressed = false;
                         if (response != null) {
                             if (((String) response.get("ResponseCode")).equals("200")) {
                                 if (response.containsKey("Users")) {
@@ -603,6 +600,7 @@ public class MessageActivityNew extends AppCompatActivity {
                                             callRate = "1";
 
 
+                                        isCallButtonPressed = true;
                                         try {
                                             NanuService.sipRegister(phoneNumber, password, true, new OnSipRegistrationCompletedListener() {
                                                 @Override
@@ -647,10 +645,12 @@ public class MessageActivityNew extends AppCompatActivity {
                                     } else if (response.containsKey("Rate")) {
                                         final String currentCredits = mSettingsManager.getString("prefCredits", "0");
 
+                                        isCallButtonPressed = true;
                                         try {
                                             NanuService.sipRegister(phoneNumber, password, true, new OnSipRegistrationCompletedListener() {
                                                 @Override
                                                 public void onRegistrationCompleted(String result) {
+                                                    isCallButtonPressed = false;
                                                     switch (result) {
                                                         case "Reg Success":
 
@@ -692,6 +692,8 @@ public class MessageActivityNew extends AppCompatActivity {
                         }
                     }
                 }, formattedPhoneNumber);
+            } else {
+                isCallButtonPressed = false;
             }
 
         } else {
@@ -751,6 +753,12 @@ public class MessageActivityNew extends AppCompatActivity {
                     isConnectedMobileData = true;
         }
         return isConnectedWifi || isConnectedMobileData;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        registerReceiver();
     }
 
     @Override

@@ -72,8 +72,11 @@ public class PermissionActivity extends AppCompatActivity{
                 Manifest.permission.CAMERA};
 
         // The automatic skip runs from SDK_INT 23 on, where permissions are granted at run time.
+        // Below it permissions are granted at install, so the main screen follows directly.
         if(Build.VERSION.SDK_INT >= 23)
             checkPermissions();
+        else
+            permissionHandler.post(displayMainActivityRunnable);
         
         Button btnAllow = (Button)findViewById(R.id.btnAllowMain);
         btnAllow.setOnClickListener(new View.OnClickListener() {
@@ -177,6 +180,7 @@ public class PermissionActivity extends AppCompatActivity{
                         if (!showRationale) {
                             //execute when 'never Ask Again' tick and permission dialog not show
                             showPermissionSettingsDialog();
+                            break;
                         }
                         else if (MANIFEST_PERMISSIONS[x].equals(permission)) {
                             // This leaves the for loop, not the switch. The count stays short, so
@@ -192,8 +196,8 @@ public class PermissionActivity extends AppCompatActivity{
                 }
 
                 // Proceeds only when every returned permission was granted. An empty result
-                // (length 0) also meets this test.
-                if (i == permissions.length) {
+                // (length 0) does not meet this test.
+                if (permissions.length > 0 && i == permissions.length) {
                     if (permissionHandler != null)
                         permissionHandler.post(displayMainActivityRunnable);
                 }

@@ -45,7 +45,7 @@ public class ContactDetailAdapter extends RecyclerView.Adapter<ContactDetailAdap
     private boolean isCallActivityProcessing = false;
     /**
      * Static, so all adapter instances share it. When call() gets null or "", the value from the
-     * previous call or message stays in place.
+     * previous call stays in place.
      */
     private static String formattedPhoneNumber = "";
     private static String callRate;
@@ -78,6 +78,11 @@ public class ContactDetailAdapter extends RecyclerView.Adapter<ContactDetailAdap
         // The flag is read at bind time, and the row listeners test this stored value. call()
         // reads the preference again before acting.
         isCallActivityProcessing = mSettingsManager.getBoolean("prefIsCallActivityProcessing", false);
+
+        holder.mLeftIcon.setOnClickListener(null);
+        holder.mRightIcon.setOnClickListener(null);
+        holder.mRightIcon.setImageDrawable(null);
+        holder.mPrimaryDetail.setOnClickListener(null);
 
         switch(mList.get(position).DataType) {
             case 1 :
@@ -285,15 +290,15 @@ public class ContactDetailAdapter extends RecyclerView.Adapter<ContactDetailAdap
     }
 
     /**
-     * Unlike call(), the raw number goes to makeValidNanuNumber without stripping. This also
-     * overwrites the shared static formattedPhoneNumber.
+     * Unlike call(), the raw number goes to makeValidNanuNumber without stripping. The result is
+     * kept in a local variable.
      */
     public void message(String pPhoneNumber){
         // get current country code + current country ISO
         String currentCountryCode = mSettingsManager.getString("prefCountryCode", "65");
         String currentCountryISO = mSettingsManager.getString("prefCountryISO", "SG");
 
-        formattedPhoneNumber = Utils.makeValidNanuNumber(pPhoneNumber, currentCountryISO, currentCountryCode);
+        String formattedPhoneNumber = Utils.makeValidNanuNumber(pPhoneNumber, currentCountryISO, currentCountryCode);
         String userContactNumber = mSettingsManager.getString("prefPhoneNumber", "");
         Contacts checkNum = Utils.SearchContact(ctx, formattedPhoneNumber);
         // Messaging one's own number does nothing.

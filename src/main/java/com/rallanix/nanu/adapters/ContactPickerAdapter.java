@@ -54,6 +54,7 @@ public class ContactPickerAdapter extends CursorRecyclerViewAdapter<ContactPicke
         // Built from whichever row the cursor is on when this is called.
         final Contacts contacts = Contacts.fromCursor(ctx, cursor);
 
+        mList.clear();
         mList.add(contacts);
 
         viewHolder.mContactName.setText(contacts.getDisplayName());

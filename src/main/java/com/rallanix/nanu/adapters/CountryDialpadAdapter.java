@@ -91,7 +91,7 @@ public class CountryDialpadAdapter extends ArrayAdapter<String> {
             // Look up the flag drawable named in field 3.
             String country_flag = info[3].toString();
             // getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws. The
-            // catch leaves d null, so a reused row keeps its previous flag.
+            // catch leaves d null, so the row shows no flag.
             int id = context.getResources().getIdentifier(country_flag, "drawable", context.getPackageName());
             d = context.getResources().getDrawable(id);
         } catch (Exception err) {
@@ -100,6 +100,8 @@ public class CountryDialpadAdapter extends ArrayAdapter<String> {
 
         if (d != null)
             viewHolder.icon.setImageDrawable(d);
+        else
+            viewHolder.icon.setImageDrawable(null);
         return convertView;
     }
 

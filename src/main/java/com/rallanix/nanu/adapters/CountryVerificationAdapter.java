@@ -94,7 +94,7 @@ public class CountryVerificationAdapter extends ArrayAdapter<String> {
             // Look up the flag drawable named in field 3.
             String country_flag = info[3].toString();
             // An unknown name gives id 0, and getDrawable then throws. The exception is only
-            // logged, and a reused row keeps its old flag.
+            // logged, and the row is shown without a flag.
             int id = context.getResources().getIdentifier(country_flag, "drawable", context.getPackageName());
             d = context.getResources().getDrawable(id);
         } catch (Exception err) {
@@ -103,6 +103,8 @@ public class CountryVerificationAdapter extends ArrayAdapter<String> {
 
         if (d != null)
             viewHolder.icon.setImageDrawable(d);
+        else
+            viewHolder.icon.setImageDrawable(null);
         return convertView;
     }
 

@@ -95,7 +95,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Defa
 
 
     @Override
-    public void onBindViewHolder(DefaultViewHolder holder, final int position) {
+    public void onBindViewHolder(final DefaultViewHolder holder, final int position) {
 
         holder.mContactName.setText(mList.get(position).getContactName());
         holder.mSecondaryImage.setImageResource(R.drawable.ic_nanu_close);
@@ -104,13 +104,17 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Defa
             public void onClick(View v) {
 
                             //listener to inform the activity that an item has been removed.
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         if (deleteItemCallBack != null) {
                             // The callback runs before the removal so it can still read the row's
                             // contact id and name.
-                            deleteItemCallBack.returnToList(mList.get(position).getContactId(), mList.get(position).getContactName());
+                            deleteItemCallBack.returnToList(mList.get(pos).getContactId(), mList.get(pos).getContactName());
                         }
                         //removing the deleted contact from the list
-                        mList.remove(position);
+                        mList.remove(pos);
 
                         //update the view
                         GroupListAdapter.this.notifyDataSetChanged();

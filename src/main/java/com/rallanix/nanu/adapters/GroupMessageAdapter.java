@@ -95,18 +95,17 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
 
 
     /**
-     * viewType is the adapter position, because getItemViewType returns its argument. This lets
-     * the message at that index choose the layout. Types other than 1 to 3 fall back to the self
-     * layout.
+     * viewType is the message type returned by getItemViewType, which chooses the layout.
+     * Types other than 1 to 3 fall back to the self layout.
      */
     @Override
     public MessagesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
-        int listViewItemType = getItemViewType(viewType);
+        int listViewItemType = viewType;
         View v;
         MessagesViewHolder viewHolder = null;
-        int mType = mList.get(listViewItemType).getMessage_type();
+        int mType = listViewItemType;
 
 
 
@@ -150,6 +149,7 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
 
        if (mList!=null){
            Messages messageItem = mList.get(position);
+           holder.itemView.setTag(messageItem);
            //set message body
            if (messageItem.getMessage_type() == 3){
                String messageBody = messageItem.getMessage_body();
@@ -259,7 +259,7 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
               }
 
               //set message sender's name if not null on incoming messages.
-              if (messageItem.getSender_name() != null&&messageItem.getMessage_type() == 2 ){
+              if ((messageItem.getSender_name() != null || messageItem.getSender_number() != null) && messageItem.getMessage_type() == 2 ){
                   //if sender name is not null and message is other, get the senders name
                   if (messageItem.getSender_name() != null){
                       try {
@@ -301,7 +301,9 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
                           String senderName;
 
                           //check if string is numeric
-                          if (isNumeric(messageItem.getSender_name())) {
+                          if (messageItem.getSender_name() == null) {
+                              senderName = messageItem.getSender_number();
+                          } else if (isNumeric(messageItem.getSender_name())) {
                               Contacts mContact = Utils.SearchContact(ctx, messageItem.getSender_name());
                               if (mContact != null) {
                                   //set contact name
@@ -325,7 +327,7 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
                           super.onPostExecute(s);
                           //set the senderName from the DoInBackground
                           try {
-                              if (holder.txtSenderName != null){
+                              if (holder.txtSenderName != null && holder.itemView.getTag() == messageItem){
                                   holder.txtSenderName.setText(s);
                               }
                           }catch (Exception err){
@@ -415,10 +417,10 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
 
 
 
-    //each position gets its own view type so the layout can be chosen per message
+    //the message type is the view type so the layout can be chosen per message
     public int getItemViewType(int position)
     {
-        return position;
+        return mList.get(position).getMessage_type();
     }
 
 

@@ -191,7 +191,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         String messageBody = inboxItem.getmMessage();
 
         //AUTO REPLIES
-        if(messageBody.contains("The person you have sent a message to does not have nanu v2 yet")) {
+        if(messageBody != null && messageBody.contains("The person you have sent a message to does not have nanu v2 yet")) {
             if(ctx != null) {
                 try {
                     messageBody = ctx.getString(R.string.message_autoreply);

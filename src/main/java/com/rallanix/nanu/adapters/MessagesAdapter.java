@@ -99,6 +99,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             }
 
             //Set the message status icon
+            if(holder.imvMessageStatus != null) {
+                holder.imvMessageStatus.setVisibility(View.VISIBLE);
+            }
             switch(messageItem.getMessage_status()) {
                 // 100 shows the pending icon. 101 and any unlisted status show the sent icon.
                 case 100: {

@@ -41,10 +41,10 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
 
         RecentsAdapter.RecentViewHolder vh;
 
-        // getItemViewType returns the position, so viewType indexes the list
-        int listViewItemType = getItemViewType(viewType);
+        // getItemViewType returns the recent type, so viewType is that type
+        int listViewItemType = viewType;
 
-        int mType = mList.get(listViewItemType).getRecentType();
+        int mType = listViewItemType;
         View v;
 
 
@@ -130,16 +130,16 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
 
 
     /**
-     * Returning the position gives every row its own view type. Holders are never shared across
-     * rows, and onCreateViewHolder can treat the type as a list index.
+     * Returning the recent type lets holders be shared only among rows of the same type, and
+     * onCreateViewHolder can treat the view type as the recent type.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return mList.get(position).getRecentType();
     }
 
     /**
-     * viewType here is the holder kind (0 message, 1 call), not the adapter's per-position type.
+     * viewType here is the holder kind (0 message, 1 call), not the adapter's view type.
      */
     public static class RecentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
@@ -163,12 +163,17 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
 
             this.mRecentDetail = (TextView) itemView.findViewById(R.id.txtDetails);
 
+            itemView.setOnClickListener(this);
+
+            itemView.setOnLongClickListener(this);
+
 
         }
 
         @Override
         public void onClick(View v) {
-            clickListener.onClick(v, this.getPosition(), false);
+            if (clickListener != null)
+                clickListener.onClick(v, this.getPosition(), false);
         }
 
         /**
@@ -177,7 +182,8 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
         @Override
         public boolean onLongClick(View v) {
 
-            clickListener.onClick(v, this.getPosition(), true);
+            if (clickListener != null)
+                clickListener.onClick(v, this.getPosition(), true);
 
             return true;
 

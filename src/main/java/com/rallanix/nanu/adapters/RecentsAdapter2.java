@@ -416,11 +416,11 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 						" nanu-out credit(s). happy calling.", "");
 
 				String compareString = "";
-				// substring(5, 20) is 15 characters, the length of "congratulations", so the test
-				// passes only when that word starts at index 5. The length guard avoids
+				// substring(0, 15) is 15 characters, the length of "congratulations", so the test
+				// passes only when the message starts with that word. The length guard avoids
 				// StringIndexOutOfBoundsException on shorter messages.
-				if (notificationMessage.length() >= 20) {
-					compareString = notificationMessage.substring(5, 20);
+				if (notificationMessage.length() >= 15) {
+					compareString = notificationMessage.substring(0, 15);
 
 				}
 
@@ -573,11 +573,12 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 												.getString("prefCountryCode",
 														"65");
 
+										formattedPhoneNumber = null;
 										if (recents2.getContact_number() != null) {
 											// Keeps digits and whitespace, then drops the
 											// whitespace: "+65 1234 5678" becomes "6512345678".
-											// When the contact number is null, the previous static
-											// value is reused.
+											// When the contact number is null, no number is set
+											// and no call starts.
 											formattedPhoneNumber = recents2
 													.getContact_number()
 													.replaceAll("[^0-9\\s]", "");
@@ -587,7 +588,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 
 										// Calling one's own registered number does not open the
 										// call screen.
-										if (!userContact
+										if (formattedPhoneNumber != null && !userContact
 												.equals(formattedPhoneNumber)) {
 
 											Intent callActivityIntent = new Intent(
@@ -673,16 +674,16 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 										"recipient_id",
 										String.valueOf(temp.getContactID()));
 							} else {
-								if (!recents2.getContact_name().equals(
-										recents2.getContact_number())) {
+								if (!recents2.getContact_number().equals(
+										recents2.getContact_name())) {
 									intent.putExtra("recipient_name",
 											recents2.getContact_number());
 									intent.putExtra(
 											"recipient_id",
 											String.valueOf(recents2
 													.getContact_number()));
-								} else if (recents2.getContact_name().equals(
-										recents2.getContact_number())) {
+								} else if (recents2.getContact_number().equals(
+										recents2.getContact_name())) {
 									intent.putExtra("recipient_name",
 											recents2.getContact_number());
 									intent.putExtra(
@@ -737,8 +738,8 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 									String compareString = "";
 									// Same 15-character "congratulations" check as when binding,
 									// guarded so substring cannot run past the end.
-									if (notificationMsg.length() >= 20) {
-										compareString = notificationMsg.substring(5, 20);
+									if (notificationMsg.length() >= 15) {
+										compareString = notificationMsg.substring(0, 15);
 
 									}
 
@@ -849,13 +850,17 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 		public void onClick(View v) {
 			// getPosition is read at click time, so the index reflects where the holder is now,
 			// not where it was bound.
-			clickListener.onClick(v, getPosition(), false);
+			if (clickListener != null) {
+				clickListener.onClick(v, getPosition(), false);
+			}
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
 			// Returning true consumes the long press, so a plain click is not also delivered.
-			clickListener.onClick(v, getPosition(), true);
+			if (clickListener != null) {
+				clickListener.onClick(v, getPosition(), true);
+			}
 			return true;
 		}
 
@@ -929,7 +934,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 		if (recents2.getEvent_type() == 103) {
 			mChoicesList = ctx.getResources().getStringArray(
 					R.array.recentdialogarraygroup);
-			if (recents2.getText_message().contains("you left the group")) {
+			if (recents2.getText_message() != null && recents2.getText_message().contains("you left the group")) {
 				mChoicesList = ctx.getResources().getStringArray(
 						R.array.recentdialogarraygroupleft);
 			}
@@ -946,7 +951,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 		}
 
 		if (recents2.getEvent_type() == 103) {
-			if (recents2.getText_message().contains("you left the group")) {
+			if (recents2.getText_message() != null && recents2.getText_message().contains("you left the group")) {
 				materialDialog = new MaterialDialog.Builder(ctx)
 						.title(recents2.getContact_name())
 						.titleColorRes(R.color.nanu_orange)
@@ -1220,8 +1225,8 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 						recentsSQLiteHelper.notFoundOnRecents(
 								ctx, mList.get(i).getContact_name(),
 								mList.get(i).getId());
-					} else if (mList.get(i).getContact_name()
-							.equals(String.valueOf(mList.get(i).getContact_id()))) {
+					} else if (String.valueOf(mList.get(i).getContact_id())
+							.equals(mList.get(i).getContact_name())) {
 	
 						Recents2 recents2 = recentsSQLiteHelper.notFoundOnRecents(
 								ctx, mList.get(i).getContact_name(),

@@ -363,8 +363,9 @@ public class OnBoardActivity1 extends AppCompatActivity {
             }
         });
         if(!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("installed", false)){
-            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("installed", true).commit();
-            copyAssetFolder(getAssets(), "files", "/data/data/com.rallanix.nanu/files");
+            if (copyAssetFolder(getAssets(), "files", "/data/data/com.rallanix.nanu/files")) {
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("installed", true).commit();
+            }
         }
 
         if (Build.VERSION.SDK_INT < 23){

@@ -420,6 +420,9 @@ public class OnBoardActivity2 extends AppCompatActivity {
 	 */
 	private void processRetroResponse(RetroResponse retroResponse) {
 		// The progress dialog is dismissed first, so every outcome below replaces it.
+		if (mRequestPinDialog == null) {
+			return;
+		}
 		mRequestPinDialog.dismiss();
 
 		String httpResponseCode;
@@ -803,6 +806,9 @@ public class OnBoardActivity2 extends AppCompatActivity {
 		mDesc = null;
 		mSettingsManager = null;
 
+		if (mRequestPinDialog != null) {
+			mRequestPinDialog.dismiss();
+		}
 		mRequestPinDialog = null;
 		mAbuseDialog = null;
 		retrofit = null;

@@ -329,13 +329,13 @@ public class OnBoardActivity3 extends AppCompatActivity {
     }
 
     /**
-     * Restores and submits a six-digit pin. The value stored under "prefSmsPin" wins over the code
-     * passed in, which is used only when nothing is stored. Passing "" therefore verifies only a
+     * Restores and submits a six-digit pin. A non-empty code passed in wins over the value stored
+     * under "prefSmsPin", which is used only when the code is empty. Passing "" therefore verifies only a
      * pin that was already saved. Any non-empty pin must have at least six characters, because
      * indexes 0 to 5 are read.
      */
     public void pinSetter(String code){
-        String tempPin = mSettingsManager.getString("prefSmsPin", code);
+        String tempPin = code.equals("") ? mSettingsManager.getString("prefSmsPin", "") : code;
         if(!tempPin.equals("")) {
             // The lookahead splits between every pair of characters but not before the first one,
             // so "123456" becomes {"1","2","3","4","5","6"} with no leading empty element.
@@ -723,9 +723,13 @@ public class OnBoardActivity3 extends AppCompatActivity {
                     }
                     break;
                 case "455":
+                    mSettingsManager.putString("prefSmsPin", "");
+                    mSettingsManager.commit();
                     Toast.makeText(OnBoardActivity3.this, getString(R.string.verification_failedincorrectpin), Toast.LENGTH_SHORT).show();
                     break;
                 case "461":
+                    mSettingsManager.putString("prefSmsPin", "");
+                    mSettingsManager.commit();
                     Toast.makeText(OnBoardActivity3.this, getString(R.string.verification_failedmaximumwrongpin), Toast.LENGTH_SHORT).show();
                     break;
                 // "411" opens a dialog and sets isDialogActive, so verifyCode does nothing until
@@ -1014,7 +1018,9 @@ public class OnBoardActivity3 extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
-        unregisterReceiver(smsListener);
+        if(smsListener != null) {
+            unregisterReceiver(smsListener);
+        }
         if(resendButtonHandler != null) {
             resendButtonHandler.removeCallbacks(resendButtonRunnable);
         }

@@ -31,7 +31,7 @@ public class SmsListener extends BroadcastReceiver {
                     for (int i = 0; i < mMessages.length; i++) {
                         mMessages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                         mMessages[i].getOriginatingAddress();
-                        mMessageBody = mMessages[i].getMessageBody();
+                        mMessageBody += mMessages[i].getMessageBody();
                     }
                     checkSms(mMessageBody);
                 } catch (Exception err) {

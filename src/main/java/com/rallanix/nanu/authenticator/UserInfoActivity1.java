@@ -40,6 +40,10 @@ public class UserInfoActivity1 extends AppCompatActivity {
 
         setContentView(R.layout.activity_userinfo1_v2);
 
+        setupBG();
+
+        init();
+
 
 
 

@@ -68,6 +68,7 @@ public class UserInfoBirthday extends AppCompatActivity {
             setupPolicySpan();
         }catch (OutOfMemoryError err){
             err.printStackTrace();
+            finish();
         }
 
     }

@@ -103,7 +103,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void addNewGroup(Groups groups){
+    public synchronized void addNewGroup(Groups groups){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_GROUP_NAME, groups.getGroup_name());
@@ -121,7 +121,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
      * Finds rows by the name and timestamp pair, which identifies a group before it has an id, and
      * sets their group_id. Every row matching both values receives the same id.
      */
-    public void updateGroupId(String group_id, String group_name, String group_timeStamp){
+    public synchronized void updateGroupId(String group_id, String group_name, String group_timeStamp){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_GROUP_ID, group_id);
@@ -135,7 +135,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Removes every row matching both name and timestamp; nothing happens when none match.
      */
-    public void deleteGroup(String group_name, String group_timeStamp){
+    public synchronized void deleteGroup(String group_name, String group_timeStamp){
         db = this.getWritableDatabase();
         String whereClause = KEY_GROUP_NAME + "=? AND " + KEY_GROUP_TIMESTAMP + "=?";
         String [] whereArgs = {group_name, group_timeStamp};
@@ -146,7 +146,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Removes every row whose group_id equals this text.
      */
-    public void deleteGroupByID(String group_id){
+    public synchronized void deleteGroupByID(String group_id){
         db = this.getWritableDatabase();
         String whereClause = KEY_GROUP_ID + "=?";
         String [] whereArgs = {group_id};
@@ -158,7 +158,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
      * True when at least one row matches the name and timestamp pair, whether or not its group_id
      * has been filled.
      */
-    public boolean isGroupIdExist(String group_name, String group_timeStamp){
+    public synchronized boolean isGroupIdExist(String group_name, String group_timeStamp){
         boolean res = true;
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_ID + " FROM " +
@@ -172,6 +172,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
             db.close();
             res = false;
         }
+        if(cursor != null) cursor.close();
 
         return res;
     }
@@ -179,7 +180,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
     /**
      * True only when a row with this id exists and the first matching row has a non-null name.
      */
-    public boolean isGroupNameExist(long group_id){
+    public synchronized boolean isGroupNameExist(long group_id){
         boolean res = true;
         db = this.getReadableDatabase();
         String query = "SELECT " +
@@ -202,6 +203,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
             db.close();
             res = false;
         }
+        if(cursor != null) cursor.close();
 
         return res;
     }
@@ -209,7 +211,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
     /**
      * True when any row stores this id, compared as text.
      */
-    public boolean isGroupIdExistByID(long group_id){
+    public synchronized boolean isGroupIdExistByID(long group_id){
         boolean res = true;
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_ID + " FROM " +
@@ -223,6 +225,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
             db.close();
             res = false;
         }
+        if(cursor != null) cursor.close();
 
         return res;
     }
@@ -230,7 +233,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Returns the name of the first row with this timestamp, or "" when no row matches.
      */
-    public String getGroupName(String group_timeStamp){
+    public synchronized String getGroupName(String group_timeStamp){
         String res = "";
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_NAME + " FROM " +
@@ -240,12 +243,13 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.moveToFirst()){
             res = cursor.getString(0);
         }
+        if(cursor != null) cursor.close();
 
         db.close();
         return res;
     }
 
-    public String getGroupNameByID(long group_id){
+    public synchronized String getGroupNameByID(long group_id){
         String res = "";
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_NAME + " FROM " +
@@ -255,6 +259,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.moveToFirst()){
             res = cursor.getString(0);
         }
+        if(cursor != null) cursor.close();
 
         db.close();
         return res;
@@ -263,7 +268,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Changes only existing rows with this group_id; no row is created when none match.
      */
-    public void setGroupAdmin(long group_id, String group_admin){
+    public synchronized void setGroupAdmin(long group_id, String group_admin){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_GROUP_ADMIN, group_admin);
@@ -274,7 +279,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public String getGroupAdmin(long group_id){
+    public synchronized String getGroupAdmin(long group_id){
         String res = "";
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_ADMIN + " FROM " +
@@ -283,12 +288,13 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.moveToFirst()){
             res = cursor.getString(0);
         }
+        if(cursor != null) cursor.close();
 
         db.close();
         return res;
     }
 
-    public String getGroupParticipants(long group_id){
+    public synchronized String getGroupParticipants(long group_id){
         String res = "";
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_PARTICIPANTS + " FROM " +
@@ -297,12 +303,13 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.moveToFirst()){
             res = cursor.getString(0);
         }
+        if(cursor != null) cursor.close();
 
         db.close();
         return res;
     }
 
-    public void updateGroupParticipants(long group_id, String group_participants){
+    public synchronized void updateGroupParticipants(long group_id, String group_participants){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_GROUP_PARTICIPANTS, group_participants);
@@ -313,7 +320,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void updateGroupName(long group_id, String group_name){
+    public synchronized void updateGroupName(long group_id, String group_name){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_GROUP_NAME, group_name);
@@ -324,7 +331,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void setSubscription(long group_id, int group_subscription){
+    public synchronized void setSubscription(long group_id, int group_subscription){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_GROUP_SUBSCRIPTION, group_subscription);
@@ -339,7 +346,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
      * Returns 0 both when no row matches and when the stored value is 0, so the two cases cannot
      * be told apart.
      */
-    public int getGroupSubscription(long group_id){
+    public synchronized int getGroupSubscription(long group_id){
         int res = 0;
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_GROUP_SUBSCRIPTION + " FROM " +
@@ -348,6 +355,7 @@ public class GroupMessageSQLiteHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.moveToFirst()){
             res = cursor.getInt(0);
         }
+        if(cursor != null) cursor.close();
 
         db.close();
         return res;

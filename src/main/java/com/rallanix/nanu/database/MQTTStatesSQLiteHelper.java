@@ -93,7 +93,7 @@ public class MQTTStatesSQLiteHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void addNewState(MQTTStates mqttStates){
+    public synchronized void addNewState(MQTTStates mqttStates){
         db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_PACKET, mqttStates.getPacket());
@@ -109,7 +109,7 @@ public class MQTTStatesSQLiteHelper extends SQLiteOpenHelper {
      * Returns the data of the first row matching both values, or "" when none match. The packet is
      * bound as text, so 7 is compared as "7".
      */
-    public String getData(int packet, String timeStamp){
+    public synchronized String getData(int packet, String timeStamp){
         String res = "";
         db = this.getWritableDatabase();
         String query = "SELECT " + KEY_DATA + " FROM " +
@@ -119,6 +119,9 @@ public class MQTTStatesSQLiteHelper extends SQLiteOpenHelper {
         if(cursor != null && cursor.moveToFirst()){
             res = cursor.getString(0);
         }
+        if(cursor != null){
+            cursor.close();
+        }
 
         db.close();
         return res;
@@ -127,7 +130,7 @@ public class MQTTStatesSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Deletes every row with this packet and timestamp pair.
      */
-    public void deleteState(int packet, String timestamp){
+    public synchronized void deleteState(int packet, String timestamp){
         db = this.getWritableDatabase();
         String whereClause = KEY_PACKET + "=? AND " + KEY_TIME_STAMP + "=?";
         String [] whereArgs = {String.valueOf(packet), timestamp};

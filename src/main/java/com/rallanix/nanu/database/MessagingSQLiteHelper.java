@@ -145,8 +145,8 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * synchronized covers only handing the task to the executor; the insert itself runs later on a
-     * pool thread, outside this lock. V3 does exactly the same as V2.
+     * synchronized here covers only handing the task to the executor; the insert itself runs later
+     * on a pool thread, which takes the same lock again in regNewMessage. V3 does exactly the same as V2.
      */
     public synchronized void regNewMessageAsyncV2(Messages messages, OnSaveCompletedListenerV2 sListener){
         new BackgroundInsertTaskV2(sListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,messages);
@@ -161,7 +161,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * closed, or throws, gets one more try on a fresh handle. Failures are only printed, never
      * thrown, so callers cannot tell whether the row was written.
      */
-    public void regNewMessage (Messages messages) {
+    public synchronized void regNewMessage (Messages messages) {
 
         db = this.getWritableDatabase();
 
@@ -235,7 +235,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Newest first by _id.
      */
-    public List<Messages> getAll () {
+    public synchronized List<Messages> getAll () {
 
         List<Messages> messagesList = new ArrayList<>();
         String query = "SELECT * FROM " + TABLE_MESSAGING + " ORDER BY " + KEY_ID + " DESC";
@@ -272,12 +272,13 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messagesList.add(messages);
         }
 
+        cursor.close();
         db.close();
 
         return messagesList;
     }
 
-    public List<Messages> getListOfMessagesByMessageId (long message_id) {
+    public synchronized List<Messages> getListOfMessagesByMessageId (long message_id) {
 
         List<Messages> messagesList = new ArrayList<>();
         // Keeps only rows whose message_date text is at most 19 characters; a 20-character value
@@ -317,12 +318,13 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messagesList.add(messages);
         }
 
+        cursor.close();
         db.close();
 
         return messagesList;
     }
 
-    public List<Messages> getAllPendingMessages () {
+    public synchronized List<Messages> getAllPendingMessages () {
 
         List<Messages> messagesList = new ArrayList<>();
         // Status 100 is the value the pending queries match. Results are oldest first by _id.
@@ -360,16 +362,17 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messagesList.add(messages);
         }
 
+        cursor.close();
         db.close();
 
         return messagesList;
     }
 
     /**
-     * True when the group has at least one row with status 100. The handle is closed only on the
-     * false path.
+     * True when the group has at least one row with status 100. The cursor and the handle are
+     * closed on both paths.
      */
-    public boolean isPendingAvailable (long group_id) {
+    public synchronized boolean isPendingAvailable (long group_id) {
         String query = "SELECT * FROM " + TABLE_MESSAGING + " WHERE " + KEY_MESSAGE_STATUS + "=100" + " AND " + KEY_GROUP_ID + "=" + group_id + " ORDER BY " + KEY_ID + " ASC";
         boolean available;
 
@@ -379,8 +382,12 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.getCount() > 0) {
            available = true;
+           cursor.close();
+           db.close();
         } else {
             available = false;
+            if (cursor != null)
+                cursor.close();
             db.close();
         }
 
@@ -391,7 +398,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Sets status 101 on every row of the group, whatever its current status.
      */
-    public void updateToSent (long group_id) {
+    public synchronized void updateToSent (long group_id) {
 
         db = this.getWritableDatabase();
 
@@ -410,7 +417,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * The row with the highest _id for this thread, which is the last one inserted. Returns null
      * when the thread has no rows.
      */
-    public Messages getLastMessage(long messageId) {
+    public synchronized Messages getLastMessage(long messageId) {
 
         Messages messages = null;
         String query = "SELECT * FROM " + TABLE_MESSAGING + " WHERE " + KEY_MESSAGE_ID + "=" + messageId + " ORDER BY " + KEY_ID + " DESC LIMIT 1";
@@ -445,12 +452,13 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messages.setMessage_category(cursor.getInt(COL_MESSAGE_CATEGORY));
         }
 
+        cursor.close();
         db.close();
 
         return messages;
     }
 
-    public List<InboxItem> getNanuInboxList() {
+    public synchronized List<InboxItem> getNanuInboxList() {
         List<InboxItem> inboxList = new ArrayList<>();
 
         // With SELECT * and GROUP BY, SQLite returns one row per message_id, but the other columns
@@ -466,8 +474,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
 
         while (cursor.moveToNext()) {
 
-            // Each failed parse leaves columnMessageId at its value from the previous row. So the
-            // trimmed retry below runs only until some row has parsed successfully.
+            // Each row starts again from -1, so a failed parse leaves columnMessageId at -1 and the
+            // trimmed retry below runs for that row.
+            columnMessageId = -1;
             try {
                 columnMessageIdStr = cursor.getString(COL_MESSAGE_ID);
                 columnMessageId = Long.parseLong(columnMessageIdStr);
@@ -489,7 +498,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
                 InboxItem inbox = new InboxItem();
 
                 inbox.setmId(cursor.getInt(COL_ID));
-                inbox.setmMessageId(Long.parseLong(cursor.getString(COL_MESSAGE_ID)));
+                inbox.setmMessageId(columnMessageId);
                 inbox.setmType(cursor.getInt(COL_MESSAGE_TYPE));
 
                 // Type 1 takes the contact from the receiver columns; every other type uses the
@@ -518,6 +527,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         db.close();
 
         return inboxList;
@@ -527,7 +537,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     /**
      * All rows of the group, oldest first by _id.
      */
-    public List<Messages> getListOfGroupMessagesByMessageId (long group_id) {
+    public synchronized List<Messages> getListOfGroupMessagesByMessageId (long group_id) {
 
         List<Messages> messagesList = new ArrayList<>();
         String query = "SELECT * FROM " + TABLE_MESSAGING + " WHERE " + KEY_GROUP_ID + "=" + group_id + " ORDER BY " + KEY_ID + " ASC";
@@ -564,6 +574,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             messagesList.add(messages);
         }
 
+        cursor.close();
         db.close();
 
         return messagesList;
@@ -575,7 +586,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * resolves to the overload below, which matches _id instead; the Java type of the first
      * argument picks the column.
      */
-    public void updateMessageStatus (long messageId, int status) {
+    public synchronized void updateMessageStatus (long messageId, int status) {
 
         db = this.getWritableDatabase();
 
@@ -635,7 +646,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * trimmed body and the date are exactly equal. The listener is told true even when no row
      * changed.
      */
-    public void updateMessageStatus (String message, String messageDate, int status, OnSaveCompletedListener onSaveCompletedListener) {
+    public synchronized void updateMessageStatus (String message, String messageDate, int status, OnSaveCompletedListener onSaveCompletedListener) {
 
         db = this.getWritableDatabase();
 
@@ -645,7 +656,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
         if (message != null)
         message = message.replaceAll("'","'");
 
-        long status_update = db.update(TABLE_MESSAGING, data,KEY_MESSAGE_BODY + "=? AND " + KEY_MESSAGE_DATE + "=?", new String[] {message.trim(), messageDate});
+        long status_update = message == null ? 0 : db.update(TABLE_MESSAGING, data,KEY_MESSAGE_BODY + "=? AND " + KEY_MESSAGE_DATE + "=?", new String[] {message.trim(), messageDate});
 
         if (status_update == 0) {
         }
@@ -664,7 +675,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * Same matching and status as the overload above. This version leaves the handle
      * open and passes the message and date back to the listener.
      */
-    public void updateMessageStatusV2 (String message, String messageDate, int status, OnSaveCompletedV2Listener onSaveCompletedListener) {
+    public synchronized void updateMessageStatusV2 (String message, String messageDate, int status, OnSaveCompletedV2Listener onSaveCompletedListener) {
 
         db = this.getWritableDatabase();
 
@@ -674,7 +685,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
         if (message != null)
             message = message.replaceAll("'","'");
 
-        long status_update = db.update(TABLE_MESSAGING, data,KEY_MESSAGE_BODY + "=? AND " + KEY_MESSAGE_DATE + "=?", new String[] {message.trim(), messageDate});
+        long status_update = message == null ? 0 : db.update(TABLE_MESSAGING, data,KEY_MESSAGE_BODY + "=? AND " + KEY_MESSAGE_DATE + "=?", new String[] {message.trim(), messageDate});
 
         if (status_update == 0) {
         }
@@ -687,7 +698,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * Returns "" when no row has this _id. It returns null when the row exists but its date is
      * NULL.
      */
-    public String getLastInboxDate (int id) {
+    public synchronized String getLastInboxDate (int id) {
         String tempDate = "";
 
         db = this.getWritableDatabase();
@@ -700,6 +711,9 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst())
             tempDate = cursor.getString(0);
 
+        if (cursor != null)
+            cursor.close();
+
         db.close();
 
         return tempDate;
@@ -708,7 +722,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Removes every row of the thread.
      */
-    public void deleteMessageThread (long messageID) {
+    public synchronized void deleteMessageThread (long messageID) {
 
         db = this.getWritableDatabase();
 
@@ -723,7 +737,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * Removes every row but keeps the table. AUTOINCREMENT does not reuse ids, so later inserts
      * continue above the old highest _id.
      */
-    public void deleteTable () {
+    public synchronized void deleteTable () {
 
         db = this.getWritableDatabase();
 
@@ -751,13 +765,16 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             updateInboxItems(message_id, name);
         }
 
+        if (cursor != null)
+            cursor.close();
+
         return name;
     }
 
     /**
      * Writes receiver_name on every row of the thread, whichever side sent it.
      */
-    public void updateInboxItems (long message_id, String name) {
+    public synchronized void updateInboxItems (long message_id, String name) {
 
         db = this.getWritableDatabase();
 
@@ -776,7 +793,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Resets every row to category 40, including rows that had 41.
      */
-    public void updateMessageCategory () {
+    public synchronized void updateMessageCategory () {
         db = this.getWritableDatabase();
 
         ContentValues data = new ContentValues();
@@ -787,7 +804,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void showAllMessages () {
+    public synchronized void showAllMessages () {
         String query = "SELECT * FROM " + TABLE_MESSAGING;
 
         db = this.getWritableDatabase();
@@ -801,6 +818,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             }
 
         }
+        cursor.close();
         db.close();
     }
 
@@ -808,7 +826,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * Moves every row from prev_id to the new message_id. If that id already has rows, the two
      * threads become one.
      */
-    public void updateMessageIDFromRecents (String number, String prev_id) {
+    public synchronized void updateMessageIDFromRecents (String number, String prev_id) {
 
         db = this.getWritableDatabase();
 
@@ -829,7 +847,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Duplicate means some row has exactly this body and date.
      */
-    public boolean isDuplicate (String messageBody, String mDate) {
+    public synchronized boolean isDuplicate (String messageBody, String mDate) {
 
         db = this.getWritableDatabase();
 
@@ -842,9 +860,11 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.getCount() == 0) {
                 duplicate = false;
+                cursor.close();
                 db.close();
             } else {
                 duplicate = true;
+                cursor.close();
                 db.close();
             }
         } else {
@@ -861,7 +881,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
      * Returns the _id of the first row with this body and date, or 0 if none. AUTOINCREMENT ids
      * start at 1, so 0 never names a real row.
      */
-    public int getRecordID(String messageBody, String mDate) throws Exception{
+    public synchronized int getRecordID(String messageBody, String mDate) throws Exception{
 
         db = this.getWritableDatabase();
 
@@ -876,6 +896,7 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst())
                 mid = cursor.getInt(0);
             }
+            cursor.close();
         }
 
         db.close();

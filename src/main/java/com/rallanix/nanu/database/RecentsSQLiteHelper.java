@@ -1,6 +1,5 @@
 package com.rallanix.nanu.database;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -131,7 +130,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         sendBroadcast();
     }
     //Register a new recent on the database
-    public void regNewRecent(Recents2 recents){
+    public synchronized void regNewRecent(Recents2 recents){
         // A null recents is ignored; nothing is written and nothing is closed.
         if (recents != null) {
 
@@ -259,7 +258,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         }
     }
     // Delete the complete table
-    public void deleteTable(){
+    public synchronized void deleteTable(){
         db = this.getWritableDatabase();
         // Empties the table but keeps the table itself. AUTOINCREMENT keeps counting, so new _id
         // values never reuse deleted ones.
@@ -340,6 +339,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
                         //Read all the contacts for this ID (assuiming different lebels for same contact)
                         mNumbers.add(contactNumber);
                     }
+                    numberCursor.close();
                     //Create the recents for this contacts
                     int sizeCount = mNumbers.size();
 
@@ -386,7 +386,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         }
         return recents2;
     }
-    public void updateRecentItem(String name, String number, long contact_id){
+    public synchronized void updateRecentItem(String name, String number, long contact_id){
         try{
             db = this.getWritableDatabase();
 
@@ -462,7 +462,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         return recents2;
     }
     //Retrieve the ids of all the recents items whose contact id is this number
-    public List<Integer> getAllRecentsForThisNumber(String number){
+    public synchronized List<Integer> getAllRecentsForThisNumber(String number){
         List<Integer> mList = new ArrayList<>();
         if (number != null){
             //Check it it if an integer
@@ -489,6 +489,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
                 while (cursor.moveToNext()){
                     mList.add(cursor.getInt(0));
                 }
+                cursor.close();
             }
         }
         return mList;
@@ -496,7 +497,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Updates exactly one row, selected by its _id.
      */
-    public void notFoundOnRecentsDBUpdate(int contact_id, String name, String number, int recent_id){
+    public synchronized void notFoundOnRecentsDBUpdate(int contact_id, String name, String number, int recent_id){
 
         db = this.getWritableDatabase();
 
@@ -512,7 +513,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
     //UPDATE THE NAMES OF THE GROUPS
-    public void updateRecentNameGroup(long contac_id, String recent_name){
+    public synchronized void updateRecentNameGroup(long contac_id, String recent_name){
 
         // Groups are stored under contact_id, and both the contact name and the group name take
         // the new name.
@@ -530,7 +531,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
     //Method to be used to update the deleted_contacts (the recents items)
-    public void updateDeletedContact(String number, long contact_id){
+    public synchronized void updateDeletedContact(String number, long contact_id){
 
         db = this.getWritableDatabase();
 
@@ -545,7 +546,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
     }
     //UPDATING THE DATA ENDS HERE
     // Method is called for Delete the recents
-    public void deleteRow(long contact_id){
+    public synchronized void deleteRow(long contact_id){
 
         // Removes every recent for this contact id, then notifies listeners.
         db = this.getWritableDatabase();
@@ -561,7 +562,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         sendBroadcast();
     }
     // View all the Recents
-    public List<Recents2> getAllRecents(int resultSize) {
+    public synchronized List<Recents2> getAllRecents(int resultSize) {
 
         List<Recents2> res = new ArrayList<>();
 
@@ -574,7 +575,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
 
         db = this.getWritableDatabase();
 
-        @SuppressLint("Recycle") Cursor cursor = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, null);
         while (cursor.moveToNext()) {
             Recents2 recents = new Recents2();
 
@@ -598,6 +599,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
             recents.setNotification_actions(cursor.getString(15));
             res.add(recents);
         }
+        cursor.close();
 
         db.close();
 

@@ -126,6 +126,8 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 
 	private ImageView mImgOnlineStatusIcon;
 
+	private ScheduledExecutorService scheduleTaskExecutor;
+
 	/**
 	 * Creates a dial pad dialog prefilled with the given number.
 	 * 
@@ -468,12 +470,10 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 
 						if (dialNumber.length() > 1) {
 							if (dialNumber.substring(0, 1).equals("+")) {
-								// A leading "+" keeps the number's own country. Only digits and
-								// whitespace survive, so "+65 9123 4567" becomes "65 9123 4567",
-								// spaces included, since they were removed only for numbers
-								// without "+".
+								// A leading "+" keeps the number's own country. Only digits
+								// survive, so "+65 9123 4567" becomes "6591234567".
 								formattedPhoneNumber = dialNumber.replaceAll(
-										"[^0-9\\s]", "");
+										"[^0-9]", "");
 							} else {
 								// "0912-345" becomes "0912345", which is then completed with the
 								// spinner's country rather than the stored one.
@@ -650,7 +650,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 
 				// Searches start from two characters; a single character keeps the previous
 				// suggestion. Each change starts its own task on the shared pool. Tasks can finish
-				// in any order, and each writes the shared contacts field.
+				// in any order; only a result for the current text is applied.
 				new ContactSearchAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s.toString());
 
 			}
@@ -786,7 +786,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// A 2-thread pool that refreshes the status label every 250 ms, starting at once.
-		ScheduledExecutorService scheduleTaskExecutor = Executors
+		scheduleTaskExecutor = Executors
 				.newScheduledThreadPool(2);
 
 		scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() { // This scheduler updates the interface
@@ -812,7 +812,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 					public void run() {
 						if (isConnected) {
 							try {
-								if (wifi.isConnectedOrConnecting()) {
+								if (wifi != null && wifi.isConnectedOrConnecting()) {
 									mTxtOnlineStatus.setText("wifi");
 								} else {
 									mTxtOnlineStatus
@@ -1049,15 +1049,16 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 	public class ContactSearchAsync extends AsyncTask<String, Void, Void> {
 
 		String s;
+		Contacts found;
 		@Override
 		protected Void doInBackground(String... params) {
 
 			s = params[0];
 
 			try {
-				contacts = searchContact(params[0]);
+				found = searchContact(params[0]);
 			} catch (Exception err) {
-				contacts = null;
+				found = null;
 				err.printStackTrace();
 			}
 
@@ -1067,6 +1068,13 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 		@Override
 		protected void onPostExecute(final Void aVoid) {
 			super.onPostExecute(aVoid);
+
+			// A result for text that has since changed is dropped.
+			if (s == null || !s.equals(mEdtDialPadNumber.getText().toString())) {
+				return;
+			}
+
+			contacts = found;
 
 			if (contacts != null) {
 
@@ -1103,11 +1111,13 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 					}
 				}
 
+				mContactNumber = "";
+
 				if (contactNumberList != null) {
 					for (int i = 0; i < contactNumberList.size(); i++) {
 
 						// The first number containing the typed digits becomes mContactNumber.
-						// With none, it keeps its earlier value.
+						// With none, it stays empty.
 						if (s != null) {
 							if ((contactNumberList.get(i).toString()
 									.contains(s))) {
@@ -1196,6 +1206,15 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 			}
 
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (scheduleTaskExecutor != null) {
+			scheduleTaskExecutor.shutdownNow();
+			scheduleTaskExecutor = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class FeedbackFragment extends Fragment {
      */
     private static Toast mToast;
     /**
-     * Static flag kept up to date by the text watcher below and read when the submit response
-     * arrives. It is true only when the feedback holds some character other than a space or line
+     * Static flag kept up to date by the text watcher below. It is true only when the feedback
+     * holds some character other than a space or line
      * break.
      */
     private static boolean allowSendText = false;
@@ -265,6 +265,10 @@ public class FeedbackFragment extends Fragment {
         // The app version name is sent with every submission.
         appVersion = getString(R.string.app_versionname);
 
+        // Same blank rule as the watcher, taken from the submitted text.
+        final boolean sentText = userFeedback != null && userFeedback
+                .replaceAll(System.getProperty("line.separator"), "").replaceAll(" ", "").length() > 0;
+
         NetworkService
                 .getInstance()
                 .submitFeedback(getActivity(), new OnRequestCompletedListener() {
@@ -285,7 +289,7 @@ public class FeedbackFragment extends Fragment {
                             httpResponseCode = (String) response.get("ResponseCode");
                         }
 
-                        if (allowSendText) {
+                        if (sentText) {
                             if (httpResponseCode.equals("200")) {
 
                                 Activity morelistActivity = null;
@@ -375,7 +379,7 @@ public class FeedbackFragment extends Fragment {
 
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         // The pattern is compiled again on each call.

@@ -58,6 +58,7 @@ public class InboxFragment extends Fragment {
     private MessagingSQLiteHelper db;
     private SettingsManager mSettingsManager;
     private MqttEventReceiver mMqttEventReceiver;
+    private MyContentObserver mContentObserver;
     GroupMessageSQLiteHelper db_groups;
     private int tempGroupID = 0;
 
@@ -200,6 +201,7 @@ public class InboxFragment extends Fragment {
 
     public void addContactObserver() {
         MyContentObserver myContentObserver = new MyContentObserver();
+        mContentObserver = myContentObserver;
         getActivity().getContentResolver()
                 .registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, myContentObserver);
     }
@@ -284,6 +286,19 @@ public class InboxFragment extends Fragment {
             }
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMqttEventReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMqttEventReceiver);
+            mMqttEventReceiver = null;
+        }
+        if (mContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
+            mContentObserver = null;
+        }
+        super.onDestroy();
     }
 
     public class MyContentObserver extends ContentObserver {

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.adapters.NanuContactsAdapter;
@@ -144,10 +145,9 @@ public class NanuContactsFragment extends Fragment {
                     pCur.close();
                 }
             }
-            cur.close();
-
             createContactsString();
         }
+        cur.close();
     }
 
     public void createContactsString() {
@@ -235,6 +235,8 @@ public class NanuContactsFragment extends Fragment {
             while (cursor.moveToNext()) {
                 rawContactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                String thumbUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
+                photoThumbNailUri = thumbUri != null ? thumbUri : "";
             }
 
             contact = new Contacts(rawContactId, displayName, photoThumbNailUri);
@@ -256,7 +258,7 @@ public class NanuContactsFragment extends Fragment {
             mSettingsManager.putInt("contactGroup", (int) ContentUris.parseId(groupUri));
             mSettingsManager.commit();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
@@ -265,6 +267,7 @@ public class NanuContactsFragment extends Fragment {
     public void addToGroup(Contacts contact) {
         int contactID = getRawContactID(contact.getContactID());
         int groupRowID = getGroupID();
+        if (groupRowID == 0) return;
 
         ContentValues values = new ContentValues();
 
@@ -373,10 +376,12 @@ public class NanuContactsFragment extends Fragment {
                                 }
                                 break;
                             default:
+                                progressBar.setVisibility(View.GONE);
                                 break;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
 
@@ -392,6 +397,10 @@ public class NanuContactsFragment extends Fragment {
                     responseCode = "600";
                 } else {
                     responseCode = resource.getResponseCode();
+                }
+                progressBar.setVisibility(View.GONE);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.connection_offline), Toast.LENGTH_SHORT).show();
                 }
 
             }

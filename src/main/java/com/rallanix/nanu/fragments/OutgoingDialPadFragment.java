@@ -91,6 +91,7 @@ public class OutgoingDialPadFragment extends DialogFragment implements View.OnCl
                     if (NanuService.currentCall != null) NanuService.currentCall.dialDtmf(mKeypadValue);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
             }

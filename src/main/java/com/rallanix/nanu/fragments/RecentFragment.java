@@ -48,6 +48,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
     private RecentsSQLiteHelper db;
     private RecentsReceiverV2 recentsReceiver;
     private LinearLayoutManager mLayoutManager;
+    private MyContentObserver myContentObserver;
 
     public static RecentFragment newInstance(String param1) {
 
@@ -283,7 +284,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
      * the observer.
      */
     public void regUpdateObserver() {
-        MyContentObserver myContentObserver = new MyContentObserver();
+        myContentObserver = new MyContentObserver();
         getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, myContentObserver);
     }
 
@@ -456,6 +457,9 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(recentsReceiver);
+        if (myContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(myContentObserver);
+        }
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ProcessSpeakerPhoneJob extends Job {
     private long timeStamp;
 
     public ProcessSpeakerPhoneJob(Context ctx, boolean enableLoudSpeaker) {
-        super(new Params(Priority.LOW).requireNetwork().groupBy("process_speaker"));
+        super(new Params(Priority.LOW).groupBy("process_speaker"));
         this.id = jobCounter.incrementAndGet();
         this.ctx = ctx;
         this.timeStamp = System.currentTimeMillis();

@@ -24,8 +24,8 @@ public class SaveRecentMessageJob extends Job {
     private long timestamp;
 
     public SaveRecentMessageJob(Context ctx, Recents2 messages, long timestamp) {
-        // Jobs wait for network even though they only write locally.
-        super(new Params(Priority.HIGH).requireNetwork().groupBy("save-recent-message"));
+        // Jobs do not wait for network since they only write locally.
+        super(new Params(Priority.HIGH).groupBy("save-recent-message"));
         this.id = jobCounter.incrementAndGet();
         this.messages = messages;
         this.timestamp = timestamp;

@@ -2,6 +2,8 @@ package com.rallanix.nanu.jobs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.rallanix.nanu.utils.NanuService;
 import com.rallanix.nanu.utils.Utils;
@@ -46,7 +48,22 @@ public class SendBroadcastJob extends Job {
                 diffTime = diffTime * -1;
             }
 
-            // For example, a gap of 2 is skipped and a gap of 3 is sent.
+            // For example, a gap of 2 is checked again one second later and a gap of 3 is sent.
+            // The wait runs on the main looper, so the job threads stay free for other jobs; a job
+            // built meanwhile is the latest then, and this one sends nothing.
+            if ((previousTimestamp != 0) && (diffTime < 3)) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        timeStamp = System.currentTimeMillis();
+                        try {
+                            onRun();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                    }
+                }, (3 - diffTime) * 1000);
+            }
             if ((previousTimestamp == 0) || (diffTime >= 3)) {
                 previousTimestamp = timeStamp;
                 if (this.id == jobCounter.get()) {

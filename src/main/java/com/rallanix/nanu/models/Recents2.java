@@ -345,8 +345,8 @@ public class Recents2 {
     }
 
     /**
-     * Static and overwritten by every fromCursor call, so it holds only the last context passed
-     * in.
+     * Static and overwritten by every fromCursor call, so it holds only the application context
+     * of the last context passed in.
      */
     private static Context ctx;
 
@@ -358,7 +358,7 @@ public class Recents2 {
      */
     public static Recents2 fromCursor(Context con, Cursor c){
         Recents2 e = new Recents2();
-        ctx = con;
+        ctx = con != null ? con.getApplicationContext() : null;
 
         e.setId(c.getInt(0));
         // Read as int and then widened, so only int-range ids come through.

@@ -222,10 +222,14 @@ public class OldSettingsManager {
 		try {
 			String path = mainContext.getFilesDir() + "/settings.dat";
 			FileInputStream fileIn = new FileInputStream(path);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
-			// A missing or unreadable file is only printed. values keeps its prior content, and an
-			// empty table is created below if it was null.
-			values = (Hashtable<String, String>) in.readObject();
+			try {
+				ObjectInputStream in = new ObjectInputStream(fileIn);
+				// A missing or unreadable file is only printed. values keeps its prior content, and an
+				// empty table is created below if it was null.
+				values = (Hashtable<String, String>) in.readObject();
+			} finally {
+				fileIn.close();
+			}
 
 		} catch (Exception e) {
 			System.out.println(e);
@@ -243,11 +247,16 @@ public class OldSettingsManager {
 		try {
 			String path = mainContext.getFilesDir() + "/settings.dat";
 			FileOutputStream fileOut = new FileOutputStream(path);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
-			out.writeObject(values);
-			// The flag is cleared only after writeObject returns. On failure it stays set, and no
-			// new flush is scheduled.
-			setIsDirty(false);
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fileOut);
+				out.writeObject(values);
+				out.close();
+				// The flag is cleared only after writeObject returns. On failure it stays set, and no
+				// new flush is scheduled.
+				setIsDirty(false);
+			} finally {
+				fileOut.close();
+			}
 
 		} catch (Exception e) {
 			System.out.println(e);
@@ -290,11 +299,16 @@ public class OldSettingsManager {
 		try {
 			String path = mainContext.getFilesDir() + "/settings.backup";
 			FileOutputStream fileOut = new FileOutputStream(path);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
-			out.writeObject(values);
-			// This clears the dirty flag even though settings.dat itself is not written here. A
-			// flush that was already posted still runs.
-			setIsDirty(false);
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fileOut);
+				out.writeObject(values);
+				out.close();
+				// This clears the dirty flag even though settings.dat itself is not written here. A
+				// flush that was already posted still runs.
+				setIsDirty(false);
+			} finally {
+				fileOut.close();
+			}
 
 		} catch (Exception e) {
 			System.out.println(e);
@@ -309,10 +323,14 @@ public class OldSettingsManager {
 		try {
 			String path = mainContext.getFilesDir() + "/settings.backup";
 			FileInputStream fileIn = new FileInputStream(path);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
-			// If the backup cannot be read, the current table is kept and written back to
-			// settings.dat unchanged.
-			values = (Hashtable<String, String>) in.readObject();
+			try {
+				ObjectInputStream in = new ObjectInputStream(fileIn);
+				// If the backup cannot be read, the current table is kept and written back to
+				// settings.dat unchanged.
+				values = (Hashtable<String, String>) in.readObject();
+			} finally {
+				fileIn.close();
+			}
 
 		} catch (Exception e) {
 			System.out.println(e);

@@ -273,9 +273,9 @@ public class SettingsManager {
 
 
     /**
-     * Shared by every instance. Each constructor call with a non-null context replaces the editor,
-     * and anything staged on the previous editor but not yet committed is not written by
-     * committing the new one.
+     * Shared by every instance. The editor is created by the first constructor call with a
+     * non-null context and kept while the preferences stay the same, so changes staged through
+     * any instance are written by committing through any other.
      */
     private static SharedPreferences sPrefs;
     private static SharedPreferences.Editor sEditor;
@@ -293,9 +293,10 @@ public class SettingsManager {
         // null.
         if (context != null) {
             try {
-                sPrefs = context.getSharedPreferences(PREFERENCES_NAME,
+                SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME,
                         Context.MODE_PRIVATE);
-                sEditor = sPrefs.edit();
+                sEditor = sEditor != null && prefs == sPrefs ? sEditor : prefs.edit();
+                sPrefs = prefs;
                 mContext = context;
             } catch (Exception err) {
                 err.printStackTrace();
@@ -523,6 +524,7 @@ public class SettingsManager {
                     Base64.NO_WRAP), UTF8);
         } catch (Exception err) {
             err.printStackTrace();
+            value = null;
         }
         return value;
     }

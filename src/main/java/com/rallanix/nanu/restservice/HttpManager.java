@@ -108,7 +108,10 @@ public class HttpManager {
 
         // Each call builds a new client and connection manager, so connections are not reused
         // across calls.
-        return rawPostURL(context, url, listParams, getNewHttpsClient());
+        DefaultHttpClient client = getNewHttpsClient();
+        String result = rawPostURL(context, url, listParams, client);
+        client.getConnectionManager().shutdown();
+        return result;
     }
 
     /**
@@ -119,7 +122,9 @@ public class HttpManager {
     public static String postURL(Activity activity, String url, List<NameValuePair> listParams) {
         DefaultHttpClient dClient = getNewHttpClient();
 
-        return rawPostURL(activity, url, listParams, dClient);
+        String result = rawPostURL(activity, url, listParams, dClient);
+        dClient.getConnectionManager().shutdown();
+        return result;
     }
 
     /**
@@ -132,7 +137,10 @@ public class HttpManager {
 
         // Because activity is typed as Activity, the Activity overload of rawPostURL is chosen
         // over the Context one.
-        return rawPostURL(activity, url, listParams, getNewHttpsClient());
+        DefaultHttpClient client = getNewHttpsClient();
+        String result = rawPostURL(activity, url, listParams, client);
+        client.getConnectionManager().shutdown();
+        return result;
     }
 
     /**
@@ -141,7 +149,10 @@ public class HttpManager {
      * @return response
      */
     public static String postJSONURL(Context context, String url, JSONObject jsonObj, boolean isSslConnection) {
-        return rawJsonPostURL(context, url, jsonObj, getNewHttpsClient());
+        DefaultHttpClient client = getNewHttpsClient();
+        String result = rawJsonPostURL(context, url, jsonObj, client);
+        client.getConnectionManager().shutdown();
+        return result;
     }
 
     /**
@@ -150,7 +161,10 @@ public class HttpManager {
      * @return response
      */
     public static String postHttpRequest(Context context, String url, List<NameValuePair> postParams) {
-        return rawPostURL(context, url, postParams, getNewHttpsClient());
+        DefaultHttpClient client = getNewHttpsClient();
+        String result = rawPostURL(context, url, postParams, client);
+        client.getConnectionManager().shutdown();
+        return result;
     }
 
     /**
@@ -215,10 +229,19 @@ public class HttpManager {
         String response = null;
         // true uses the https-capable client, false the plain one.
         if (isDefault) {
-            response = postMultiData(context, url, multipartEntity, getNewHttpsClient());
+            DefaultHttpClient sClient = getNewHttpsClient();
+            try {
+                response = postMultiData(context, url, multipartEntity, sClient);
+            } finally {
+                sClient.getConnectionManager().shutdown();
+            }
         } else {
             DefaultHttpClient dClient = getNewHttpClient();
-            response = postMultiData(context, url, multipartEntity, dClient);
+            try {
+                response = postMultiData(context, url, multipartEntity, dClient);
+            } finally {
+                dClient.getConnectionManager().shutdown();
+            }
         }
         return response;
     }
@@ -241,7 +264,7 @@ public class HttpManager {
         try {
             meth.setEntity(multipartEntity);
             rsp = defaultClient.execute(meth);
-            if (rsp != null) {
+            if (rsp != null && rsp.getEntity() != null) {
                 response = getServerResponse(rsp);
             }
         } catch (ClientProtocolException e) {
@@ -259,6 +282,7 @@ public class HttpManager {
         DefaultHttpClient httpClient;
         httpClient = getNewHttpsClient();
         response = rawPostURL(context, url, listParams, httpClient);
+        httpClient.getConnectionManager().shutdown();
         if (response != null) {
             response = response.toString();
         }
@@ -308,11 +332,12 @@ public class HttpManager {
         // Read response until the end
         try {
             // readLine drops line terminators, so "a\nb" becomes "ab". If an IOException happens
-            // partway, the text read so far is returned.
+            // partway, null is returned.
             while ((line = rd.readLine()) != null) {
                 total.append(line);
             }
         } catch (IOException e) {
+            return null;
         }
 
         // Return full string
@@ -412,6 +437,7 @@ public class HttpManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        dClient.getConnectionManager().shutdown();
 
         return response;
     }

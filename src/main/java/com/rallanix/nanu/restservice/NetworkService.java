@@ -170,7 +170,7 @@ public class NetworkService {
     }
 
     public NetworkTask sendEvent(Context context, OnRequestCompletedListener listener, String event, JSONObject values) {
-        String key = NetworkTaskKeys.NetworkTaskSendEventKey;
+        String key = NetworkTaskKeys.NetworkTaskSendEventKey + event;
 
         NetworkTask task = existingTaskForKey(key);
 

@@ -252,7 +252,7 @@ public abstract class NetworkTask extends
             if (mListener != null) {
                 mListener.onRequestCompleted(mService, result, null);
             }
-            mService.requests.put(mKey, null);
+            if (mService != null) mService.requests.put(mKey, null);
 
             this.cancel(true);
         } else {
@@ -274,7 +274,7 @@ public abstract class NetworkTask extends
                     mListener.onRequestCompleted(mService, result,
                             new TimeoutException());
                 }
-                mService.requests.put(mKey, null);
+                if (mService != null) mService.requests.put(mKey, null);
             }
         }
 

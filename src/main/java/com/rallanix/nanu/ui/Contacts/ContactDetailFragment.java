@@ -118,6 +118,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                 mEditContactMenuItem.setVisible(true);
 
             }
+            contactName = null;
             getLoaderManager().restartLoader(ContactDetailQuery.QUERY_ID, null, this);
             getLoaderManager().restartLoader(ContactPhoneNumberQuery.QUERY_ID, null, this);
         }
@@ -282,6 +283,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                         mContactName.setText(contactName);
                         mContactName.setTypeface(tfLight);
                         getActivity().setTitle(contactName);
+                        getLoaderManager().restartLoader(ContactPhoneNumberQuery.QUERY_ID, null, this);
 
                     }
 

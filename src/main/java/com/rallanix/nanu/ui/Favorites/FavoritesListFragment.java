@@ -209,6 +209,9 @@ switch (item.getItemId()) {
 	           
 			} catch (Exception e) {
 				System.out.println(e.getStackTrace());
+			} finally {
+				if (cur != null)
+					cur.close();
 			}
 			
 			// Reached when no contact matched or the lookup failed; the row is dropped from the
@@ -337,6 +340,7 @@ switch (item.getItemId()) {
 
 		String strContactsCache = SettingsManager.getString(
 				"prefContactList", "");
+		contactUsers = Arrays.asList(strContactsCache.split("\\s*,\\s*"));
 
 		// Reloaded on every call so app status reflects the latest saved list; an empty preference
 		// splits into one empty string.

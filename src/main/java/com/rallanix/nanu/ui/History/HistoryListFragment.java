@@ -234,6 +234,7 @@ public class HistoryListFragment extends ListFragment {
             try {
                 if (progressDialog != null) {
                     progressDialog.hide();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
 
@@ -246,10 +247,14 @@ public class HistoryListFragment extends ListFragment {
 
                 // A final copy lets the anonymous listener capture the number.
                 final String contactNumber = userPhoneNumber;
+                // The spinner of this lookup marks it. A later lookup replaces or clears it.
+                final ProgressDialog spinner = progressDialog;
 
                 networkTask = NetworkService.getInstance().callContactLookup(getActivity(), new OnRequestCompletedListener() {
                     @Override
                     public void onRequestCompleted(NetworkService callingService, HashMap<String, Object> response, Exception exception) {
+
+                        if (progressDialog != spinner) return;
 
                         if (progressDialog != null) {
                             try {

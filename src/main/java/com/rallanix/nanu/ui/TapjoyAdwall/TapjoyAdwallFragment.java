@@ -102,6 +102,10 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
         }
         catch (Exception e)
         {
+            Log.e("com.rallanix.nanu", "Tapjoy connect request failed", e);
+            // No connect callback will arrive. Treat this like a failed connection so onResume
+            // does not wait for one behind the spinner.
+            OldSettingsManager.putBoolean("prefIsAdWallDisplayed", true);
         }
 
     }
@@ -134,6 +138,7 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
 
     @Override
     public void onPause() {
+        hideConnectionLoadingDialog();
         super.onPause();
     }
 
@@ -155,8 +160,8 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
         //get ad wall status
         isOfferDisplayed = OldSettingsManager.getBoolean("prefIsAdWallDisplayed", false);
 
-        // only show adwall if not shown before
-        if (!isOfferDisplayed) {
+        // only show adwall if not shown before, or show the spinner again while still waiting
+        if (!isOfferDisplayed || isRequestedToShowOnConnect) {
 
             // The flag is set before loading, so resuming while the wall is up does not open it
             // again. viewDidClose clears it.
@@ -168,8 +173,8 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
             if (isConnected == true) {
                 loadAdWall();
             } else { // delay loading until connection ready
-                // The spinner cannot be cancelled. Only the connect success or failure callback
-                // dismisses it.
+                // The spinner cannot be cancelled. The connect success or failure callback
+                // dismisses it; it is also dismissed on pause and shown again on resume.
                 isRequestedToShowOnConnect = true;
 
                 // show spinner

@@ -14,6 +14,8 @@ public class CallStateListener extends PhoneStateListener {
 
     private final Context ctx;
 
+    private ToneGenerator toneGenerator;
+
     public CallStateListener() {
         this(null);
     }
@@ -28,14 +30,28 @@ public class CallStateListener extends PhoneStateListener {
         try {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
-                    new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100).startTone(44, 20000);
+                    stopTone();
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                    toneGenerator.startTone(44, 20000);
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
+                    stopTone();
                     NanuService.hangupCall(ctx != null ? ctx : NanuService.getContext());
+                    break;
+                case TelephonyManager.CALL_STATE_IDLE:
+                    stopTone();
                     break;
             }
         } catch (Exception err) {
             err.printStackTrace();
+        }
+    }
+
+    private void stopTone() {
+        if (toneGenerator != null) {
+            toneGenerator.stopTone();
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 }

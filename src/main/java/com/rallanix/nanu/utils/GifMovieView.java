@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animated GIF resource in a loop.
  */
@@ -22,7 +25,15 @@ public class GifMovieView extends View {
     }
 
     public void setMovieResource(int resId) {
-        mMovie = Movie.decodeStream(getResources().openRawResource(resId));
+        InputStream is = getResources().openRawResource(resId);
+        try {
+            mMovie = Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
         mMovieStart = 0;
         requestLayout();
         invalidate();

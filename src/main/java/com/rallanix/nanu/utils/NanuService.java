@@ -229,6 +229,10 @@ public class NanuService extends Service {
             call.makeCall("sip:" + number + "@" + server, prm);
         } catch (Exception err) {
             err.printStackTrace();
+            if (currentCall == call) {
+                currentCall = null;
+            }
+            call.deleteOwnCall();
         }
     }
 

@@ -807,6 +807,7 @@ public class SipManager implements SipObserver
         if(NanuService.getContext() != null) {
             settingsManager = new SettingsManager(NanuService.getContext());
         }
+        if(settingsManager == null) { return; }
 
         if(settingsManager != null)
         {
@@ -852,6 +853,7 @@ public class SipManager implements SipObserver
         if(ctx != null) {
             settingsManager = new SettingsManager(ctx);
         }
+        if(settingsManager == null) { return; }
 
         if(settingsManager != null)
         {
@@ -935,7 +937,8 @@ public class SipManager implements SipObserver
             try {
                 account.create(accCfg);
             } catch (Exception createError) {
-
+                createError.printStackTrace();
+                account = null;
             }
             if (isRegistrationEnabled && account != null) {
                 NanuService.currentAccount = account;
@@ -1237,6 +1240,13 @@ public class SipManager implements SipObserver
         settingsManager.commit();
         try {
             Uri myUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131165187");
+            if (mRingtoneSip != null) {
+                if (mRingtoneSip.isPlaying()) {
+                    mRingtoneSip.stop();
+                }
+                mRingtoneSip.release();
+                mRingtoneSip = null;
+            }
             mRingtoneSip = new MediaPlayer();
             mRingtoneSip.setAudioStreamType(AudioManager.STREAM_RING);
             mRingtoneSip.setDataSource(context, myUri);
@@ -1246,6 +1256,10 @@ public class SipManager implements SipObserver
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (mRingtoneSip != null) {
+                mRingtoneSip.release();
+                mRingtoneSip = null;
+            }
         }
 
         String incomingCallNumber = "";

@@ -791,8 +791,12 @@ public static String tryGetValidPhoneNumber(String numberStr, String countryCode
         if (bitmap == null) throw new IOException("cannot decode " + uri);
 
         in = ctx.getContentResolver().openInputStream(uri);
-        int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        in.close();
+        int orientation;
+        try {
+            orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        } finally {
+            in.close();
+        }
         int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
                 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;

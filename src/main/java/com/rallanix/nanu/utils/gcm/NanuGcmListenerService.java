@@ -482,9 +482,9 @@ public class NanuGcmListenerService extends GcmListenerService{
 		if( (notifMessage.contains("please enjoy 20 nanu-out credits") ) ) {
 			String locale = mSettingsManager.getString("locale", "en");
 			if (locale.equals("hi")) {
-				finalNotificationMessage = "बधाइयाँ! आपने xx nanu-आउट क्रेडिट अर्जित किए हैं। कॉल करने का आनंद लें।";
+				finalNotificationMessage = "बधाइयाँ! आपने xx nanu-आउट क्रेडिट अर्जित किए हैं। कॉल करने का आनंद लें।".replace("xx", "20");
 			}else{
-                finalNotificationMessage = "thank you for downloading nanu, please enjoy 20 nanu-out credits every day to call landlines or mobile phones anywhere in the world. /n/n nanu to nanu calls are always free and unlimited.";
+                finalNotificationMessage = "thank you for downloading nanu, please enjoy 20 nanu-out credits every day to call landlines or mobile phones anywhere in the world. \n\n nanu to nanu calls are always free and unlimited.";
             }
 		}
 		// The title is matched exactly, not by substring. Only the title changes here, and the
@@ -793,6 +793,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		builder.setSmallIcon(getNotificationIcon())
 				.setContentTitle(finalNotificationMessageTitle)
 				.setContentText(finalNotificationMessage)
+				.setStyle(bigTextStyle.bigText(finalNotificationMessage))
 				.setLargeIcon(icon_large)
 				.setSound(defaultSoundUri)
 				.setAutoCancel(true)

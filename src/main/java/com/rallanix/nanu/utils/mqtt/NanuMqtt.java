@@ -158,6 +158,9 @@ public class NanuMqtt {
         if (client != null) {
             try {
                 if (client.isConnected()) client.disconnect().waitForCompletion(TIMEOUT);
+                // Stops a reconnect in progress, which close refuses. No DISCONNECT is sent: during
+                // a reconnect it would wait the whole TIMEOUT.
+                else client.disconnectForcibly(0, TIMEOUT, false);
                 client.close();
             } catch (MqttException err) {
                 err.printStackTrace();

@@ -38,6 +38,7 @@ public class Broker {
                 sleep();
             }
         }
+        stop();
         throw new IOException("mosquitto did not start on port " + port);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -120,6 +121,22 @@ public class OutgoingCallTest {
         assertEquals(FRIEND, stat.getString("Recipient"));
         assertEquals("Outgoing", stat.getString("CallType"));
         assertFalse(stat.getString("CallDump").isEmpty());
+    }
+
+    @Test
+    public void aBluetoothDeviceConnectingAfterTheCallLeavesTheAudioModeNormal() {
+        SipServerStandIn.setAutoAnswer(false);
+        dial("91110002", true);
+        int id = SipServerStandIn.lastCallId();
+        phone.until(() -> in(id, "EARLY"), Duration.ofSeconds(5));
+        phone.tap("lytEndOutgoingCall");
+        phone.until(() -> !(phone.top() instanceof CallActivityNew) && in(id, "DISCONNCTD"), Duration.ofSeconds(15));
+
+        AudioManager audio = phone.app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        phone.app.sendBroadcast(new Intent("android.bluetooth.device.action.ACL_CONNECTED"));
+        phone.settle();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test

@@ -1445,7 +1445,7 @@ public class CallActivity extends Activity implements SensorEventListener {
     	 if (event.sensor.getType () ==  Sensor.TYPE_PROXIMITY) {
     		 Log.v ("com.rallanix.com", ">>>>>>>>>>>>>>>>>>>>> event.values[0]: " + event.values[0]);
     		 
-    		 if (event.values[0] == 0) { //near
+    		 if (event.values[0] < event.sensor.getMaximumRange ()) { //near
     			 if (!isBlackScreenStarted) {
 	    			Intent black = new Intent (this, BlankScreen.class);
 	    			black.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -37,8 +37,8 @@ public class SipConnectionState {
 	}
 	
 	/**
-	 * Wifi wins over mobile. wifi must be non-null, and mobile must be non-null when wifi is down;
-	 * otherwise the outer catch skips every step, including the preference write.
+	 * Wifi wins over mobile. mobile must be non-null when wifi is down or missing; otherwise the
+	 * outer catch skips every step, including the preference write.
 	 */
 	public void updateCodecSettings(NetworkInfo wifi, NetworkInfo mobile) {
 		try {
@@ -47,7 +47,7 @@ public class SipConnectionState {
 			final short med_high = 135;
 			final short off = 0; //Turn off codec
 			
-			if (wifi.isConnectedOrConnecting()) {
+			if (wifi != null && wifi.isConnectedOrConnecting()) {
 				try { 
 					ep.codecSetPriority("opus2g/8000/1", med_high);
 					ep.codecSetPriority("opus3g/16000/1", off);

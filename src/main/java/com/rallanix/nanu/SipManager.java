@@ -1118,8 +1118,8 @@ public class SipManager implements SipObserver{
    /**
     * Codec priority 0 disables a codec in pjsua, and a higher value is preferred. Wi-Fi and 3G
     * rank opus4g 150 above opus2g 135 with opus3g off. LTE/eHRPD enable all three at 135/150/155.
-    * 2G and unknown types keep only opus2g. wifi and mobile must be non-null, or the outer catch
-    * ends the update.
+    * 2G and unknown types keep only opus2g. mobile must be non-null when wifi is down or missing,
+    * or the outer catch ends the update.
     */
    public void updateCodecSettings(NetworkInfo wifi, NetworkInfo mobile) {
 	   try {
@@ -1128,7 +1128,7 @@ public class SipManager implements SipObserver{
 		    short priority4g = 155;
 		    short priorityOff = 0;
 		    
-	    	if (wifi.isConnectedOrConnecting()) {
+	    	if (wifi != null && wifi.isConnectedOrConnecting()) {
 	    		// set to - WIFI CODEC: HIGH
 	    		try {/* 2g on, 3g off, 4g on */
 	  	    		ep.codecSetPriority("opus2g/8000/1", priority2g);

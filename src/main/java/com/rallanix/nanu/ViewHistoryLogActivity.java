@@ -703,7 +703,7 @@ public class ViewHistoryLogActivity extends ActionBarActivity{
 
 		String referralPhoneHumber = str_phone[0];
 
-		String downloadLink = "http://203.0.113.10/InviteContact.php?referrer="+referralPhoneHumber+"&referred="+referredPhoneNumber;
+		String downloadLink = "http://203.0.113.10/InviteContact.php?referrer="+referralPhoneHumber+"&referred="+Uri.encode(referredPhoneNumber);
 
 		SmsManager sms = SmsManager.getDefault();
 

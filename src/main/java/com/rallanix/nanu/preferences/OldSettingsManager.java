@@ -365,7 +365,10 @@ public class OldSettingsManager {
 			try {
 				// If construction fails, mediaRecorder keeps its previous value, which is null on
 				// the first call.
+				MediaRecorder previousRecorder = mediaRecorder;
 				mediaRecorder = new MediaRecorder();
+				if (previousRecorder != null)
+					previousRecorder.release();
 			} catch (RuntimeException err) {
 				err.printStackTrace();
 			} catch (Exception err) {

@@ -461,10 +461,10 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
     public synchronized List<InboxItem> getNanuInboxList() {
         List<InboxItem> inboxList = new ArrayList<>();
 
-        // With SELECT * and GROUP BY, SQLite returns one row per message_id, but the other columns
-        // come from some row of that group, not necessarily the newest. The groups are then
-        // ordered by _id, newest first.
-        String query = "SELECT * FROM " + TABLE_MESSAGING + " GROUP BY " + KEY_MESSAGE_ID + " ORDER BY " + KEY_ID + " DESC";
+        // With GROUP BY, SQLite returns one row per message_id; MAX(_id) makes the other columns
+        // come from the newest row of that group. The groups are then ordered by _id, newest
+        // first.
+        String query = "SELECT *, MAX(" + KEY_ID + ") FROM " + TABLE_MESSAGING + " GROUP BY " + KEY_MESSAGE_ID + " ORDER BY " + KEY_ID + " DESC";
         db = this.getWritableDatabase();
 
         Cursor cursor = db.rawQuery(query, null);

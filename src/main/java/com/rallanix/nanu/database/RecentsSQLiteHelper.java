@@ -566,12 +566,12 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
 
         List<Recents2> res = new ArrayList<>();
 
-        // GROUP BY contact_id returns one row per contact, and with no aggregate SQLite picks
-        // which row of the group supplies the other columns. Rows reset to contact_id 0 by
+        // GROUP BY contact_id returns one row per contact, and MAX(_id) makes the newest row of
+        // the group supply the other columns. Rows reset to contact_id 0 by
         // updateDeletedContact all fall into one group. Rows whose event_date text is longer than
         // 19 characters are left out. Because _id is AUTOINCREMENT, ordering by _id DESC lists the
         // newest groups first. resultSize goes straight into LIMIT.
-        String query = "SELECT * FROM " + TABLE_RECENTS + " WHERE LENGTH("+ KEY_EVENT_DATE +") <=19 GROUP BY " +KEY_CONTACT_ID+" ORDER BY " + KEY_ID + " DESC LIMIT " + resultSize;
+        String query = "SELECT *, MAX(" + KEY_ID + ") FROM " + TABLE_RECENTS + " WHERE LENGTH("+ KEY_EVENT_DATE +") <=19 GROUP BY " +KEY_CONTACT_ID+" ORDER BY " + KEY_ID + " DESC LIMIT " + resultSize;
 
         db = this.getWritableDatabase();
 

@@ -37,4 +37,20 @@ public class MessagingSQLiteHelperTest {
         assertEquals(time, pending.getMessage_timestamp());
         assertEquals(number, db.getNanuInboxList().get(0).getmContactId());
     }
+
+    @Test
+    public void theInboxShowsTheNewestMessageOfAThread() {
+        MessagingSQLiteHelper db = new MessagingSQLiteHelper(RuntimeEnvironment.getApplication());
+        for (String body : new String[] {"first", "second"}) {
+            Messages m = new Messages();
+            m.setMessage_id(6591234567L);
+            m.setReceiver_id(6591234567L);
+            m.setReceiver_number("6591234567");
+            m.setMessage_body(body);
+            m.setMessage_type(1);
+            m.setMessage_date("2026-12-17 15:45:37");
+            db.regNewMessage(m);
+        }
+        assertEquals("second", db.getNanuInboxList().get(0).getmMessage());
+    }
 }

@@ -298,7 +298,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                     NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                    int networkTypeID = mobile.getSubtype();
+                    int networkTypeID = mobile != null ? mobile.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
 
                     switch (networkTypeID) {
 

@@ -91,7 +91,7 @@ public class MessageActivity extends AppCompatActivity {
 
 	// Graphical UI components
 	private Toolbar mToolbar;
-	private static EmojiconEditText mEdtNanuMessage;
+	private EmojiconEditText mEdtNanuMessage;
 	private View mMessageView;
 	private LocalBroadcastManager mMqttBroadcastManager;
 	private InputMethodManager mInputMethodManager;
@@ -141,7 +141,7 @@ public class MessageActivity extends AppCompatActivity {
 	private static Handler resendHandler;
 	private static Handler messageActHandler = new Handler();
 	private ImageView mImvEmojiButton, mImvChatBg, mImvAttach;
-	private static ImageView mImvMsgCallButton;
+	private ImageView mImvMsgCallButton;
 	private MqttEventReceiver mMqttEventReceiver;
 
 	private EmojiconsPopup emojiconsPopup;

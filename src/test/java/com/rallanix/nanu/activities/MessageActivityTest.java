@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -262,5 +264,18 @@ public class MessageActivityTest {
         // the spaces, tapped first, went nowhere
         assertEquals(1, bobGot.size());
         assertEquals(1, new MessagingSQLiteHelper(phone.app).getListOfMessagesByMessageId(bobsThread).size());
+    }
+
+    @Test
+    public void afterTheOfflineNoticeTheCallButtonTakesTapsAgain() {
+        openChatWithBob();
+        for (NetworkInfo network : phone.top().getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED); // the phone goes offline
+        }
+        send(""); // an empty field makes it the call button
+        assertTrue(phone.screen(), phone.texts(phone.dialog().getWindow().getDecorView())
+                .contains(phone.app.getString(R.string.connection_offline)));
+        phone.tap(phone.app.getString(R.string.ok));
+        assertTrue(phone.find("imvMsgCallButton").isEnabled());
     }
 }

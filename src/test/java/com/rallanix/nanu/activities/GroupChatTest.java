@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.database.GroupMessageSQLiteHelper;
+import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.start.Broker;
 import com.rallanix.nanu.start.Phone;
 import com.rallanix.nanu.stubs.ChatServer;
@@ -309,6 +310,20 @@ public class GroupChatTest {
         phone.until(() -> rest.requests("ct_lookup").size() == before + 2, Duration.ofSeconds(5));
         assertEquals(ANN + "," + BEN, rest.requests("ct_lookup").get(before).getString("Contacts"));
         assertEquals(ANN + "," + BEN, rest.requests("ct_lookup").get(before + 1).getString("Contacts"));
+    }
+
+    @Test
+    public void withTheServerOutOfReachNextSaysSoAndTakesItsSpinnerDown() {
+        start();
+        newGroup("Friends", "Ann", "Ben");
+        SettingsManager settings = new SettingsManager(phone.app);
+        settings.putString(SettingsManager.API_SERVER_ADDRESS, "http://127.0.0.1:1"); // nothing answers there
+        settings.commit();
+        phone.tap("btnNext");
+        String offline = phone.app.getString(R.string.connection_offline);
+        phone.until(() -> offline.equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(10));
+        assertEquals(null, phone.dialog());
+        assertTrue(phone.top() instanceof GroupMemberListActivity);
     }
 
     private static NanuPacket chat(long gid, String body) {

@@ -342,6 +342,9 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
 
 
            //set message status
+           if (holder.imvMessageStatus != null) {
+               holder.imvMessageStatus.setVisibility(View.VISIBLE);
+           }
            switch (messageItem.getMessage_status()) {
                case 100:
                    try {

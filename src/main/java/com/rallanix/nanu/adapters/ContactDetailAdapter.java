@@ -44,8 +44,8 @@ public class ContactDetailAdapter extends RecyclerView.Adapter<ContactDetailAdap
     private boolean isCallButtonPressed = false;
     private boolean isCallActivityProcessing = false;
     /**
-     * Static, so all adapter instances share it. When call() gets null or "", the value from the
-     * previous call stays in place.
+     * Static, so all adapter instances share it. When call() gets null or "", it is cleared and no
+     * call starts.
      */
     private static String formattedPhoneNumber = "";
     private static String callRate;
@@ -211,6 +211,7 @@ public class ContactDetailAdapter extends RecyclerView.Adapter<ContactDetailAdap
         String currentCountryCode = mSettingsManager.getString("prefCountryCode", "65");
         String currentCountryISO = mSettingsManager.getString("prefCountryISO", "SG");
 
+        formattedPhoneNumber = null;
         if(pPhoneNumber != null) {
             if (pPhoneNumber.length() > 1) {
                 // With a leading "+", every non-digit is dropped, for example "+65 9123-4567"
@@ -247,9 +248,9 @@ public class ContactDetailAdapter extends RecyclerView.Adapter<ContactDetailAdap
                 mSettingsManager.putBoolean("prefIsCallActivityProcessing", true);
                 mSettingsManager.commit();
 
-                // Calling one's own number clears the flag again and starts nothing. On the other
-                // path this code leaves the flag set.
-                if (userContactNumber.equals(formattedPhoneNumber)) {
+                // Calling one's own number, or no number, clears the flag again and starts nothing.
+                // On the other path this code leaves the flag set.
+                if (formattedPhoneNumber == null || userContactNumber.equals(formattedPhoneNumber)) {
                     // calling own number: reset the processing flag
                     mSettingsManager.putBoolean("prefIsCallActivityProcessing", false);
                     mSettingsManager.commit();

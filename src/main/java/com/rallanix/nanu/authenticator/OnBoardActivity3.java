@@ -104,8 +104,8 @@ public class OnBoardActivity3 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If the layout or background runs out of memory, the error is only logged, and init never
-        // runs.
+        // If the layout or background runs out of memory, the error is logged, init never runs,
+        // and the screen closes.
         try
         {
             setContentView(R.layout.activity_onboard3);
@@ -115,6 +115,7 @@ public class OnBoardActivity3 extends AppCompatActivity {
         catch (OutOfMemoryError err)
         {
             err.printStackTrace();
+            finish();
         }
     }
 

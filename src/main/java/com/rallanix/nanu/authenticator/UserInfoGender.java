@@ -49,8 +49,8 @@ public class UserInfoGender extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // If memory runs out, the later steps are skipped. mSettingsManager stays null in that
-        // case, because it is created in init.
+        // If memory runs out, the later steps are skipped and the screen closes. mSettingsManager
+        // stays null in that case, because it is created in init.
         try {
             setContentView(R.layout.activity_userinfo1_v2);
 
@@ -62,6 +62,7 @@ public class UserInfoGender extends AppCompatActivity {
             setupPolicySpan();
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
+            finish();
         }
     }
 

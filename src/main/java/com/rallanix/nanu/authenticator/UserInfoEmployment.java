@@ -81,6 +81,7 @@ public class UserInfoEmployment extends AppCompatActivity {
             setupPolicySpan();
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
+            finish();
         }
 
     }

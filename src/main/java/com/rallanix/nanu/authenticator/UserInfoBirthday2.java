@@ -78,6 +78,7 @@ public class UserInfoBirthday2 extends AppCompatActivity {
             setupPolicySpan();
         }catch (OutOfMemoryError err){
             err.printStackTrace();
+            finish();
         }
 
     }

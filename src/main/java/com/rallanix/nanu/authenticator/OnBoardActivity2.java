@@ -92,8 +92,8 @@ public class OnBoardActivity2 extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// An OutOfMemoryError while inflating is only logged, so init() may not have run and the
-		// view fields can stay null.
+		// An OutOfMemoryError while inflating is logged and the screen closes, since init() may not
+		// have run and the view fields can stay null.
 		try {
 			setContentView(R.layout.activity_onboard2_v2);
 			rootView = findViewById(android.R.id.content);
@@ -103,6 +103,7 @@ public class OnBoardActivity2 extends AppCompatActivity {
 			init();
 		} catch (final OutOfMemoryError oome) {
 			oome.printStackTrace();
+			finish();
 		}
 	}
 

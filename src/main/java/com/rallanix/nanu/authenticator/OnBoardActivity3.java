@@ -1056,8 +1056,9 @@ public class OnBoardActivity3 extends AppCompatActivity {
     }
 
     /**
-     * Drops every reference to views, dialogs, settings and the network client, then clears
-     * Picasso's memory cache. Network callbacks that arrive after this find these fields null.
+     * Dismisses the progress dialogs and drops every reference to views, dialogs, settings and the
+     * network client, then clears Picasso's memory cache. Network callbacks that arrive after this
+     * find these fields null.
      */
     public void deinit() {
         smsListener = null;
@@ -1074,8 +1075,14 @@ public class OnBoardActivity3 extends AppCompatActivity {
         pin4 = null;
         pin5 = null;
         pin6 = null;
+        if(mProcessPinDialog != null) {
+            mProcessPinDialog.dismiss();
+        }
         mProcessPinDialog = null;
         mResendConfirmationDialog = null;
+        if(mResendPinDialog != null) {
+            mResendPinDialog.dismiss();
+        }
         mResendPinDialog = null;
         mWrongNumberConfirmationDialog = null;
         mAbuseDialog = null;

@@ -130,6 +130,20 @@ public class OnboardingTest {
     }
 
     @Test
+    public void aWrongCodeIsNotSentAgainWhenTheAppStartsAgain() throws Exception {
+        String pin = atCodeScreen();
+        typePin(pin.startsWith("1") ? "2" + pin.substring(1) : "1" + pin.substring(1));
+        phone.until(() -> phone.app.getString(R.string.verification_failedincorrectpin).equals(ShadowToast.getTextOfLatestToast()),
+                Duration.ofSeconds(30));
+        phone.closeScreens();
+
+        phone.launch();
+        reach(OnBoardActivity3.class);
+        phone.run(Duration.ofSeconds(3));
+        assertEquals(1, rest.requests("reg_comp").size());
+    }
+
+    @Test
     public void resendingTheCodeSendsANewSmsWithoutActivatingTheAccount() throws Exception {
         atCodeScreen();
         phone.tap("btnResend");

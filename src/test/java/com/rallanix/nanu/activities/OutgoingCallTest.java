@@ -179,6 +179,14 @@ public class OutgoingCallTest {
     }
 
     @Test
+    public void aNumberTypedWithPlusAndSpacesCallsItsDigits() {
+        SipServerStandIn.setAutoAnswer(false);
+        dial("+65 9111 0002", false);
+        int id = SipServerStandIn.lastCallId();
+        assertTrue(SipServerStandIn.remoteUri(id), SipServerStandIn.remoteUri(id).startsWith("<sip:" + FRIEND + "@127.0.0.1"));
+    }
+
+    @Test
     public void theCreditIsFetchedAndKept() {
         phone.launch();
         phone.until(() -> rest.user(ME).deviceToken != null, Duration.ofSeconds(10));

@@ -26,7 +26,7 @@ public class SendBroadcastJob extends Job {
     private long timeStamp;
 
     public SendBroadcastJob(Context ctx, long timestamp) {
-        super(new Params(Priority.LOW).requireNetwork().groupBy("send_broadcast"));
+        super(new Params(Priority.LOW).groupBy("send_broadcast"));
         this.id = jobCounter.incrementAndGet();
         this.ctx = ctx;
         // The time is taken at construction, not at run; the timestamp argument is not stored.

@@ -164,6 +164,17 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void feedbackFromAnAddressWithALongEndingIsSent() throws Exception {
+        openFeedback();
+        phone.type("txtEmail", "ann.lee@mail.example");
+        phone.type("txtFeedback", "calls drop");
+        phone.tap(text(R.string.feedback_submit));
+        phone.until(() -> text(R.string.feedback_submitted).equals(ShadowToast.getTextOfLatestToast()),
+                Duration.ofSeconds(10));
+        assertEquals("ann.lee@mail.example", rest.requests("user_feedback").get(0).getString("Email"));
+    }
+
+    @Test
     public void feedbackWithoutTextOrValidEmailIsRefused() {
         openFeedback();
         String warning = text(R.string.feedback_warning_dialog);

@@ -172,6 +172,14 @@ public class PushTest {
     }
 
     @Test
+    public void welcomePushBreaksItsLines() {
+        String token = registered();
+        push(token, "nanu", "thank you for downloading nanu, please enjoy 20 nanu-out credits every day.");
+        assertTrue(String.valueOf(shadowOf(notice()).getContentText()),
+                String.valueOf(shadowOf(notice()).getContentText()).endsWith("world. \n\n nanu to nanu calls are always free and unlimited."));
+    }
+
+    @Test
     public void stoppedServiceComesBackAndTaskRemovalStartsItAfresh() {
         registered();
         NanuService first = (NanuService) phone.services.get(NanuService.class.getName());

@@ -46,7 +46,6 @@ public class bdIMADpj {
 
 	@Override
 	protected void finalize() {
-		return;
 	}
 
 	public static bdIMADpj create(Context c) {
@@ -54,9 +53,6 @@ public class bdIMADpj {
 			SipManager.getInstance().registerThread(Thread.currentThread().getName());
 		}
 
-		if (bdIMADpj_reference == null) {
-			;
-		}
 		unregisterRouteReceiver();
 		bdIMADpj_reference = new bdIMADpj(c);
 		return bdIMADpj_reference;
@@ -269,7 +265,7 @@ public class bdIMADpj {
 			break;
 		case 3:
 			mAudioMode = 3;
-		};
+		}
 
 		if (mAudioMode != currentAudioMode) {
 			mAudioManager.setMode(mAudioMode);

@@ -76,8 +76,8 @@ public class bdIMADpj {
 
 	private bdIMADpj(Context context) {
 		contextWeakReference = new WeakReference(context);
-		this.mContext = (Context) this.contextWeakReference.get();
-		mAudioManager = (AudioManager) this.mContext.getSystemService("audio");
+		mContext = (Context) this.contextWeakReference.get();
+		mAudioManager = (AudioManager) mContext.getSystemService("audio");
 		if (Build.VERSION.SDK_INT > 10) {
 			sdkAfter_11 = true;
 		}
@@ -102,8 +102,8 @@ public class bdIMADpj {
 			mVoiceAudioMode = 2;
 		}
 
-		this.routeReceiver = new bdIMADpj.routeDetectIntentReceiver();
-		this.mContext.registerReceiver(routeReceiver, intent);
+		routeReceiver = new bdIMADpj.routeDetectIntentReceiver();
+		mContext.registerReceiver(routeReceiver, intent);
 		this.nativeInit();
 	}
 
@@ -206,13 +206,13 @@ public class bdIMADpj {
 	private void bdIMADpj_release() {
 
 		try {
-			if (this.mAudioManager == null && this.mContext != null) {
-				this.mAudioManager = (AudioManager)this.mContext.getSystemService("audio");
+			if (mAudioManager == null && mContext != null) {
+				mAudioManager = (AudioManager)mContext.getSystemService("audio");
 			}
 
-			if (this.mAudioManager != null) {
+			if (mAudioManager != null) {
 				try {
-					this.mAudioManager.setMode(0);
+					mAudioManager.setMode(0);
 				} catch (Exception err) {
 					err.printStackTrace();
 				}
@@ -223,7 +223,7 @@ public class bdIMADpj {
 
 		this.bdIMADpj_stop();
 		unregisterRouteReceiver();
-		this.bdIMADpj_reference = null;
+		bdIMADpj_reference = null;
 	}
 	
 	

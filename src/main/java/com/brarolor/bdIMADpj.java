@@ -1,6 +1,8 @@
 package com.brarolor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -78,7 +80,7 @@ public class bdIMADpj {
 		contextWeakReference = new WeakReference(context);
 		mContext = (Context) this.contextWeakReference.get();
 		mAudioManager = (AudioManager) mContext.getSystemService("audio");
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			sdkAfter_11 = true;
 		}
 
@@ -96,10 +98,10 @@ public class bdIMADpj {
 				intent.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
 			}
 
-			// 3 is MODE_IN_COMMUNICATION, which needs API 11. Older systems use MODE_IN_CALL (2).
-			mVoiceAudioMode = 3;
+			// MODE_IN_COMMUNICATION needs API 11. Older systems use MODE_IN_CALL.
+			mVoiceAudioMode = AudioManager.MODE_IN_COMMUNICATION;
 		} else {
-			mVoiceAudioMode = 2;
+			mVoiceAudioMode = AudioManager.MODE_IN_CALL;
 		}
 
 		routeReceiver = new bdIMADpj.routeDetectIntentReceiver();
@@ -151,11 +153,11 @@ public class bdIMADpj {
 				}
 			} else if (action.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
 				mBluetoothDeviceConnected = true;
-				// 2 is MODE_IN_CALL. A call already in that mode, or already in the voice mode, is
+				// A call already in MODE_IN_CALL, or already in the voice mode, is
 				// left alone.
-				if (currentAudioMode != mVoiceAudioMode && currentAudioMode != 2) {
+				if (currentAudioMode != mVoiceAudioMode && currentAudioMode != AudioManager.MODE_IN_CALL) {
 					mAudioManager.setMode(mVoiceAudioMode);
-					if (currentAudioMode == 0) {
+					if (currentAudioMode == AudioManager.MODE_NORMAL) {
 						routeDetectCallback(0, true);
 					}
 				}
@@ -164,7 +166,7 @@ public class bdIMADpj {
 				// nothing.
 				if (mBluetoothDeviceConnected) {
 					mBluetoothDeviceConnected = false;
-					if (currentAudioMode != mAudioMode && currentAudioMode != 2) {
+					if (currentAudioMode != mAudioMode && currentAudioMode != AudioManager.MODE_IN_CALL) {
 						mAudioManager.setMode(mAudioMode);
 					}
 
@@ -179,22 +181,21 @@ public class bdIMADpj {
 					}
 				}
 			} else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-				// If the extra is missing, the default 10 (STATE_OFF) counts as neither on (12)
-				// nor turning off (13), so the flag is left as it was.
-				int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-				if (state == 12) {
+				// If the extra is missing, the default STATE_OFF counts as neither on
+				// nor turning off, so the flag is left as it was.
+				int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
+				if (state == BluetoothAdapter.STATE_ON) {
 					mBluetoothStateOn = true;
-				} else if (state == 13) {
+				} else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
 					mBluetoothStateOn = false;
 				}
 			} else if (sdkAfter_11 && action.equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
-				// 12 is audio connected and 10 is audio disconnected. Other values leave the SCO
-				// setting untouched.
-				int state1 = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10);
-				if (state1 == 12) {
+				// Other values leave the SCO setting untouched.
+				int state1 = intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+				if (state1 == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
 					mBluetoothHeadsetAudioConnected = true;
 					mAudioManager.setBluetoothScoOn(true);
-				} else if (state1 == 10) {
+				} else if (state1 == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
 					mBluetoothHeadsetAudioConnected = false;
 					mAudioManager.setBluetoothScoOn(false);
 				}
@@ -212,7 +213,7 @@ public class bdIMADpj {
 
 			if (mAudioManager != null) {
 				try {
-					mAudioManager.setMode(0);
+					mAudioManager.setMode(AudioManager.MODE_NORMAL);
 				} catch (Exception err) {
 					err.printStackTrace();
 				}
@@ -251,20 +252,20 @@ public class bdIMADpj {
 	private static int bdIMADpj_start(int audioMode) {
 		int setupType = 0;
 		int currentAudioMode = mAudioManager.getMode();
-		mAudioMode = 0;
-		// A value outside 0..3 leaves mAudioMode at 0 (MODE_NORMAL).
+		mAudioMode = AudioManager.MODE_NORMAL;
+		// A value outside 0..3 leaves mAudioMode at MODE_NORMAL.
 		switch (audioMode) {
 		case 0:
-			mAudioMode = 0;
+			mAudioMode = AudioManager.MODE_NORMAL;
 			break;
 		case 1:
-			mAudioMode = 1;
+			mAudioMode = AudioManager.MODE_RINGTONE;
 			break;
 		case 2:
-			mAudioMode = 2;
+			mAudioMode = AudioManager.MODE_IN_CALL;
 			break;
 		case 3:
-			mAudioMode = 3;
+			mAudioMode = AudioManager.MODE_IN_COMMUNICATION;
 		}
 
 		if (mAudioMode != currentAudioMode) {
@@ -282,7 +283,7 @@ public class bdIMADpj {
 			setupType = 0;
 		} else {
 			mBluetoothDeviceConnected = true;
-			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != 2) {
+			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != AudioManager.MODE_IN_CALL) {
 				mAudioManager.setMode(mVoiceAudioMode);
 			}
 		}
@@ -342,8 +343,8 @@ public class bdIMADpj {
 			}
 
 			mAudioManager.setSpeakerphoneOn(false);
-			// Mode 2 (MODE_IN_CALL) is kept as it is, so a running call's mode is not replaced.
-			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != 2) {
+			// MODE_IN_CALL is kept as it is, so a running call's mode is not replaced.
+			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != AudioManager.MODE_IN_CALL) {
 				mAudioManager.setMode(mVoiceAudioMode);
 			}
 			break;
@@ -377,9 +378,8 @@ public class bdIMADpj {
 	private static boolean bdIMADpj_isBluetoothCallEnabled() {
 		int mBluetoothHeadsetState;
 		if (sdkAfter_11) {
-			mBluetoothHeadsetState = mBluetoothAdapter.getProfileConnectionState(1);
-			// Profile 1 is HEADSET. Connection state 2 is connected and 1 is connecting.
-			if (mBluetoothHeadsetState == 2 || mBluetoothHeadsetState == 1) {
+			mBluetoothHeadsetState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+			if (mBluetoothHeadsetState == BluetoothProfile.STATE_CONNECTED || mBluetoothHeadsetState == BluetoothProfile.STATE_CONNECTING) {
 				if (mAudioManager.isBluetoothScoAvailableOffCall() && mBluetoothAdapter.isEnabled()) {
 					return true;
 				}
@@ -393,9 +393,9 @@ public class bdIMADpj {
 	private static boolean bdIMADpj_isBluetoothMediaAudioEnabled() {
 		int mBluetoothA2dpState;
 		if (sdkAfter_11) {
-			// Profile 2 is A2DP, and connecting counts the same as connected.
-			mBluetoothA2dpState = mBluetoothAdapter.getProfileConnectionState(2);
-			return mBluetoothA2dpState == 2 || mBluetoothA2dpState == 1;
+			// Connecting counts the same as connected.
+			mBluetoothA2dpState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+			return mBluetoothA2dpState == BluetoothProfile.STATE_CONNECTED || mBluetoothA2dpState == BluetoothProfile.STATE_CONNECTING;
 		} else {
 			return false;
 		}

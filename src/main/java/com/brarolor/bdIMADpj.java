@@ -84,18 +84,18 @@ public class bdIMADpj {
 			sdkAfter_11 = true;
 		}
 
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("android.intent.action.HEADSET_PLUG");
-		intent.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-		intent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-		intent.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.HEADSET_PLUG");
+		filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+		filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+		filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
 		if (sdkAfter_11) {
 			// The headset and A2DP profile broadcasts are only listened for when SCO can be used
 			// outside a call.
 			if (mAudioManager.isBluetoothScoAvailableOffCall()) {
-				intent.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
-				intent.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-				intent.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+				filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+				filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+				filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
 			}
 
 			// MODE_IN_COMMUNICATION needs API 11. Older systems use MODE_IN_CALL.
@@ -105,7 +105,7 @@ public class bdIMADpj {
 		}
 
 		routeReceiver = new bdIMADpj.routeDetectIntentReceiver();
-		mContext.registerReceiver(routeReceiver, intent);
+		mContext.registerReceiver(routeReceiver, filter);
 		this.nativeInit();
 	}
 
@@ -191,11 +191,11 @@ public class bdIMADpj {
 				}
 			} else if (sdkAfter_11 && action.equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
 				// Other values leave the SCO setting untouched.
-				int state1 = intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-				if (state1 == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
+				int headsetAudioState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+				if (headsetAudioState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
 					mBluetoothHeadsetAudioConnected = true;
 					mAudioManager.setBluetoothScoOn(true);
-				} else if (state1 == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
+				} else if (headsetAudioState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
 					mBluetoothHeadsetAudioConnected = false;
 					mAudioManager.setBluetoothScoOn(false);
 				}

@@ -114,14 +114,14 @@ public class MessageService extends AbstractService {
 			err.printStackTrace();
 		}
 
-		this.instance = this;
+		instance = this;
 
-		this.deviceToken = "";
+		deviceToken = "";
 
 		// The application context is kept statically so it can outlive this service object.
-		this.context = getApplicationContext();
+		context = getApplicationContext();
 		SettingsManager settingsManager=SettingsManager.getInstance();
-		settingsManager.setMainContext(this.context);
+		settingsManager.setMainContext(context);
 
 		prefPhoneNumber = SettingsManager.getString("prefPhoneNumber","");
 		prefPassword = SettingsManager.getString("prefPassword","");
@@ -328,7 +328,7 @@ public class MessageService extends AbstractService {
 
 	private void showCallActivity() {
 
-		if(this.context != null) {
+		if(context != null) {
 			Intent callActivityIntent = new Intent(context, CallActivity.class);
 			// NEW_TASK is required when starting an activity from a non-activity context.
 			// CLEAR_TOP removes activities above an existing CallActivity.
@@ -465,7 +465,7 @@ public class MessageService extends AbstractService {
 
                     }
                 }
-            }, this.deviceToken, version);
+            }, deviceToken, version);
         } catch (Exception err) {
             err.printStackTrace();
         }

@@ -296,9 +296,6 @@ public class DialPadFragment extends Fragment {
 				}
 
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-					if (s.length() == 0 && after - s.length() == 1) {
-					}
 				}
 
 				public void afterTextChanged(Editable s) {

@@ -296,4 +296,4 @@ private static final int DATABASE_VERSION = 1;
 					
 				db.close();// Close database 
 				}
-};
+}

@@ -15,7 +15,6 @@ import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.OnStreamCreatedParam;
 import org.pjsip.pjsua2.OnStreamDestroyedParam;
 import org.pjsip.pjsua2.pjmedia_type;
-import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 
@@ -137,9 +136,6 @@ class SipCall extends Call
         CallInfo ci;
         try {
             ci = this.getInfo();
-            if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-              
-            }
         } catch (Exception e) {
             e.printStackTrace();
             

@@ -35,7 +35,7 @@ public class ViewNotificationsActivity extends ActionBarActivity{
 	
 	private ListView listView;
 	
-	private List<NotificationDBModel> list = new ArrayList<NotificationDBModel>();;
+	private List<NotificationDBModel> list = new ArrayList<NotificationDBModel>();
 	private NotificationHistoryAdapter objAdapter; 
 	private int listPosition = 0;
 	/**

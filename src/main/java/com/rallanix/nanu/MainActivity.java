@@ -159,8 +159,8 @@ public class MainActivity extends AddWallActivity implements
     public static MainHandler mainHandler;
     
     @Override
-    protected void onCreate(Bundle iconifyOnStartLsavedInstanceState) {
-    	super.onCreate(iconifyOnStartLsavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
 		try {
 			// A Crashlytics start-up failure is printed and does not stop the activity from
 			// starting.

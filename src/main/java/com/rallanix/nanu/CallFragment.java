@@ -67,8 +67,8 @@ public class CallFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Needed for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
-    	// Mode 0 is MODE_PRIVATE. The static field is replaced on every onCreate.
-    	pref = getActivity().getApplicationContext().getSharedPreferences("NanuPref", 0); 
+    	// The static field is replaced on every onCreate.
+    	pref = getActivity().getApplicationContext().getSharedPreferences("NanuPref", Context.MODE_PRIVATE); 
 
     }
     @Override

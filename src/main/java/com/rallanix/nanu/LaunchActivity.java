@@ -183,7 +183,7 @@ public class LaunchActivity extends Activity {
         if (prefPhoneNumber == null || prefPhoneNumber.length() == 0) {
             // fusha prefPhoneNumber është bosh 
         	
-            SharedPreferences previousPref = getApplicationContext().getSharedPreferences("NanuPref", 0);
+            SharedPreferences previousPref = getApplicationContext().getSharedPreferences("NanuPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor previousPrefEditor = previousPref.edit();
             
             // lexoj vlerat e para ngre NanuPref
@@ -245,7 +245,7 @@ public class LaunchActivity extends Activity {
 			
             // NanuPref2 is read through ObscuredSharedPreferences instead of directly, and the
             // blanked values are written back through the same wrapper.
-            SharedPreferences previousPref = new ObscuredSharedPreferences(getApplicationContext(), getApplicationContext().getSharedPreferences("NanuPref2", 0));
+            SharedPreferences previousPref = new ObscuredSharedPreferences(getApplicationContext(), getApplicationContext().getSharedPreferences("NanuPref2", Context.MODE_PRIVATE));
             SharedPreferences.Editor previousPrefEditor = previousPref.edit();
             
             // lexoj vlerat e para ngre SharedPreferences

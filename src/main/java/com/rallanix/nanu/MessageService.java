@@ -23,6 +23,7 @@ import com.rallanix.nanu.RestService.NetworkService;
 import com.rallanix.nanu.RestService.NetworkTask;
 import com.rallanix.nanu.RestService.OnRequestCompletedListener;
 import com.rallanix.nanu.ui.Verification.VerificationActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -290,15 +291,15 @@ public class MessageService extends AbstractService {
 		boolean result = false;
 		Context playServicesCtx = ctx;
 
-		// 0 is the Play Services success code. With a null context the check is skipped and
-		// resultCode stays 0, so availability is reported as true.
-		int resultCode = 0;
+		// With a null context the check is skipped and
+		// resultCode stays SUCCESS, so availability is reported as true.
+		int resultCode = ConnectionResult.SUCCESS;
 		if(playServicesCtx != null) {
 			resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(playServicesCtx);
 		}
 
 		Log.v("com.rallanix.com", ">>>>>>>>>>>>>>>>>> GCM resultCode: " + resultCode);
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 
 			// The resolution dialog needs an Activity, so it is offered only while MainActivity is
 			// alive. The method still returns false even after showing it.

@@ -108,12 +108,12 @@ public class ViewNotificationsActivity extends ActionBarActivity{
 		          	   TextView txtTitle = (TextView)viewNotification.findViewById(R.id.txtTitle);
 		          	   txtTitle.setText(pushTitle);
 		           	   
-			           	// An empty title hides the title view; 8 is View.GONE.
+			           	// An empty title hides the title view.
 			           	if(pushTitle.length() > 0){
 			           		txtTitle.setText(pushTitle);
 			           	}
 			           	else{
-			           		txtTitle.setVisibility(8);
+			           		txtTitle.setVisibility(View.GONE);
 			           	}
 		         	  AlertDialog.Builder builder = 
 		         			  	new AlertDialog.Builder(viewNotification.getContext());
@@ -229,7 +229,7 @@ public class ViewNotificationsActivity extends ActionBarActivity{
             		   txtTitle.setText(pushTitle);
             	   }
             	   else{
-            		   txtTitle.setVisibility(8);
+            		   txtTitle.setVisibility(View.GONE);
             	   }
          	   
          	   

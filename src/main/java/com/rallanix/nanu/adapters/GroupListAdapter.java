@@ -159,8 +159,6 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Defa
     public void setCallback(final DeleteItemCallBack callback){
         if(callback!=null){
             deleteItemCallBack=callback;
-            if(deleteItemCallBack==null){
-            }
 
         }
     }

@@ -224,8 +224,6 @@ public class UserInfoEmployment extends AppCompatActivity {
                 txtEmployed.setTextSize(10);
                 txtSelf.setTextSize(7);
                 txtUnable.setTextSize(7);
-            } else if (locale.equals("zh")) {
-
             }
         } else if (android.os.Build.MODEL.equals("Lenovo K910L")) {
             if (locale.equals("de")) {

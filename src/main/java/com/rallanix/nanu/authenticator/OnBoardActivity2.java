@@ -540,7 +540,7 @@ public class OnBoardActivity2 extends AppCompatActivity {
 		boolean isConnectedWifi = false;
 		boolean isConnectedMobileData = false;
 
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
 		NetworkInfo[] netInfo = cm.getAllNetworkInfo();
 

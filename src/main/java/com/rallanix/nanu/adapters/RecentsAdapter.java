@@ -52,16 +52,16 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
         // unknown types leave it null.
         switch (mType) {
 
-            case 0:
+            case Recents.TYPE_MESSAGE:
 
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recents_list_item_message, parent, false);
                 vh = new RecentsAdapter.RecentViewHolder(v,0);
 
                 break;
 
-            case 1:
+            case Recents.TYPE_INCOMING_CALL:
 
-            case 2:
+            case Recents.TYPE_OUTGOING_CALL:
 
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recents_list_item_call, parent, false);
                 vh = new RecentsAdapter.RecentViewHolder(v,1);
@@ -88,14 +88,14 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
         int mType = recents.getRecentType();
         switch (mType) {
 
-            case 0:
+            case Recents.TYPE_MESSAGE:
 
                 holder.mRecentName.setText(recents.getRecentName());
                 holder.mRecentDetail.setText("Lorem ipsum dolor sit amet, consectetur adipiscing elit.");
 
                 break;
 
-            case 1:
+            case Recents.TYPE_INCOMING_CALL:
 
                 // Only call rows reach here, and only their holders have mRecentStatusIcon set.
                 Picasso.with(ctx).load(R.drawable.icon_incoming_call).into(holder.mRecentStatusIcon);
@@ -106,7 +106,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
 
                 break;
 
-            case 2:
+            case Recents.TYPE_OUTGOING_CALL:
 
                 Picasso.with(ctx).load(R.drawable.icon_outgoing_call).into(holder.mRecentStatusIcon);
 

@@ -133,7 +133,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 
 			// Group rows have no contact photo, so they show a fixed image. All other rows load
 			// the photo for contact_id through Picasso, falling back to empty_contact.
-			if (recents2.getEvent_type() == 103) {
+			if (recents2.getEvent_type() == Recents2.EVENT_MESSAGE_GROUP) {
 				holder.mAvatar.setImageResource(R.drawable.group_image);
 			} else {
 				Picasso.with(ctx).load(contactUri)
@@ -142,33 +142,33 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 			}
 
 			switch (recents2.getEvent_type()) {
-			case 101:
+			case Recents2.EVENT_CALL:
 				if (holder.mRecentStatusIcon != null) {
 					holder.mRecentStatusIcon.setVisibility(View.VISIBLE);
 				}
 				switch (recents2.getCall_type()) {
-				case 201:
+				case Recents2.CALL_INCOMING:
 					holder.mRecentStatusIcon
 							.setImageResource(R.drawable.icon_incoming_call);
 					holder.mRecentName.setText(recents2.getContact_name());
 					holder.mRecentDetail.setText(ctx
 							.getString(R.string.incoming_call));
 					break;
-				case 202:
+				case Recents2.CALL_OUTGOING:
 					holder.mRecentStatusIcon
 							.setImageResource(R.drawable.icon_outgoing_call);
 					holder.mRecentName.setText(recents2.getContact_name());
 					holder.mRecentDetail.setText(ctx
 							.getString(R.string.outgoing_call));
 					break;
-				case 203:
+				case Recents2.CALL_MISSED:
 					holder.mRecentStatusIcon
 							.setImageResource(R.drawable.icon_missed_call);
 					holder.mRecentName.setText(recents2.getContact_name());
 					holder.mRecentDetail.setText(ctx
 							.getString(R.string.missed_call));
 					break;
-				case 204:
+				case Recents2.CALL_BUSY:
 					holder.mRecentStatusIcon
 							.setImageResource(R.drawable.icon_missed_call);
 					holder.mRecentName.setText(recents2.getContact_name());
@@ -178,7 +178,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 
 				}
 				break;
-			case 102:
+			case Recents2.EVENT_MESSAGE_SINGLE:
 
 				if (holder.mRecentStatusIcon != null) {
 					holder.mRecentStatusIcon.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 				break;
 
 
-			case 103:
+			case Recents2.EVENT_MESSAGE_GROUP:
 
 
 				if (holder.mRecentStatusIcon != null) {
@@ -389,7 +389,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 				
 				
 				
-			case 104:
+			case Recents2.EVENT_NOTIFICATION:
 
 				if (holder.mRecentStatusIcon != null) {
 					holder.mRecentStatusIcon.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 					// the choice dialog built in createDialog.
 					if (isLongClick) {
 						final int posList = pos;
-						if(recents2.getEvent_type()!=104){
+						if(recents2.getEvent_type()!=Recents2.EVENT_NOTIFICATION){
 							createDialog(recents2, pos);
 						} else {
 							new MaterialDialog.Builder(ctx).content(R.string.delete_log).positiveText(R.string.call_terminateyes).positiveColorRes(R.color.nanu_orange).negativeText(R.string.verification_no).negativeColorRes(R.color.nanu_orange).callback(new MaterialDialog.ButtonCallback() {
@@ -524,7 +524,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 						}
 					} else {
 						switch (recents2.getEvent_type()) {
-						case 101:
+						case Recents2.EVENT_CALL:
 							if (mSettingsManager == null) {
 								mSettingsManager = new SettingsManager(ctx);
 							}
@@ -644,7 +644,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 								}
 							}
 							break;
-						case 102:
+						case Recents2.EVENT_MESSAGE_SINGLE:
 							// Spaces are removed from the stored number on the model itself, so
 							// later binds and dialogs see the compact form.
 							recents2.setContact_number(recents2.getContact_number().replaceAll("\\s+",""));
@@ -697,7 +697,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 							break;
 
 
-						case 103:
+						case Recents2.EVENT_MESSAGE_GROUP:
 
 							Intent groupIntent = new Intent(ctx,
 									GroupMessageActivity.class);
@@ -712,7 +712,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 							
 							
 							
-						case 104:
+						case Recents2.EVENT_NOTIFICATION:
 							
 								String notificationSender = recents2.getContact_name();
 								String notificationMsg = recents2.getNotification_message();
@@ -931,7 +931,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 
 		// Group rows override the contact-based menu. After the user has left the group, only
 		// deletion (index 0) is offered.
-		if (recents2.getEvent_type() == 103) {
+		if (recents2.getEvent_type() == Recents2.EVENT_MESSAGE_GROUP) {
 			mChoicesList = ctx.getResources().getStringArray(
 					R.array.recentdialogarraygroup);
 			if (recents2.getText_message() != null && recents2.getText_message().contains("you left the group")) {
@@ -950,7 +950,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 			}
 		}
 
-		if (recents2.getEvent_type() == 103) {
+		if (recents2.getEvent_type() == Recents2.EVENT_MESSAGE_GROUP) {
 			if (recents2.getText_message() != null && recents2.getText_message().contains("you left the group")) {
 				materialDialog = new MaterialDialog.Builder(ctx)
 						.title(recents2.getContact_name())
@@ -1219,7 +1219,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 			// Update Call Recents details with database
 			for (int i = 0; i < mList.size(); i++) {
 				// Notification rows are skipped. They have no contact or number to refresh.
-				if(mList.get(i).getEvent_type()!=104){
+				if(mList.get(i).getEvent_type()!=Recents2.EVENT_NOTIFICATION){
 					// Rows with contact id 0 are looked up, but the result is not used here.
 					if (mList.get(i).getContact_id() == Long.parseLong("0")) {
 						recentsSQLiteHelper.notFoundOnRecents(
@@ -1245,7 +1245,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 					} else {
 						// Group rows are skipped because their id is a group id, not a device
 						// contact.
-						if (mList.get(i).getContact_number() != null && mList.get(i).getEvent_type()!=103) {
+						if (mList.get(i).getContact_number() != null && mList.get(i).getEvent_type()!=Recents2.EVENT_MESSAGE_GROUP) {
 	
 							Recents2 recents1 = recentsSQLiteHelper
 									.getUpdateForContact(

@@ -595,7 +595,7 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 													ctx,
 													CallActivityNew.class);
 											callActivityIntent
-													.addFlags(339738624);
+													.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 											callActivityIntent.putExtra(
 													"TYPE", "OUTGOING");
 

@@ -73,7 +73,7 @@ public class OnBoardActivity1 extends AppCompatActivity {
             err.printStackTrace();
         }
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
 
@@ -368,7 +368,7 @@ public class OnBoardActivity1 extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             try{
                 NanuService.sendInstallationTrackEvent(OnBoardActivity1.this);
             } catch (Exception e) {

@@ -85,11 +85,11 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 	 * The list is kept by reference, not copied, so removals in deleteLog and edits in
 	 * queryAdapter change the caller's list.
 	 */
-	public RecentsAdapter2(Context ctc, List<Recents2> mList,
+	public RecentsAdapter2(Context context, List<Recents2> mList,
 			RecentsDeleteListener listener) {
 		super();
 		this.mList = mList;
-		this.ctx = ctc;
+		this.ctx = context;
 		this.recentsDeleteListener = listener;
 
 		recentsSQLiteHelper = new RecentsSQLiteHelper(ctx);

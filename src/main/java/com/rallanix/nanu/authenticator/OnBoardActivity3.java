@@ -1007,10 +1007,10 @@ public class OnBoardActivity3 extends AppCompatActivity {
      * persists across app restarts until it is set again. DONT_KILL_APP keeps the process running
      * while the change is applied.
      */
-    public void toggleReceiver(boolean b){
-        final int s = b ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    public void toggleReceiver(boolean enabled){
+        final int state = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         ComponentName componentName = new ComponentName(this, SmsListener.class);
-        getPackageManager().setComponentEnabledSetting(componentName, s, PackageManager.DONT_KILL_APP);
+        getPackageManager().setComponentEnabledSetting(componentName, state, PackageManager.DONT_KILL_APP);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.rallanix.nanu.interfaces;
 
 /**
- * Status plus group name once a group name request finishes.
+ * Group id plus group name once a group name request finishes.
  */
 public interface OnGroupRequestNameListener {
-    void onGroupNameRequestCompleted(String status, String groupName);
+    void onGroupNameRequestCompleted(String groupId, String groupName);
 }

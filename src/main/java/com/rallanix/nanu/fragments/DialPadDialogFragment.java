@@ -993,7 +993,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 				try {
 					act = getActivity();
 				} catch (Exception err) {
-					err.printStackTrace();;
+					err.printStackTrace();
 				}
 
 				if (act != null) {
@@ -1026,7 +1026,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 						resList.add(c);
 
 					} catch (Exception err) {
-						err.printStackTrace();;
+						err.printStackTrace();
 					}
 				}
 
@@ -1088,7 +1088,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 					mContactId = contacts.getContactID();
 
 				} catch (Exception err) {
-					err.printStackTrace();;
+					err.printStackTrace();
 				}
 
 				List<String> contactNumberList = null;
@@ -1096,7 +1096,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 					try {
 						contactNumberList = contacts.getContactNumbers();
 					} catch (Exception err) {
-						err.printStackTrace();;
+						err.printStackTrace();
 					}
 				}
 
@@ -1160,7 +1160,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 								.into(mImgContactAvatar);
 
 					} catch (Exception err) {
-						err.printStackTrace();;
+						err.printStackTrace();
 					}
 				}
 

@@ -249,7 +249,7 @@ public class NanuActivity extends Activity {
 
     public void onCallBack()
     {
-    };
+    }
     public void onStateChanged(int state)
     {
     }

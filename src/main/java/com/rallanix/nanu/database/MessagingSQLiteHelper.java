@@ -658,9 +658,6 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
 
         long status_update = message == null ? 0 : db.update(TABLE_MESSAGING, data,KEY_MESSAGE_BODY + "=? AND " + KEY_MESSAGE_DATE + "=?", new String[] {message.trim(), messageDate});
 
-        if (status_update == 0) {
-        }
-
         try {
             db.close();
         } catch (Exception err) {
@@ -686,9 +683,6 @@ public class MessagingSQLiteHelper extends SQLiteOpenHelper {
             message = message.replaceAll("'","'");
 
         long status_update = message == null ? 0 : db.update(TABLE_MESSAGING, data,KEY_MESSAGE_BODY + "=? AND " + KEY_MESSAGE_DATE + "=?", new String[] {message.trim(), messageDate});
-
-        if (status_update == 0) {
-        }
 
         onSaveCompletedListener.onSaveCompleted(true,message, messageDate);
 

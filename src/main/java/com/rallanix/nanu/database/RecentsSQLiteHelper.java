@@ -660,7 +660,5 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
                 }
             }
         }
-        if (ctx != null) {
-        }
     }
 }

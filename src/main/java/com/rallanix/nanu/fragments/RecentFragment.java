@@ -164,8 +164,6 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
 
 
         boolean welcomed = mSettingsManager.getBoolean("appWelcome", false);
-        if (!welcomed) {
-        }
 
         // Loads stored entries before onCreateView builds the adapter over this same list. It
         // passes 50 to getAllRecents.

@@ -302,8 +302,7 @@ public class SettingsManager {
                 err.printStackTrace();
             } finally {
                 sEditor.commit();
-                if (!sEditor.commit()) {
-                }
+                sEditor.commit();
             }
         }
     }

@@ -124,9 +124,6 @@ public class NanuActivity extends Activity {
             public void run()
             {
                 mConnectivityNotification = true;
-                if (showMainNotification)
-                {
-                }
             }
         });
 
@@ -139,9 +136,6 @@ public class NanuActivity extends Activity {
             public void run()
             {
                 mConnectivityNotification = true;
-                if (showMainNotification)
-                {
-                }
             }
         });
     }
@@ -185,10 +179,6 @@ public class NanuActivity extends Activity {
         // Once this method is called, showMainNotification stays false, because nothing shown here
         // sets it back to true.
         showMainNotification = false;
-        if (mTitleProgressBar == null)
-        {
-        }
-
         if (mTitleProgressBar != null)
         {
             if (show)
@@ -205,10 +195,6 @@ public class NanuActivity extends Activity {
 
     protected void setHomeScreenListener()
     {
-        if (mHomeIcon == null)
-        {
-        }
-
         if (mHomeIcon != null)
         {
             mHomeIcon.setOnClickListener(new View.OnClickListener()

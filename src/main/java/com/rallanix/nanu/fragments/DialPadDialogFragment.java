@@ -239,7 +239,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
 		// 240 is DisplayMetrics.DENSITY_HIGH. Only that density gets the v2 layout.
-		if((int)displayMetrics.densityDpi == 240) {
+		if(displayMetrics.densityDpi == 240) {
 			mView = inflater.inflate(R.layout.fragment_dialpad_v2, container, false);
 		}
 		else {

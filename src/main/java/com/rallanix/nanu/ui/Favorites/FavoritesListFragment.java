@@ -105,7 +105,7 @@ public class FavoritesListFragment extends ListFragment {
 
 		// Inflated without a parent, so layout params from the root are not applied by a
 		// container.
-		View v = (View) LayoutInflater.from(getActivity()).inflate(
+		View v = LayoutInflater.from(getActivity()).inflate(
 				R.layout.contacts_list, null);
 		return v;
 	}
@@ -151,7 +151,7 @@ public class FavoritesListFragment extends ListFragment {
 		
 		// Position comes from the menu info of this selection, not from the earlier header call.
 		listPosition = info.position;
-		View targetView = (View) info.targetView;
+		View targetView = info.targetView;
 switch (item.getItemId()) {
 			
 			case R.id.viewcontact:					

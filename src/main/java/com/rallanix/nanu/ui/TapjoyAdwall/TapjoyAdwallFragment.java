@@ -45,8 +45,8 @@ public class TapjoyAdwallFragment extends Fragment implements TapjoyViewNotifier
     /**
      * The fragment itself receives both the offer-wall view callbacks and the offers callbacks.
      */
-    private TapjoyOffersNotifier offersNotifier = (TapjoyOffersNotifier)this;
-    private TapjoyViewNotifier viewNotifier = (TapjoyViewNotifier)this;
+    private TapjoyOffersNotifier offersNotifier = this;
+    private TapjoyViewNotifier viewNotifier = this;
     private boolean isConnected = false;
     private boolean isRequestedToShowOnConnect = false;
 

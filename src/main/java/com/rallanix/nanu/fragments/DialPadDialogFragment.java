@@ -238,8 +238,8 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-		// 240 is DisplayMetrics.DENSITY_HIGH. Only that density gets the v2 layout.
-		if(displayMetrics.densityDpi == 240) {
+		// Only this density gets the v2 layout.
+		if(displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			mView = inflater.inflate(R.layout.fragment_dialpad_v2, container, false);
 		}
 		else {
@@ -902,7 +902,7 @@ public class DialPadDialogFragment extends DialogFragment implements View.OnClic
 
 					Intent callActivityIntent = new Intent(ctx, CallActivityNew.class);
 
-					callActivityIntent.addFlags(339738624);
+					callActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					callActivityIntent.putExtra("TYPE", "OUTGOING");
 					callActivityIntent.putExtra("NANUTYPE", "NANU");
 					callActivityIntent.putExtra("PHONENUMBER", formattedPhoneNumber);

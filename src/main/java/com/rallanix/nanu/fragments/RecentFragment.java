@@ -165,9 +165,8 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
 
         boolean welcomed = mSettingsManager.getBoolean("appWelcome", false);
 
-        // Loads stored entries before onCreateView builds the adapter over this same list. It
-        // passes 50 to getAllRecents.
-        dummList2.addAll(db.getAllRecents(50));
+        // Loads stored entries before onCreateView builds the adapter over this same list.
+        dummList2.addAll(db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT));
         regUpdateObserver();
     }
 
@@ -186,15 +185,15 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
         /**
          * Dummy Stuff here.
          */
-        db.regNewRecentAsyncV2(new Recents2(214, "Alex Sample", "5550100", 101, "Event time here", "2015-08-26 23:00:11", 202, 45646, "Not a message", "Not a notification"));
+        db.regNewRecentAsyncV2(new Recents2(214, "Alex Sample", "5550100", Recents2.EVENT_CALL, "Event time here", "2015-08-26 23:00:11", Recents2.CALL_OUTGOING, 45646, "Not a message", "Not a notification"));
 
 
-        db.regNewRecentAsyncV2(new Recents2(214, "Alex Sample", "5550100", 101, "Event time here", "2015-08-27 06:00:11", 202, 45646, "Not a message", "Not a notification"));
+        db.regNewRecentAsyncV2(new Recents2(214, "Alex Sample", "5550100", Recents2.EVENT_CALL, "Event time here", "2015-08-27 06:00:11", Recents2.CALL_OUTGOING, 45646, "Not a message", "Not a notification"));
 
-        db.regNewRecentAsyncV2(new Recents2(215, "Sam Example", "5550101", 102, "Event time here", "2015-08-24 06:00:11", 0, 0, "This is a text Message", "Not a notification"));
-        db.regNewRecentAsyncV2(new Recents2(216, "Jordan Demo", "5550102", 104, "Event time here", "2015-08-19 06:00:11", 0, 0, "Not a message", "This is a notification"));
+        db.regNewRecentAsyncV2(new Recents2(215, "Sam Example", "5550101", Recents2.EVENT_MESSAGE_SINGLE, "Event time here", "2015-08-24 06:00:11", 0, 0, "This is a text Message", "Not a notification"));
+        db.regNewRecentAsyncV2(new Recents2(216, "Jordan Demo", "5550102", Recents2.EVENT_NOTIFICATION, "Event time here", "2015-08-19 06:00:11", 0, 0, "Not a message", "This is a notification"));
 
-        dummList2.addAll(db.getAllRecents(50));
+        dummList2.addAll(db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT));
 
     }
 
@@ -208,7 +207,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
     private void updateRecycler() {
         if (rcvRecyclerView != null) {
             dummList2.clear();
-            dummList2.addAll(db.getAllRecents(50));
+            dummList2.addAll(db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT));
             mAdapter.notifyDataSetChanged();
             rcvRecyclerView.setAdapter(mAdapter);
 
@@ -217,7 +216,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
              */
             if (db != null) {
                 try {
-                    List<Recents2> recentList = db.getAllRecents(50);
+                    List<Recents2> recentList = db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT);
                     if (recentList.size() > 0) {
 
                         if (noMessageLayout != null && rcvRecyclerView != null) {
@@ -240,7 +239,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
     }
 
     private Recents2 dummy() {
-        return new Recents2(0, "nanu", "", 102, "Event time here", "Event Date here", 0, 0, "Not a message", "This is a notification");
+        return new Recents2(0, "nanu", "", Recents2.EVENT_MESSAGE_SINGLE, "Event time here", "Event Date here", 0, 0, "Not a message", "This is a notification");
     }
 
     final Handler handler = new Handler();
@@ -269,7 +268,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
         SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a");
         String callDate = sdfDate.format(new Date());
         String callTime = sdfTime.format(new Date());
-        db.regNewRecent(new Recents2(-100, "nanu", "", 104, callTime, callDate, 0, 0, "not a message", "welcome to nanu!"));
+        db.regNewRecent(new Recents2(-100, "nanu", "", Recents2.EVENT_NOTIFICATION, callTime, callDate, 0, 0, "not a message", "welcome to nanu!"));
         // Setting appWelcome to true records that the welcome entry was written. commit persists
         // the flag.
         mSettingsManager.putBoolean("appWelcome", true);
@@ -359,7 +358,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
                         }
 
                         // Appends to the existing list, which is then shared with the new adapter.
-                        dummList2.addAll(db.getAllRecents(50));
+                        dummList2.addAll(db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT));
                         mAdapter = new RecentsAdapter2(activity, dummList2, this);
 
                         rcvRecyclerView.setAdapter(mAdapter);
@@ -383,7 +382,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
              */
             if (db != null) {
                 try {
-                    List<Recents2> recentList = db.getAllRecents(50);
+                    List<Recents2> recentList = db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT);
                     if (recentList.size() > 0) {
 
                         if (noMessageLayout != null && rcvRecyclerView != null) {
@@ -550,7 +549,7 @@ public class RecentFragment extends Fragment implements RecentsDeleteListener {
                 // If db is null, recentList stays null. In onPostExecute the size call then throws
                 // inside the try, and visibility is left unchanged.
                 if (db != null)
-                    recentList = db.getAllRecents(50);
+                    recentList = db.getAllRecents(RecentsSQLiteHelper.RESULT_LIMIT);
 
                 if (recentList != null)
                     dummList2.addAll(recentList);

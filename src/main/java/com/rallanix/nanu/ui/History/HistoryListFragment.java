@@ -350,8 +350,7 @@ public class HistoryListFragment extends ListFragment {
 
                 txtTitleString         = act.getResources().getText(R.string.call_alreadywithnanu).toString();
                 txtSubTitleString      = "";
-                // 8 is View.GONE, so the empty subtitle takes no space.
-                txtSubTitle.setVisibility(8);
+                txtSubTitle.setVisibility(View.GONE);
 
                 btnFirstOptionString   = act.getResources().getText(R.string.call_nanutononnanu).toString();
                 btnFirstOption.setOnClickListener(new View.OnClickListener() {

@@ -41,14 +41,14 @@ public class MQTTStatesSQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_GROUP_TABLE = "CREATE TABLE " + TABLE_MQTT_STATE +
+        String CREATE_MQTT_STATE_TABLE = "CREATE TABLE " + TABLE_MQTT_STATE +
                 " ( " +
                 KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 KEY_PACKET + " INTEGER, " +
                 KEY_DATA + " TEXT, " +
                 KEY_STATE + " INTEGER, "+
                 KEY_TIME_STAMP+ " TEXT)";
-        db.execSQL(CREATE_GROUP_TABLE);
+        db.execSQL(CREATE_MQTT_STATE_TABLE);
 
     }
 

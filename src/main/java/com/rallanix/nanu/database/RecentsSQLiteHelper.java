@@ -404,7 +404,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         }
     }
     //NOT FOUND ON RECENTS
-    public Recents2 notFoundOnRecents(Context con, String googleID , int size){
+    public Recents2 notFoundOnRecents(Context con, String number , int size){
         Recents2 recents2 = null;
         //Get the global context
         if (con == null) {
@@ -425,37 +425,37 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         if (con != null) {
             long tempNum = -1;
             try 	{
-                // A googleID of "-1" parses to the sentinel value and is treated as a parse
+                // A number of "-1" parses to the sentinel value and is treated as a parse
                 // failure.
-                tempNum = Long.parseLong(googleID);
+                tempNum = Long.parseLong(number);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (tempNum == -1){
                 try 	{
-                    tempNum = Long.valueOf(googleID);
+                    tempNum = Long.valueOf(number);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (tempNum != -1){
                 //Get continue
-                Contacts contacts = Utils.SearchContact(con, googleID);
+                Contacts contacts = Utils.SearchContact(con, number);
                 if (contacts != null){
                     //Change all the recents items
-                    List<Integer> list2 =  getAllRecentsForThisNumber(googleID);
+                    List<Integer> list2 =  getAllRecentsForThisNumber(number);
                     if (list2 != null){
                         for (int c = 0; c < list2.size(); c++){
                             // Relinks every recent row whose contact_id equals this number to the
                             // found contact's id, name and number.
-                            notFoundOnRecentsDBUpdate(contacts.getContactID(), contacts.getDisplayName(), googleID, list2.get(c));
+                            notFoundOnRecentsDBUpdate(contacts.getContactID(), contacts.getDisplayName(), number, list2.get(c));
                         }
                     }
                     //Create the recents for this contacts
                     recents2 = new Recents2();
                     recents2.setContact_id(contacts.getContactID());
                     recents2.setContact_name(contacts.getDisplayName());
-                    recents2.setContact_number(googleID);
+                    recents2.setContact_number(number);
                 }
             }
         }

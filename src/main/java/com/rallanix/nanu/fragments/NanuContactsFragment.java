@@ -219,7 +219,7 @@ public class NanuContactsFragment extends Fragment {
 
     public Contacts getContactDetails(String nanuUserPhone) {
 
-        int rawContactId = 0;
+        int contactId = 0;
         String displayName = "";
         String photoThumbNailUri = "";
         Contacts contact = null;
@@ -233,13 +233,13 @@ public class NanuContactsFragment extends Fragment {
         if (cursor != null && cursor.getCount() > 0) {
 
             while (cursor.moveToNext()) {
-                rawContactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 String thumbUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
                 photoThumbNailUri = thumbUri != null ? thumbUri : "";
             }
 
-            contact = new Contacts(rawContactId, displayName, photoThumbNailUri);
+            contact = new Contacts(contactId, displayName, photoThumbNailUri);
             cursor.close();
         } else {
             cursor.close();
@@ -265,13 +265,13 @@ public class NanuContactsFragment extends Fragment {
 
 
     public void addToGroup(Contacts contact) {
-        int contactID = getRawContactID(contact.getContactID());
+        int rawContactId = getRawContactID(contact.getContactID());
         int groupRowID = getGroupID();
         if (groupRowID == 0) return;
 
         ContentValues values = new ContentValues();
 
-        values.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, contactID);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, rawContactId);
         values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, groupRowID);
         values.put(
                 // The MIME type of the item represented by this row.

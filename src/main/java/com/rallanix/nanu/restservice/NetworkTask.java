@@ -51,9 +51,6 @@ public abstract class NetworkTask extends
         String defaultUser = settings.getString("prefPhoneNumber", "");
         String pin = settings.getString("prefPassword", "");
         mUsername = defaultUser;
-        if (defaultUser.length() == 0) {
-
-        }
         mAccessCode = "";
         try {
             if (pin == null || pin.length() == 0) {

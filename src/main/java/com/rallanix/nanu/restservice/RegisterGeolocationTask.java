@@ -39,9 +39,6 @@ public class RegisterGeolocationTask extends NetworkTask
 		
 		mUsername = phoneNumber;
 		
-		if(phoneNumber.length() == 0)
-		{
-		}
 		mAccessCode = "";
 		try
 		{

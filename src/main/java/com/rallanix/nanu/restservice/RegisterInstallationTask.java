@@ -35,9 +35,6 @@ public class RegisterInstallationTask extends NetworkTask
 		
 		mUsername = phoneNumber;
 		this.mSettingsManager = new SettingsManager(context);
-		if(phoneNumber.length() == 0)
-		{
-		}
 		mAccessCode = "";
 		try
 		{

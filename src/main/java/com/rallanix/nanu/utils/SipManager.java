@@ -216,9 +216,6 @@ public class SipManager implements SipObserver
                     }
                 }
             }
-            if (NanuService.getContext() == null) {
-
-            }
             if (context != null) {
                 mSipBroadcastManager = LocalBroadcastManager.getInstance(context);
                 SettingsManager settingsManager = new SettingsManager(context);
@@ -466,8 +463,6 @@ public class SipManager implements SipObserver
         }
 
         try {
-            if (ep != null) {
-            }
             CallOpParam prm = new CallOpParam(true);
             ep.codecModifyLow("", null);
         } catch (Exception err) {
@@ -483,8 +478,6 @@ public class SipManager implements SipObserver
         }
 
         try {
-            if (ep != null) {
-            }
             CallOpParam prm = new CallOpParam(true);
             ep.codecModifyMed("", null);
         } catch (Exception err) {
@@ -640,9 +633,6 @@ public class SipManager implements SipObserver
     {
         if(call == null)
         {
-            if(currentCall != null)
-            {
-            }
             currentCall = null;
         } else
         {

@@ -54,7 +54,7 @@ public class SendConnectionStatisticTask extends NetworkTask
 		try
 		{
 			long now = System.currentTimeMillis();
-			long unixTime = (long) (now/1000);
+			long unixTime = now/1000;
 			
 			jobj.put("Recipient", recipient);
 			jobj.put("CallType", callType);

@@ -900,9 +900,9 @@ public class SipManager implements SipObserver
                 if (timeStored.size() >= 1) {
                     int dnsTracker = settingsManager.getInt("prefDnsTracker", 0);
                     if (dnsTracker < timeStored.size()) {
-                        serverIP = (String)timeStored.get(dnsTracker);
+                        serverIP = timeStored.get(dnsTracker);
                     } else {
-                        serverIP = (String)timeStored.get(0);
+                        serverIP = timeStored.get(0);
                         settingsManager.putInt("prefDnsTracker", 0);
                         settingsManager.commit();
                     }

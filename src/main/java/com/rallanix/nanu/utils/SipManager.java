@@ -1255,8 +1255,7 @@ public class SipManager implements SipObserver
         String incomingCallNumber = "";
 
         try {
-            String peerCaller = call.getInfo().getRemoteUri().replace("<", ";").replace(">", ";").split(";")[1].split("@")[0].replace("sip:", "");
-            incomingCallNumber = peerCaller;
+            incomingCallNumber = call.getInfo().getRemoteUri().replace("<", ";").replace(">", ";").split(";")[1].split("@")[0].replace("sip:", "");
         } catch (Exception err) {
             err.printStackTrace();
         }

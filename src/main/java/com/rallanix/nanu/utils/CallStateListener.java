@@ -31,8 +31,8 @@ public class CallStateListener extends PhoneStateListener {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                     stopTone();
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                    toneGenerator.startTone(44, 20000);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 20000);
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     stopTone();

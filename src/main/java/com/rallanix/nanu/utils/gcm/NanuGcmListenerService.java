@@ -390,7 +390,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		if(tobeSaved) {
 			// The record id is the hash of the combined text. The same title and message always
 			// give the same id, and different texts can also collide.
-			db.regNewRecentAsyncV2(new Recents2(combinedMessage.hashCode(), "nanu", "nanu", 104, null, notifMDate, 0, 0.0, "", combinedMessage, 0, "", "", "", strActions));
+			db.regNewRecentAsyncV2(new Recents2(combinedMessage.hashCode(), "nanu", "nanu", Recents2.EVENT_NOTIFICATION, null, notifMDate, 0, 0.0, "", combinedMessage, 0, "", "", "", strActions));
 		}
 
 		try {

@@ -442,7 +442,7 @@ public class NanuMqtt {
             messages.setGroup_id(packet.gid);
             messages.setGroup_name(packet.gname);
         }
-        store(messages, new Recents2(threadId, group ? packet.gname : senderName, group ? "" : sender, group ? 103 : 102,
+        store(messages, new Recents2(threadId, group ? packet.gname : senderName, group ? "" : sender, group ? Recents2.EVENT_MESSAGE_GROUP : Recents2.EVENT_MESSAGE_SINGLE,
                 null, packet.date, 0, 0.0, packet.body, ""));
 
         SettingsManager settingsManager = new SettingsManager(appContext);
@@ -457,7 +457,7 @@ public class NanuMqtt {
             intent.putExtra("group_name", packet.gname);
         } else {
             intent = new Intent(appContext, MessageActivity.class);
-            intent.putExtra("message_type", 102);
+            intent.putExtra("message_type", Recents2.EVENT_MESSAGE_SINGLE);
             intent.putExtra("messages", String.valueOf(threadId));
             intent.putExtra("recipient_id", String.valueOf(threadId));
             intent.putExtra("recipient_name", senderName);
@@ -471,7 +471,7 @@ public class NanuMqtt {
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(appContext, CHANNEL_ID);
@@ -510,7 +510,7 @@ public class NanuMqtt {
         messages.setMessage_category(41);
         messages.setMessage_date(packet.date);
         messages.setMessage_timestamp(System.currentTimeMillis());
-        store(messages, new Recents2(packet.gid, packet.gname, "", 103, null, packet.date, 0, 0.0, packet.body, ""));
+        store(messages, new Recents2(packet.gid, packet.gname, "", Recents2.EVENT_MESSAGE_GROUP, null, packet.date, 0, 0.0, packet.body, ""));
     }
 
     private static void groupCreated(NanuPacket packet) {

@@ -1229,7 +1229,7 @@ public class SipManager implements SipObserver
         settingsManager.putBoolean("prefIsCallOutgoing", false);
         settingsManager.commit();
         try {
-            Uri myUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131165187");
+            Uri myUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ringer);
             if (mRingtoneSip != null) {
                 if (mRingtoneSip.isPlaying()) {
                     mRingtoneSip.stop();

@@ -94,13 +94,13 @@ public class NetworkService {
         return task;
     }
 
-    public NetworkTask registerUser (Context context, OnRequestCompletedListener listener, String newUsername, String newPassword, String newAccessCode, String newDeviceType, String newClientVersion, String email, String type, String publicKey) {
+    public NetworkTask registerUser (Context context, OnRequestCompletedListener listener, String phoneNumber, String code, String sessionId, String country, String countryCode, String referral, String campaignId, String version) {
         String key = NetworkTaskKeys.NetworkTaskRegisterUserKey;
 
         NetworkTask task = existingTaskForKey(key);
 
         if (task == null) {
-            task = new RegisterUserTask(this, context, key, listener, 0, newUsername, newPassword, newAccessCode, newDeviceType, newClientVersion, email, type, publicKey);
+            task = new RegisterUserTask(this, context, key, listener, 0, phoneNumber, code, sessionId, country, countryCode, referral, campaignId, version);
 
             requests.put(key, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -109,13 +109,13 @@ public class NetworkService {
         return task;
     }
 
-    public NetworkTask registerDeviceToken(Context context, OnRequestCompletedListener listener, String deviceToken, String deviceType) {
+    public NetworkTask registerDeviceToken(Context context, OnRequestCompletedListener listener, String deviceToken, String version) {
         String key = NetworkTaskKeys.NetworkTaskRegisterDeviceTokenKey;
 
         NetworkTask task = existingTaskForKey(key);
 
         if (task == null) {
-            task = new RegisterDeviceTokenTask(this, context, key, listener, 0, deviceToken, deviceType);
+            task = new RegisterDeviceTokenTask(this, context, key, listener, 0, deviceToken, version);
 
             requests.put(key, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -124,13 +124,13 @@ public class NetworkService {
         return task;
     }
 
-    public NetworkTask registerInstallation(Context context, OnRequestCompletedListener listener, String clickId, String partnerId, String adId) {
+    public NetworkTask registerInstallation(Context context, OnRequestCompletedListener listener, String clickId, String partnerId, String countryCode) {
         String key = NetworkTaskKeys.NetworkTaskRegisterInstallationKey;
 
         NetworkTask task = existingTaskForKey(key);
 
         if (task == null) {
-            task = new RegisterInstallationTask(this, context, key, listener, 0, clickId, partnerId, adId);
+            task = new RegisterInstallationTask(this, context, key, listener, 0, clickId, partnerId, countryCode);
 
             requests.put(key, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -139,13 +139,13 @@ public class NetworkService {
         return task;
     }
 
-    public NetworkTask submitDiagLog(Context context, OnRequestCompletedListener listener, String tag) {
+    public NetworkTask submitDiagLog(Context context, OnRequestCompletedListener listener, String log) {
         String key = NetworkTaskKeys.NetworkTaskSubmitDiagLogKey;
 
         NetworkTask task = existingTaskForKey(key);
 
         if (task == null) {
-            task = new SubmitDiagLogTask(this, context, key, listener, 0, tag);
+            task = new SubmitDiagLogTask(this, context, key, listener, 0, log);
 
             requests.put(key, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -259,13 +259,13 @@ public class NetworkService {
         return task;
     }
 
-    public NetworkTask submitUserProfile(Context context, OnRequestCompletedListener listener, String firstName, String lastName, String gender, String age, String edcuation, String cityRegion, String location) {
+    public NetworkTask submitUserProfile(Context context, OnRequestCompletedListener listener, String userName, String userPassword, String userBirthday, String userGender, String userEducation, String userEmployment, String appVersion) {
         String key = NetworkTaskKeys.NetworkTaskSubmitUserProfileKey;
 
         NetworkTask task = existingTaskForKey(key);
 
         if (task == null) {
-            task = new SubmitUserProfileTask(this, context, key, listener, 0, firstName, lastName, gender, age, edcuation, cityRegion, location);
+            task = new SubmitUserProfileTask(this, context, key, listener, 0, userName, userPassword, userBirthday, userGender, userEducation, userEmployment, appVersion);
 
             requests.put(key, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -274,13 +274,13 @@ public class NetworkService {
         return task;
     }
 
-    public NetworkTask sendCallStatistic(Context context, OnRequestCompletedListener listener, String callRefId, String callDirection, String recipient, String connectionStatistics) {
+    public NetworkTask sendCallStatistic(Context context, OnRequestCompletedListener listener, String recipient, String networkType, String callType, String callDump) {
         String key = NetworkTaskKeys.NetworkTaskCallStatisticKey;
 
         NetworkTask task = existingTaskForKey(key);
 
         if (task == null) {
-            task = new SendConnectionStatisticTask(this, context, key, listener, 0, callRefId, callDirection, recipient, connectionStatistics);
+            task = new SendConnectionStatisticTask(this, context, key, listener, 0, recipient, networkType, callType, callDump);
 
             requests.put(key, task);
             task.execute("");

@@ -892,17 +892,17 @@ public class SipManager implements SipObserver
         try {
             accList = new ArrayList();
             String serverIP = "203.0.113.10";
-            Set<String> time_set = settingsManager.getStringSet("prefSipServers", null);
-            if (time_set == null) {
+            Set<String> sipServerSet = settingsManager.getStringSet("prefSipServers", null);
+            if (sipServerSet == null) {
                 serverIP = "203.0.113.10";
             } else {
-                List<String> timeStored = new ArrayList(time_set);
-                if (timeStored.size() >= 1) {
+                List<String> sipServers = new ArrayList(sipServerSet);
+                if (sipServers.size() >= 1) {
                     int dnsTracker = settingsManager.getInt("prefDnsTracker", 0);
-                    if (dnsTracker < timeStored.size()) {
-                        serverIP = timeStored.get(dnsTracker);
+                    if (dnsTracker < sipServers.size()) {
+                        serverIP = sipServers.get(dnsTracker);
                     } else {
-                        serverIP = timeStored.get(0);
+                        serverIP = sipServers.get(0);
                         settingsManager.putInt("prefDnsTracker", 0);
                         settingsManager.commit();
                     }

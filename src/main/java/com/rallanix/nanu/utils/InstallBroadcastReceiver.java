@@ -45,7 +45,7 @@ public class InstallBroadcastReceiver extends BroadcastReceiver
 		
 
   // Only the INSTALL_REFERRER action is parsed; other actions are ignored.
-  Map<String, String> stringStringMap=new HashMap<String,String>();
+  Map<String, String> referrerParams=new HashMap<String,String>();
   if (intent.getAction().equals(	"com.android.vending.INSTALL_REFERRER"))
   {
       String referrer = intent.getStringExtra("referrer");
@@ -80,9 +80,9 @@ public class InstallBroadcastReceiver extends BroadcastReceiver
 				// A key with no separator, or with an empty value, is stored with "". A pair with
 				// two or more separators is dropped.
 				if (kvPair.length==2)
-					stringStringMap.put(kvPair[0], kvPair[1]);
+					referrerParams.put(kvPair[0], kvPair[1]);
 				else if (kvPair.length==1)
-					stringStringMap.put(kvPair[0],"");
+					referrerParams.put(kvPair[0],"");
 			}
 		}
 		else
@@ -92,17 +92,17 @@ public class InstallBroadcastReceiver extends BroadcastReceiver
 		{
 			String kvPair[] = str.split("=");
 			if (kvPair.length==2)
-				stringStringMap.put(kvPair[0], kvPair[1]);
+				referrerParams.put(kvPair[0], kvPair[1]);
 			else if (kvPair.length==1)
-				stringStringMap.put(kvPair[0],"");
+				referrerParams.put(kvPair[0],"");
 		}
 		}
 		
 		try
 		{
-			this.source = stringStringMap.get("utm_source");
+			this.source = referrerParams.get("utm_source");
 			
-			this.clickId = stringStringMap.get("clickid");
+			this.clickId = referrerParams.get("clickid");
 		}
 		catch (Exception err)
 		{

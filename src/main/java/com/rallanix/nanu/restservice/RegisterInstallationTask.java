@@ -29,9 +29,9 @@ public class RegisterInstallationTask extends NetworkTask
 			OnRequestCompletedListener listener, Integer counter, String clickId, String partnerId, String countryCode)
 	{
 		super(service, context, key, listener, counter);
-		SettingsManager mSettingsManager = new SettingsManager(context);
-		String phoneNumber = mSettingsManager.getString("prefPhoneNumber", "");
-		String password = mSettingsManager.getString("prefPassword", "");
+		SettingsManager settingsManager = new SettingsManager(context);
+		String phoneNumber = settingsManager.getString("prefPhoneNumber", "");
+		String password = settingsManager.getString("prefPassword", "");
 		
 		mUsername = phoneNumber;
 		this.mSettingsManager = new SettingsManager(context);
@@ -40,8 +40,8 @@ public class RegisterInstallationTask extends NetworkTask
 		{
 			if(password==null || password.length()==0)
 			{
-				mUsername = mSettingsManager.getString("prefPhoneNumber", "");
-				password = mSettingsManager.getString("prefPassword", "");
+				mUsername = settingsManager.getString("prefPhoneNumber", "");
+				password = settingsManager.getString("prefPassword", "");
 			}
 			mAccessCode = md5(password);
 		}
@@ -51,7 +51,7 @@ public class RegisterInstallationTask extends NetworkTask
 			
 
 		
-		String deviceId = mSettingsManager.getString("deviceId", "");
+		String deviceId = settingsManager.getString("deviceId", "");
 		if(deviceId.length()==0)
 		{
 			deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -65,8 +65,8 @@ public class RegisterInstallationTask extends NetworkTask
 			}
 			if(deviceId!=null)
 			{
-				mSettingsManager.putString("deviceId", deviceId);
-				mSettingsManager.commit();
+				settingsManager.putString("deviceId", deviceId);
+				settingsManager.commit();
 			}
 		}
         

@@ -28,17 +28,17 @@ public class RegisterUniqueIDTask extends NetworkTask
 		super(service, context, key, listener, counter);
 		this.mContext = context;
 		this.mSettingsManager = new SettingsManager(context);
-		SettingsManager mSettingsManager = new SettingsManager(context);
-		String phoneNumber = mSettingsManager.getString("prefPhoneNumber", "");
-		String password = mSettingsManager.getString("prefPassword", "");
+		SettingsManager settingsManager = new SettingsManager(context);
+		String phoneNumber = settingsManager.getString("prefPhoneNumber", "");
+		String password = settingsManager.getString("prefPassword", "");
 		mUsername = phoneNumber;	
 		mAccessCode = "";
 		try
 		{
 			if(password==null || password.length()==0)
 			{
-				mUsername = mSettingsManager.getString("prefPhoneNumber", "");
-				password = mSettingsManager.getString("prefPassword", "");
+				mUsername = settingsManager.getString("prefPhoneNumber", "");
+				password = settingsManager.getString("prefPassword", "");
 			}
 			mAccessCode = md5(password);
 		}
@@ -105,12 +105,12 @@ public class RegisterUniqueIDTask extends NetworkTask
 	}
 	public String generateUniqueID(String phoneNumber)
 	{
-		SettingsManager mSettingsManager = new SettingsManager(mContext);
-		String id = mSettingsManager.getString("prefUniqueID", "");
+		SettingsManager settingsManager = new SettingsManager(mContext);
+		String id = settingsManager.getString("prefUniqueID", "");
 		if(id.length()==0)
 		{
 			id = null;
-			String deviceId = mSettingsManager.getString("deviceId", "");
+			String deviceId = settingsManager.getString("deviceId", "");
 			try
 			{
 				id = md5(deviceId) + md5(mUsername);

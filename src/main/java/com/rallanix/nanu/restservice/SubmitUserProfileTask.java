@@ -74,10 +74,10 @@ public class SubmitUserProfileTask extends NetworkTask {
 			mobileNetwork = "";
 		}	
 		
-		SettingsManager mSettingsManager=new SettingsManager(context);
+		SettingsManager settingsManager=new SettingsManager(context);
 		
 		// With nothing stored this gives "65 (SG)".
-		countryCode = mSettingsManager.getString("prefCountryCode","65") + " (" + mSettingsManager.getString("prefCountryISO","SG")+")";
+		countryCode = settingsManager.getString("prefCountryCode","65") + " (" + settingsManager.getString("prefCountryISO","SG")+")";
 		
 		setHttpUrl("https://api.voiceapp.example/v3/userProfile");
 	}

@@ -418,13 +418,13 @@ public class NanuGcmListenerService extends GcmListenerService{
 			prefixTitle = notifMessage.substring(0, 15);
 		}
 
-		SettingsManager mSettingsManager = new SettingsManager(this);
+		SettingsManager settingsManager = new SettingsManager(this);
 
 		// Each phrase check is a case-sensitive substring match against the server's English text.
 		// The checks run in sequence, so when a message matches several phrases, the last matching
 		// block wins. A locale with no branch keeps the server's original message.
 		if( (notifMessage.contains("nanu-out credit(s). happy calling.") ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
                 finalNotificationMessage = "congratulations! you earned xx nanu-out credit(s). happy calling.";
             }
@@ -480,7 +480,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		// Only "hi" gets a separate text here. Every other locale gets the fixed English text,
 		// whatever the stored locale is.
 		if( (notifMessage.contains("please enjoy 20 nanu-out credits") ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("hi")) {
 				finalNotificationMessage = "बधाइयाँ! आपने xx nanu-आउट क्रेडिट अर्जित किए हैं। कॉल करने का आनंद लें।".replace("xx", "20");
 			}else{
@@ -490,7 +490,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		// The title is matched exactly, not by substring. Only the title changes here, and the
 		// message keeps whatever the earlier blocks produced.
 		if( ("nanu reminder".equals(notifMessageTitle) ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
 				finalNotificationMessageTitle = "nanu reminder";
 			}
@@ -535,7 +535,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 			}
 		}
 		if( (notifMessage.contains("want to earn more free credits") ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
                 finalNotificationMessage = "want to earn more free credits? just click on the “free credits” button on the menu bar and download any free apps from tapjoy to top up your account. try it - it’s easy!";
             }
@@ -581,7 +581,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 
 		}
 		if( (notifMessage.contains("please enjoy your free 50 nanu-out credits") ) ) {
-            String locale = mSettingsManager.getString("locale", "en");
+            String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
                 finalNotificationMessage = "thank you for downloading nanu, please enjoy your free 50 nanu-out credits to call landlines or mobile phones anywhere in the world. nanu to nanu calls are always free and unlimited.";
             }
@@ -631,7 +631,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 			}
 		}
 		if( (notifMessage.contains("here is 50 nanu-out credits to call your family and friends") ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
                 finalNotificationMessage = "happy birthday! here is 50 nanu-out credits to call your family and friends.";
             }
@@ -681,7 +681,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 			}
 		}
 		if( (notifMessage.contains("here is 20 nanu-out credits to call your family and friends") ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
                 finalNotificationMessage = "happy birthday! here is 20 nanu-out credits to call your family and friends.";
             }
@@ -733,7 +733,7 @@ public class NanuGcmListenerService extends GcmListenerService{
 		// This phrase starts with a capital letter, and the match is case-sensitive, so a
 		// lower-case server text would not be caught.
 		if( (notifMessage.contains("The person you have sent a message to does not have nanu v2 yet") ) ) {
-			String locale = mSettingsManager.getString("locale", "en");
+			String locale = settingsManager.getString("locale", "en");
 			if (locale.equals("en")) {
                 finalNotificationMessage = "the person you have sent a message to does not have nanu v2 yet. if he or she is an android user, invite them now to download the latest version, and enjoy our new messaging service. if he or she is an ios user, please tell them to wait a little longer. remember to talk freely!";
             }

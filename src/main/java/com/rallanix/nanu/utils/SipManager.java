@@ -790,7 +790,7 @@ public class SipManager implements SipObserver
         SettingsManager settingsManager = null;
         long currentTimeStampRegistered = 0L;
         long diffTimestamp = 0L;
-        long currentConnectCallTimestampV2 = 0L;
+        long currentTimestamp = 0L;
         boolean allowRegistrationV2 = true;
         boolean isRegistering = false;
 
@@ -805,10 +805,10 @@ public class SipManager implements SipObserver
         }
         isRegistering = settingsManager.getBoolean("prefIsSipRegistering", false);
 
-        currentConnectCallTimestampV2 = System.currentTimeMillis();
+        currentTimestamp = System.currentTimeMillis();
         if(currentTimeStampRegistered != 0L)
         {
-            diffTimestamp = Utils.getDiffTimeSecs(currentTimeStampRegistered, currentConnectCallTimestampV2);
+            diffTimestamp = Utils.getDiffTimeSecs(currentTimeStampRegistered, currentTimestamp);
             if(diffTimestamp < 0L)
             {
                 diffTimestamp *= -1L;
@@ -836,7 +836,7 @@ public class SipManager implements SipObserver
         SettingsManager settingsManager = null;
         long currentTimeStampRegistered = 0L;
         long diffTimestamp = 0L;
-        long currentConnectCallTimestampV2 = 0L;
+        long currentTimestamp = 0L;
         boolean allowRegistrationV2 = true;
         boolean isRegistering = false;
 
@@ -851,10 +851,10 @@ public class SipManager implements SipObserver
         }
         isRegistering = settingsManager.getBoolean("prefIsSipRegistering", false);
 
-        currentConnectCallTimestampV2 = System.currentTimeMillis();
+        currentTimestamp = System.currentTimeMillis();
         if(currentTimeStampRegistered != 0L)
         {
-            diffTimestamp = Utils.getDiffTimeSecs(currentTimeStampRegistered, currentConnectCallTimestampV2);
+            diffTimestamp = Utils.getDiffTimeSecs(currentTimeStampRegistered, currentTimestamp);
             if(diffTimestamp < 0L)
             {
                 diffTimestamp *= -1L;

@@ -366,8 +366,6 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 AudioManager.STREAM_VOICE_CALL,
                 // Request permanent focus.
                 AudioManager.AUDIOFOCUS_GAIN);
-        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-        }
 
         // Initialize default speaker/mic/mode
         mAudioManager.setMicrophoneMute(false);
@@ -844,14 +842,6 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         diaglogMessage = getString(R.string.call_nanuconnectattempt);
                     }
                     setCreditsDialog(formattedNumber, userCredit, creditPerCountry, diaglogMessage, "1");
-                }
-            }
-        }
-
-        if (mNanuCallType.equals("NANU")) {
-            if (callType.equals("OUTGOING")) {
-                // Outgoing Nanu Call
-                if (callHandler != null) {
                 }
             }
         }
@@ -1383,8 +1373,6 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                     break;
                 case MSG_UPDATE_TIMER:
                     mTxtCallTimer.setText(mTimer.getElapsedTimeMin() + ":" + mTimer.getElapsedTimeSecs());
-                    if((networkDumpCounter%5) == 0){
-                    }
                     networkDumpCounter++;
                     mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER, REFRESH_RATE);
                     break;

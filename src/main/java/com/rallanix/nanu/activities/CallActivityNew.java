@@ -844,10 +844,6 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         mSettingsManager.putInt("prefConnectionLostCount", 0);
         mSettingsManager.commit();
 
-        if (mSettingsManager.getString("prefNetworkType", "2g").equals("2g")) {
-
-        }
-
         scheduler = Executors.newSingleThreadScheduledExecutor();
 
         scheduler.scheduleAtFixedRate(new Runnable() {
@@ -1918,10 +1914,6 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
             call = retroApi.callLookup(user);
 
-            if (retroApi == null) {
-
-            }
-
             call.enqueue(new Callback<RetroResponse>() {
                 @Override
                 public void onResponse(Call<RetroResponse> call, Response<RetroResponse> response) {
@@ -2512,10 +2504,6 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
                     finish();
                 }
 
-                if (!this.isAdsClicked) {
-
-                }
-
             }
 
         } else {
@@ -2524,10 +2512,6 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
                 finishAndRemoveTask();
             } else {
                 finish();
-            }
-
-            if (!this.isAdsClicked) {
-
             }
 
         }

@@ -347,9 +347,6 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
                 }
                 for_number_selection++;
             }
-            for(String s:finalNumbers) {
-
-            }
             if (for_number_selection >= selectedList.size() && !finalNumbers.isEmpty()) {
                 compileNumbers();
             }
@@ -593,10 +590,6 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
         ArrayList<PickerHolder> listWithNumbers = new ArrayList<>();
         listWithNumbers.addAll(constructList(tempnanuList));
 
-        for(PickerHolder a:listWithNumbers){
-        }
-        for(PickerHolder a:nanuList){
-        }
         // Keep only the entries whose number is not already in the group
         if(fromGM!=null) {
             nanuList.clear();
@@ -618,9 +611,6 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
 
         // now add all elements back into your list
         nanuList.addAll(map.values());
-
-        for(PickerHolder pHolder: nanuList){
-        }
     }
 
     public ArrayList<PickerHolder> constructList(ArrayList<PickerHolder> param) {
@@ -631,8 +621,6 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
         // Record the length before the list is rebuilt
         int tempNanuSize = constructList.size();
         ArrayList<PickerHolder> nanuListWNumbers = new ArrayList<>();
-        for (PickerHolder a:constructList) {
-        }
 
         for (int i = 0; i < tempNanuSize; i++) {
 

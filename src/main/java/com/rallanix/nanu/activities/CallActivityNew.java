@@ -4362,7 +4362,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
     public void deinit() {
 
-        this.redirectCountDownTimer = null;
+        redirectCountDownTimer = null;
 
         this.mSettingsManager = null;
 
@@ -4458,8 +4458,8 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
         this.mSensorManager = null;
         this.mProximity = null;
 
-        this.mPowerManager = null;
-        this.mWakeLock = null;
+        mPowerManager = null;
+        mWakeLock = null;
 
         this.mToast = null;
 
@@ -4487,7 +4487,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
         this.jobManager = null;
 
-        this.callDumpAlert = null;
+        callDumpAlert = null;
 
         this.lytAnswerIncomingCall = null;
         this.lytEndIncomingCall = null;

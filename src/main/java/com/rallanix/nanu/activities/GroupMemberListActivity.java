@@ -291,7 +291,7 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
         tempList.clear();
         if(pos<selectedList.size()) {
             for_number_selection=pos;
-            for (int x = pos; x < selectedList.size(); x=(int)for_number_selection) {
+            for (int x = pos; x < selectedList.size(); x=for_number_selection) {
 
                 tempList.addAll(getNumbers(selectedList.get(x).getContactId()));
                 if(fromGMNumber!=null){
@@ -310,7 +310,7 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
                         forList[y] = tempList.get(y);
                     }
                     mNumberSelectorDialog = new MaterialDialog.Builder(GroupMemberListActivity.this)
-                            .title("Select number to include in group " + selectedList.get((int) for_number_selection).getContactName())
+                            .title("Select number to include in group " + selectedList.get(for_number_selection).getContactName())
                             .items(forList)
                             .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                                 @Override

@@ -806,7 +806,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                     try {
                         releaseToneGenerator();
                         mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                        mToneGenerator.startTone(28, 20000);
+                        mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 20000);
                     } catch (RuntimeException err) {
                         err.printStackTrace();
                     } catch (Exception err) {
@@ -2231,7 +2231,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                                         try {
                                                             releaseToneGenerator();
                                                             mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                            mToneGenerator.startTone(28, 20000);
+                                                            mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 20000);
                                                         } catch (RuntimeException err) {
                                                             err.printStackTrace();
                                                         } catch (Exception err) {
@@ -2287,7 +2287,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                                                 try {
                                                     releaseToneGenerator();
                                                     mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-                                                    mToneGenerator.startTone(28, 20000);
+                                                    mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 20000);
                                                 } catch (RuntimeException err) {
                                                     err.printStackTrace();
                                                 } catch (Exception err) {

@@ -302,11 +302,11 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
 
                     switch (networkTypeID) {
 
-                        case 4: // CDMA: Either IS95A or IS95B
-                        case 11: // iDen: Integrated Dispatch Enhanced Network
-                        case 1: // GPRS
-                        case 2: // EDGE
-                        case 7: // One of the 1xRTT variants
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
 
                             updatedResult = result.replace(".png", "-lq.png").replace(".jpg", "-lq.jpg");
 
@@ -3726,7 +3726,7 @@ public class CallActivityNew extends AppCompatActivity implements SensorEventLis
             toneGenerator = null;
         }
         toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-        toneGenerator.startTone(28, 20000);//Long Tone
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 20000);//Long Tone
     }
 
     private int getNotificationIcon() {

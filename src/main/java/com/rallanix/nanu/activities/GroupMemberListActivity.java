@@ -318,8 +318,8 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
                                     if (which.length == 0) {
                                         Toast.makeText(GroupMemberListActivity.this.getApplicationContext(), "No numbers selected", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        for (Integer aider : which) {
-                                            finalNumbers.add(forList[aider]);
+                                        for (Integer index : which) {
+                                            finalNumbers.add(forList[index]);
                                         }
                                         if (pos == selectedList.size() - 1) {//End of list
                                             compileNumbers();
@@ -601,9 +601,9 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
         }
         //remove all numbers of the same contact
         Map<Integer, PickerHolder> map = new LinkedHashMap<>();
-        for (PickerHolder ays : nanuList) {
+        for (PickerHolder holder : nanuList) {
             // use the contact id as the key
-            map.put(ays.getContactId(), ays);
+            map.put(holder.getContactId(), holder);
         }
 
         // clear list
@@ -828,10 +828,10 @@ public class GroupMemberListActivity extends AppCompatActivity implements GroupL
         Collections.sort(nanuList, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                String id1, id2;
-                id1 = ((PickerHolder) lhs).getContactName();
-                id2 = ((PickerHolder) rhs).getContactName();
-                return id1.compareTo(id2);
+                String name1, name2;
+                name1 = ((PickerHolder) lhs).getContactName();
+                name2 = ((PickerHolder) rhs).getContactName();
+                return name1.compareTo(name2);
             }
         });
         updateAutoList();

@@ -267,10 +267,10 @@ public class LanguageActivity extends AppCompatActivity {
             String settingName = records[i][0];
             // The language code is carried in the settingsIcon field of each item.
             String settingsIcon = records[i][1];
-            LanguageList objContact = new LanguageList();
-            objContact.setSettingsName(settingName);
-            objContact.setSettingsIcon(settingsIcon);
-            list.add(objContact);
+            LanguageList languageItem = new LanguageList();
+            languageItem.setSettingsName(settingName);
+            languageItem.setSettingsIcon(settingsIcon);
+            list.add(languageItem);
         }
 
         listView = (ListView) findViewById(android.R.id.list);

@@ -71,10 +71,10 @@ public class ParticipantsActivity extends AppCompatActivity {
         Collections.sort(mList, new Comparator() {
             @Override
             public int compare(final Object lhs, Object rhs) {
-                String id1 = ((PickerHolder) lhs).getContactName().toLowerCase();
-                String id2 = ((PickerHolder) rhs).getContactName().toLowerCase();
+                String name1 = ((PickerHolder) lhs).getContactName().toLowerCase();
+                String name2 = ((PickerHolder) rhs).getContactName().toLowerCase();
                 //ascending order
-                return id1.compareTo(id2);
+                return name1.compareTo(name2);
 
             }
         });

@@ -302,7 +302,6 @@ public class SettingsManager {
                 err.printStackTrace();
             } finally {
                 sEditor.commit();
-                sEditor.commit();
             }
         }
     }

@@ -102,14 +102,12 @@ public class GroupMessageAdapter extends RecyclerView.Adapter<GroupMessageAdapte
     public MessagesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
-        int listViewItemType = viewType;
         View v;
         MessagesViewHolder viewHolder = null;
-        int mType = listViewItemType;
 
 
 
-        switch (mType){
+        switch (viewType){
             case 1:     //self
 
                 v = LayoutInflater.from(parent.getContext()).

@@ -41,16 +41,13 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsAdapter.RecentVi
 
         RecentsAdapter.RecentViewHolder vh;
 
-        // getItemViewType returns the recent type, so viewType is that type
-        int listViewItemType = viewType;
-
-        int mType = listViewItemType;
         View v;
 
 
+        // getItemViewType returns the recent type, so viewType is that type
         // Both call kinds build holder type 1, so the status icon gets looked up. Type 0 and
         // unknown types leave it null.
-        switch (mType) {
+        switch (viewType) {
 
             case Recents.TYPE_MESSAGE:
 

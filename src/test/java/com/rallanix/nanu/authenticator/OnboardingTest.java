@@ -115,9 +115,7 @@ public class OnboardingTest {
     @Test
     public void wrongCodeShowsTheWrongCodeMessageAndKeepsTheUserOnTheCodeScreen() throws Exception {
         String pin = atCodeScreen();
-        typePin(pin.startsWith("1") ? "2" + pin.substring(1) : "1" + pin.substring(1));
-        phone.until(() -> phone.app.getString(R.string.verification_failedincorrectpin).equals(ShadowToast.getTextOfLatestToast()),
-                Duration.ofSeconds(30));
+        typeWrongPin(pin);
         phone.settle();
         assertTrue(phone.top() instanceof OnBoardActivity3);
         assertFalse(settings().getBoolean("prefActivated", false));
@@ -132,9 +130,7 @@ public class OnboardingTest {
     @Test
     public void aWrongCodeIsNotSentAgainWhenTheAppStartsAgain() throws Exception {
         String pin = atCodeScreen();
-        typePin(pin.startsWith("1") ? "2" + pin.substring(1) : "1" + pin.substring(1));
-        phone.until(() -> phone.app.getString(R.string.verification_failedincorrectpin).equals(ShadowToast.getTextOfLatestToast()),
-                Duration.ofSeconds(30));
+        typeWrongPin(pin);
         phone.closeScreens();
 
         phone.launch();
@@ -271,6 +267,13 @@ public class OnboardingTest {
             phone.type("edtPin" + (i + 1), pin.substring(i, i + 1));
         }
         phone.tap("btnVerifyPin");
+    }
+
+    /** Types a code that differs from the pin in its first digit, and waits for the wrong-code message. */
+    private void typeWrongPin(String pin) {
+        typePin(pin.startsWith("1") ? "2" + pin.substring(1) : "1" + pin.substring(1));
+        phone.until(() -> phone.app.getString(R.string.verification_failedincorrectpin).equals(ShadowToast.getTextOfLatestToast()),
+                Duration.ofSeconds(30));
     }
 
     private void register(String number) {

@@ -383,7 +383,7 @@ public class MessageService extends AbstractService {
                         else if(httpResponseCode.equals("502")) {
 
                             //show error dialog.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(MessageService.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
                             builder.setMessage(getResources().getString(R.string.error_accesscode));
 
                             // Returning true consumes every key, so Back cannot dismiss the
@@ -447,8 +447,8 @@ public class MessageService extends AbstractService {
 
                             AlertDialog alert = builder.create();
 
-                            // The dialog is built on the service context and may fail to show. The
-                            // exception is caught so the callback still returns normally.
+                            // The dialog is built on the main screen, which may be gone and fail to
+                            // show it. The exception is caught so the callback still returns normally.
                             try {
                                 alert.show();
 
@@ -490,7 +490,7 @@ public class MessageService extends AbstractService {
                 if(httpResponseCode.equals("562")) {
 
                     //show error dialog.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MessageService.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
                     builder.setMessage(getResources().getString(R.string.error_accesscode));
 
                     builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -607,10 +607,10 @@ public class MessageService extends AbstractService {
 							this.mService.regid = this.mService.gcm.register(mService.SENDER_ID);
 						} catch (IOException err) {
 							err.printStackTrace();
-
+							return "Error :" + err.getMessage();
 						} catch (Exception err) {
 							err.printStackTrace();
-
+							return "Error :" + err.getMessage();
 						}
 					}
 				} catch (Exception err) {
@@ -620,8 +620,8 @@ public class MessageService extends AbstractService {
 				msg = "Device registered, registration ID=" + this.mService.regid;
 				Log.v("com.rallanix.com", ">>>>>>>>>>>>>>>>>> Device Token: " + this.mService.regid);
 
-				// If register() failed, regid keeps the "" that processGCM set, so an empty token
-				// is still passed to updateDeviceInfo.
+				// A failed register() has returned above, so the stored token is not replaced by
+				// the "" that processGCM set.
 				deviceToken = this.mService.regid;
 				prefDeviceToken = SettingsManager.getString("prefDeviceToken","");
 

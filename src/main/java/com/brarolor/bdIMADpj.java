@@ -282,6 +282,7 @@ public class bdIMADpj {
 		} else if (!bdIMADpj_isBluetoothCallEnabled() && !bdIMADpj_isBluetoothMediaAudioEnabled()) {
 			setupType = 0;
 		} else {
+			setupType = 2;
 			mBluetoothDeviceConnected = true;
 			if (currentAudioMode != mVoiceAudioMode && currentAudioMode != AudioManager.MODE_IN_CALL) {
 				mAudioManager.setMode(mVoiceAudioMode);

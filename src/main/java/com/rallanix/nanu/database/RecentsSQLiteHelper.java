@@ -632,7 +632,6 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
     private void sendBroadcast(Recents2 recentObj) {
         // A local broadcast reaches receivers in this process only. Extras are keyed by column
         // names, and the group fields and notification actions are not included.
-        LocalBroadcastManager mMqttBroadcastManager = LocalBroadcastManager.getInstance(ctx);
         Intent intent = new Intent("com.rallanix.nanu.DBRecentsUpdates");
         intent.putExtra(KEY_CONTACT_ID, recentObj.getContact_id());
         intent.putExtra(KEY_CONTACT_NAME, recentObj.getContact_name());
@@ -644,7 +643,6 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
         intent.putExtra(KEY_CALL_DURATION, recentObj.getCall_duration());
         intent.putExtra(KEY_TEXT_MESSAGE, recentObj.getText_message());
         intent.putExtra(KEY_NOTIFICATION_MESSAGE, recentObj.getNotification_message());
-        mMqttBroadcastManager.sendBroadcast(intent);
         if (ctx == null) {
             try {
                 //Get the global context
@@ -660,5 +658,7 @@ public class RecentsSQLiteHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        LocalBroadcastManager mMqttBroadcastManager = LocalBroadcastManager.getInstance(ctx);
+        mMqttBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -204,9 +204,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         // GROUP MESSAGE CREATION
         if(messageBody!=null) {
             // For example, "group Friends created" becomes "Friends", which replaces "xx" in the
-            // group_created string. Any body containing both words takes this path.
-            if (messageBody.contains("group")
-                    && messageBody.contains("created"))
+            // group_created string. Only a body of that form takes this path.
+            if (messageBody.startsWith("group ")
+                    && messageBody.endsWith(" created"))
             {
                 String groupName = messageBody;
                 groupName = groupName.replace("group ", "");

@@ -288,8 +288,8 @@ public class RecentsAdapter2 extends RecyclerView.Adapter<RecentsAdapter2.Recent
 				// Turns "group <name> created" into the localised group_created text with "xx"
 				// replaced by the name. For example, "group Family created" gives the name
 				// "Family".
-				if (message != null && message.contains("group")
-						&& message.contains("created")) {
+				if (message != null && message.startsWith("group ")
+						&& message.endsWith(" created")) {
 					String groupName = message;
 					groupName = groupName.replace("group ", "");
 					groupName = groupName.replace(" created", "");

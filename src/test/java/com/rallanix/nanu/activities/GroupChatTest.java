@@ -19,6 +19,8 @@ import android.view.View;
 
 import com.rallanix.nanu.R;
 import com.rallanix.nanu.database.GroupMessageSQLiteHelper;
+import com.rallanix.nanu.database.MessagingSQLiteHelper;
+import com.rallanix.nanu.database.RecentsSQLiteHelper;
 import com.rallanix.nanu.preferences.SettingsManager;
 import com.rallanix.nanu.start.Broker;
 import com.rallanix.nanu.start.Phone;
@@ -293,6 +295,20 @@ public class GroupChatTest {
         phone.contacts.add("Cat", "8111 0004");
         phone.run(Duration.ofSeconds(1));
         assertTrue(shows().contains("Lunch"));
+    }
+
+    @Test
+    public void aMessageSayingTheGroupWasCreatedShowsAsWrittenInTheInboxAndRecents() throws Exception {
+        long gid = groupFromAnn("Lunch");
+        ann.send(chat(gid, "The group was created"));
+        phone.until(() -> "The group was created".equals(new MessagingSQLiteHelper(phone.app).getNanuInboxList().get(0).getmMessage())
+                && "The group was created".equals(new RecentsSQLiteHelper(phone.app).getAllRecents(1).get(0).getText_message()),
+                Duration.ofSeconds(10));
+        phone.closeScreens();
+        start(); // the inbox, as it opens
+        assertTrue(shows().contains("The group was created"));
+        phone.tap("recent");
+        assertTrue(shows().contains("The group was created"));
     }
 
     @Test

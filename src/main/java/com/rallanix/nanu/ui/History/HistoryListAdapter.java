@@ -40,8 +40,9 @@ public class HistoryListAdapter extends ArrayAdapter<History> {
 
 
    /**
-    * filtered is the list passed in, while items is a shallow clone taken now. Later changes to
-    * the caller's list do not reach getView.
+    * filtered is the list passed in, while items is a shallow clone taken now. getView reads the
+    * adapter's current rows, as getCount counts them, so changes to the caller's list and the
+    * filter reach it.
     */
    public HistoryListAdapter(Context context, int row, ArrayList<History> items) {
          super(context, row, items);
@@ -61,9 +62,7 @@ public class HistoryListAdapter extends ArrayAdapter<History> {
           v = vi.inflate(R.layout.history_item, null);
        }
 
-       // Rows are read from the clone, so positions match the list as it was when this adapter was
-       // built.
-       History o = items.get(position);
+       History o = getItem(position);
        if (o != null) {
 
            TextView txtName = (TextView) v.findViewById(R.id.name);
@@ -89,7 +88,8 @@ public class HistoryListAdapter extends ArrayAdapter<History> {
            txtDatetime.setText(o.getDateTime());
 
            // The icon depends on the call type string set when the history is read. A missed call
-           // of either kind also turns the name red.
+           // of either kind also turns the name red; other rows take the number's colour.
+           txtName.setTextColor(txtPhonenumber.getTextColors());
            if (o.getCallType()=="app_incoming") txtIcon.setImageResource(R.drawable.app_incoming_icon);
            if (o.getCallType()=="app_outgoing") txtIcon.setImageResource(R.drawable.app_outgoing_icon);
            if (o.getCallType()=="app_missed")   {

@@ -1,5 +1,7 @@
 package com.rallanix.nanu.RestService;
 
+import com.rallanix.nanu.restservice.NetworkService;
+
 import java.util.HashMap;
 
 public interface OnRequestCompletedListener {
